@@ -1,0 +1,4 @@
+package dk.ixmerex.desktop.foldersync.navigation
+
+object Routes {
+}
