@@ -1,0 +1,4 @@
+package dk.ixmerex.kotlin.utils.logging
+
+/** The same logger as [dk.ixmerex.kotlin.util.logging.AppLogger], under the name this package's callers use. */
+typealias AppLogger = dk.ixmerex.kotlin.util.logging.AppLogger
