@@ -1,9 +1,9 @@
 package dk.ixmerex.desktop.foldersync.autostart
 
-import com.d.a.a.a
-import com.d.a.a.b
-import com.d.a.a.c
-import com.d.a.c_2
+import com.russhwolf.settings.Settings
+import com.russhwolf.settings.serialization.decodeValue
+import com.russhwolf.settings.serialization.encodeValue
+import com.russhwolf.settings.serialization.serializedValue
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.configuration.PreferenceState
 import dk.ixmerex.foldersync.configuration.PreferenceTheme
@@ -43,7 +43,7 @@ class DesktopPreferenceManager(
      * This must stay declared above mutablePreferenceState. That initializer calls getters that
      * read store, and a lazy delegate declared further down would not exist yet at that point.
      */
-    private val store: c_2 by lazy { createPreferences() }
+    private val store: Settings by lazy { createPreferences() }
 
     /**
      * The initial state is read once, at construction. After that it only changes through the
@@ -72,37 +72,37 @@ class DesktopPreferenceManager(
         get() = "FolderSync Desktop"
 
     var language: String
-        get() = store.b("language", "default")
+        get() = store.getString("language", "default")
         set(value) {
             // The flow is updated before the value is written, so collectors see the new value
             // even if that write later fails.
             mutablePreferenceState.value = mutablePreferenceState.value.copy(language = value)
-            store.a("language", value)
+            store.putString("language", value)
         }
 
     fun getHasGoogleServices(): Boolean = false
 
     override var nightTheme: Int
-        get() = store.b("night_mode_theme", 0)
+        get() = store.getInt("night_mode_theme", 0)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(themeSelection = value.toThemeSelection())
-            store.a("night_mode_theme", value)
+            store.putInt("night_mode_theme", value)
         }
 
     override var theme: PreferenceTheme
-        get() = store.b("theme", PreferenceTheme.FolderSync.name).let { name ->
+        get() = store.getString("theme", PreferenceTheme.FolderSync.name).let { name ->
             runCatching { PreferenceTheme.valueOf(name) }.getOrDefault(PreferenceTheme.FolderSync)
         }
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(theme = value)
-            store.a("theme", value.name)
+            store.putString("theme", value.name)
         }
 
     override fun getAppKey(): String {
         // Generated only on the first call and written back, so later calls return the same value.
         // A random UUID with its dashes removed is 32 hex characters.
-        return store.e("app_key") ?: UUID.randomUUID().toString().replace("-", "").also {
-            store.a("app_key", it)
+        return store.getStringOrNull("app_key") ?: UUID.randomUUID().toString().replace("-", "").also {
+            store.putString("app_key", it)
         }
     }
 
@@ -131,14 +131,14 @@ class DesktopPreferenceManager(
     override fun getInstallationEncryptionKey(): String {
         // Same scheme as getDbEncryptionKey, but kept through store rather than
         // settingsRepository, so the two keys are stored separately.
-        val iek: String? = store.e("app_data_iek")?.let {
+        val iek: String? = store.getStringOrNull("app_data_iek")?.let {
             TextEncryption.decrypt(it, encryptionKey)
         }
         return if (iek != null) {
             iek
         } else {
             val key = KmpEncryptionService.generateKey()
-            store.a("app_data_iek", TextEncryption.encrypt(key, encryptionKey))
+            store.putString("app_data_iek", TextEncryption.encrypt(key, encryptionKey))
             key
         }
     }
@@ -146,7 +146,7 @@ class DesktopPreferenceManager(
     fun getTempDir(): String {
         val dir = File(filesDir, "temp")
         // The path is recorded on every call, before the directory is created.
-        store.a("temp_folder", dir.absolutePath)
+        store.putString("temp_folder", dir.absolutePath)
         dir.mkdirs()
         return dir.absolutePath
     }
@@ -158,11 +158,11 @@ class DesktopPreferenceManager(
     fun getBackupDir(): String {
         // On the first call the default is filesDir/backup, and that path is then persisted. A
         // path set through setBackupDir is recreated on each call if it is missing.
-        return store.e("backup_folder").let {
+        return store.getStringOrNull("backup_folder").let {
             if (it == null) {
                 val dir = File(filesDir, "backup")
                 dir.mkdirs()
-                store.a("backup_folder", dir.absolutePath)
+                store.putString("backup_folder", dir.absolutePath)
                 dir.absolutePath
             } else {
                 File(it).mkdirs()
@@ -172,182 +172,182 @@ class DesktopPreferenceManager(
     }
 
     fun setBackupDir(path: String) {
-        store.a("backup_folder", path)
+        store.putString("backup_folder", path)
     }
 
     fun getMsToIgnoreSetting(): Int {
         return try {
             // Stored as a string. A value that does not parse is reset to "1000" and 1000 is
             // returned.
-            store.b("sync_ms_to_ignore", "1000").toInt()
+            store.getString("sync_ms_to_ignore", "1000").toInt()
         } catch (ex: Exception) {
-            store.a("sync_ms_to_ignore", "1000")
+            store.putString("sync_ms_to_ignore", "1000")
             1000
         }
     }
 
     fun setMsToIgnoreSetting(value: Int) {
-        store.a("sync_ms_to_ignore", value.toString())
+        store.putString("sync_ms_to_ignore", value.toString())
     }
 
     override var instantSyncDelay: Int
         get() {
-            return store.b("instant_sync_delay", 1)
+            return store.getInt("instant_sync_delay", 1)
         }
         set(value) {
-            store.a("instant_sync_delay", value)
+            store.putInt("instant_sync_delay", value)
         }
 
     fun getSyncLogRetentionCount(): Int {
         return try {
             // Same string-stored pattern: anything unparsable resets to "250".
-            store.b("sync_log_count", "250").toInt()
+            store.getString("sync_log_count", "250").toInt()
         } catch (ex: Exception) {
-            store.a("sync_log_count", "250")
+            store.putString("sync_log_count", "250")
             250
         }
     }
 
     fun setSyncLogRetentionCount(value: Int) {
-        store.a("sync_log_count", value.toString())
+        store.putString("sync_log_count", value.toString())
     }
 
     fun getPinCodeEnable(): Boolean {
-        return store.b("use_security_pincode", false)
+        return store.getBoolean("use_security_pincode", false)
     }
 
     fun setPinCodeEnable(value: Boolean) {
-        store.a("use_security_pincode", value)
+        store.putBoolean("use_security_pincode", value)
     }
 
     fun getPinCodeTimeoutSeconds(): Int {
         // Values of zero or below are raised to 1. For example, 0 gives 1 and -5 gives 1, while 30
         // stays 30.
-        return store.b("pin_timeout_seconds", "10").toInt()
+        return store.getString("pin_timeout_seconds", "10").toInt()
             .let { if (it <= 0) 1 else it }
     }
 
     fun setPinCodeTimeoutSeconds(value: Int) {
-        store.a("pin_timeout_seconds", value.toString())
+        store.putString("pin_timeout_seconds", value.toString())
     }
 
     fun getPinCode(): String? {
-        return store.e("security_pincode")
+        return store.getStringOrNull("security_pincode")
     }
 
     fun setPinCode(passCode: String?) {
         // A null pass code takes the single-argument call rather than storing a null value.
         if (passCode == null)
-            store.a("security_pincode")
+            store.remove("security_pincode")
         else
-            store.a("security_pincode", passCode)
+            store.putString("security_pincode", passCode)
     }
 
     fun getUseFingerprint(): Boolean {
-        return store.b("use_fingerprint_unlock", false)
+        return store.getBoolean("use_fingerprint_unlock", false)
     }
 
     fun setUseFingerprint(value: Boolean) {
-        store.a("use_fingerprint_unlock", value)
+        store.putBoolean("use_fingerprint_unlock", value)
     }
 
     fun getLoggingEnabled(): Boolean {
-        return store.b("verbose_logging", false)
+        return store.getBoolean("verbose_logging", false)
     }
 
     fun setLoggingEnabled(value: Boolean) {
-        store.a("verbose_logging", value)
+        store.putBoolean("verbose_logging", value)
     }
 
     override fun getLoggingHttpBody(): Boolean {
-        return store.b("verbose_logging_http_body", false)
+        return store.getBoolean("verbose_logging_http_body", false)
     }
 
     fun setLoggingHttpBody(value: Boolean) {
-        store.a("verbose_logging_http_body", value)
+        store.putBoolean("verbose_logging_http_body", value)
     }
 
     override fun getSyncDisabled(): Boolean {
-        return store.b("disable_syncing", false)
+        return store.getBoolean("disable_syncing", false)
     }
 
     fun setSyncDisabled(value: Boolean) {
         mutablePreferenceState.value = mutablePreferenceState.value.copy(syncDisabled = value)
-        store.a("disable_syncing", value)
+        store.putBoolean("disable_syncing", value)
     }
 
     fun getNotificationsDisabled(): Boolean {
-        return store.b("disable_notifications", false)
+        return store.getBoolean("disable_notifications", false)
     }
 
     fun setNotificationsDisabled(value: Boolean) {
-        store.a("disable_notifications", value)
+        store.putBoolean("disable_notifications", value)
     }
 
     fun isUseRoot(): Boolean {
         // Define whether or not root access should be used
-        return store.b("use_root", false)
+        return store.getBoolean("use_root", false)
     }
 
     fun setUseRoot(value: Boolean) {
-        store.a("use_root", value)
+        store.putBoolean("use_root", value)
     }
 
     fun getFreeSpaceThreshold(): Int {
         return try {
             // Same pattern: an unparsable value resets to "20".
-            store.b("free_sd_space_threshold_mb", "20").toInt()
+            store.getString("free_sd_space_threshold_mb", "20").toInt()
         } catch (ex: Exception) {
-            store.a("free_sd_space_threshold_mb", "20")
+            store.putString("free_sd_space_threshold_mb", "20")
             20
         }
     }
 
     fun setFreeSpaceThreshold(value: Int) {
-        store.a("free_sd_space_threshold_mb", value.toString())
+        store.putString("free_sd_space_threshold_mb", value.toString())
     }
 
     fun getSyncTransferThreadCount(): Int {
-        return store.b("sync_transfer_threads", 1)
+        return store.getInt("sync_transfer_threads", 1)
     }
 
     fun setSyncTransferThreadCount(value: Int) {
-        store.a("sync_transfer_threads", value)
+        store.putInt("sync_transfer_threads", value)
     }
 
     override fun getOnBoardingVersion(): Int {
-        return store.b("onboarding_version", 0)
+        return store.getInt("onboarding_version", 0)
     }
 
     override fun setOnBoardingVersion(value: Int) {
-        store.a("onboarding_version", value)
+        store.putInt("onboarding_version", value)
     }
 
     override fun getChangesVersion(): Int {
-        return store.b("changes_version", 0)
+        return store.getInt("changes_version", 0)
     }
 
     override fun setChangesVersion(value: Int) {
-        store.a("changes_version", value)
+        store.putInt("changes_version", value)
     }
 
     fun getShowTutorial(): Boolean {
         // The tutorial is shown until the stored tutorial version reaches 9
-        return store.b("tutorial_version", 0) < 9
+        return store.getInt("tutorial_version", 0) < 9
     }
 
     override fun setShowTutorial(value: Boolean) {
         // Writing 0 makes getShowTutorial return true and writing 9 makes it return false. Any
         // stored version below 9 counts as showing the tutorial.
-        store.a("tutorial_version", if (value) 0 else 9)
+        store.putInt("tutorial_version", if (value) 0 else 9)
     }
 
     fun getSendErrorReports(): Boolean {
-        return store.b("send_error_reports", true)
+        return store.getBoolean("send_error_reports", true)
     }
 
     fun setSendErrorReports(value: Boolean) {
-        store.a("send_error_reports", value)
+        store.putBoolean("send_error_reports", value)
     }
 
     override fun getConscryptEnabled(): Boolean {
@@ -373,28 +373,28 @@ class DesktopPreferenceManager(
         get() {
             // A default LicenseInfo() is passed in for the case where no license has been stored
             // yet.
-            return store.c(LicenseInfo.serializer(), "app_data_li", LicenseInfo())
+            return store.decodeValue(LicenseInfo.serializer(), "app_data_li", LicenseInfo())
         }
         set(value) {
-            store.b(LicenseInfo.serializer(), "app_data_li", value)
+            store.encodeValue(LicenseInfo.serializer(), "app_data_li", value)
         }
 
     override fun getSendAnalytics(): Boolean {
-        return store.b("send_analytics", true)
+        return store.getBoolean("send_analytics", true)
     }
 
     fun setSendAnalytics(value: Boolean) {
-        store.a("send_analytics", value)
+        store.putBoolean("send_analytics", value)
     }
 
     fun getShowBottomMenuTitles(): Boolean {
-        return store.b("bottom_menu_always_show_title", false)
+        return store.getBoolean("bottom_menu_always_show_title", false)
     }
 
     fun setShowBottomMenuTitles(value: Boolean) {
         // Updates both the flow and the stored value, like the tray and menu setters below.
         mutablePreferenceState.value = mutablePreferenceState.value.copy(showBottomMenuTitles = value)
-        store.a("bottom_menu_always_show_title", value)
+        store.putBoolean("bottom_menu_always_show_title", value)
     }
 
     fun getDisableStackNotifications(): Boolean {
@@ -421,54 +421,54 @@ class DesktopPreferenceManager(
     }
 
     fun getAutomationEnabled(): Boolean {
-        return store.b("automation_enabled", false)
+        return store.getBoolean("automation_enabled", false)
     }
 
     fun setAutomationEnabled(value: Boolean) {
-        store.a("automation_enabled", value)
+        store.putBoolean("automation_enabled", value)
     }
 
     override var closeToTrayEnabled: Boolean
-        get() = store.b("close_to_tray", false)
+        get() = store.getBoolean("close_to_tray", false)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(closeToTrayEnabled = value)
-            store.a("close_to_tray", value)
+            store.putBoolean("close_to_tray", value)
         }
 
     override var alwaysShowTrayIcon: Boolean
-        get() = store.b("always_show_tray_icon", false)
+        get() = store.getBoolean("always_show_tray_icon", false)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(alwaysShowTrayIcon = value)
-            store.a("always_show_tray_icon", value)
+            store.putBoolean("always_show_tray_icon", value)
         }
 
     override var startMinimizedToTray: Boolean
-        get() = store.b("start_minimized_to_tray", false)
+        get() = store.getBoolean("start_minimized_to_tray", false)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(startMinimizedToTray = value)
-            store.a("start_minimized_to_tray", value)
+            store.putBoolean("start_minimized_to_tray", value)
         }
 
     var launchOnLogin: Boolean
-        get() = store.b("launch_on_login", false)
+        get() = store.getBoolean("launch_on_login", false)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(launchOnLogin = value)
-            store.a("launch_on_login", value)
+            store.putBoolean("launch_on_login", value)
         }
 
     override var mainMenuCollapsed: Boolean
-        get() = store.b("main_menu_collapsed", false)
+        get() = store.getBoolean("main_menu_collapsed", false)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(mainMenuCollapsed = value)
-            store.a("main_menu_collapsed", value)
+            store.putBoolean("main_menu_collapsed", value)
         }
 
     override var useSystemKeyStore: Boolean
         get() {
-            return store.b("use_system_keystore", true)
+            return store.getBoolean("use_system_keystore", true)
         }
         set(value) {
-            store.a("use_system_keystore", value)
+            store.putBoolean("use_system_keystore", value)
         }
 
     fun getUseFullWakeLock(): Boolean {
@@ -480,7 +480,7 @@ class DesktopPreferenceManager(
 
     fun getSyncAllMode(): SyncManualMode {
         // Defines what mode should be used when syncing all folder pairs
-        val value = store.b("sync_all_mode", SyncManualMode.Ask.name)
+        val value = store.getString("sync_all_mode", SyncManualMode.Ask.name)
         return value.let {
             try {
                 // A stored name that is no longer a constant of SyncManualMode falls back to Ask
@@ -494,12 +494,12 @@ class DesktopPreferenceManager(
     }
 
     fun setSyncAllMode(mode: SyncManualMode) {
-        store.a("sync_all_mode", mode.name)
+        store.putString("sync_all_mode", mode.name)
     }
 
     fun getSyncFolderPairMode(): SyncManualMode {
         // Defines what mode should be used when syncing a single folder pair
-        val value = store.b("sync_folderpair_mode", SyncManualMode.Ask.name)
+        val value = store.getString("sync_folderpair_mode", SyncManualMode.Ask.name)
         return value.let {
             try {
                 SyncManualMode.valueOf(it)
@@ -510,7 +510,7 @@ class DesktopPreferenceManager(
     }
 
     fun setSyncFolderPairMode(mode: SyncManualMode) {
-        store.a("sync_folderpair_mode", mode.name)
+        store.putString("sync_folderpair_mode", mode.name)
     }
 
     fun getSyncSchedulingUseAlternative(): Boolean {
@@ -524,7 +524,7 @@ class DesktopPreferenceManager(
      * Persisted as a list and exposed as a Set. Duplicates are dropped on read, and toSet keeps
      * first-seen order.
      */
-    private var fileManagerSearchSuggestions by store.a(
+    private var fileManagerSearchSuggestions by store.serializedValue(
         ListSerializer(String.serializer()),
         "file_manager_search_suggestions", emptyList()
     )
@@ -540,23 +540,23 @@ class DesktopPreferenceManager(
     }
 
     fun getFileManagerIconSize(): Int {
-        return store.b("file_manager_icon_size", 24)
+        return store.getInt("file_manager_icon_size", 24)
     }
 
     fun setFileManagerIconSize(value: Int) {
-        store.a("file_manager_icon_size", value)
+        store.putInt("file_manager_icon_size", value)
     }
 
     fun getFileManagerColumns(): Int {
-        return store.b("file_manager_columns", 1)
+        return store.getInt("file_manager_columns", 1)
     }
 
     fun setFileManagerColumns(value: Int) {
-        store.a("file_manager_columns", value)
+        store.putInt("file_manager_columns", value)
     }
 
     fun getFileManagerListMode(): UiListMode {
-        val value = store.b("file_manager_list_mode", UiListMode.List.name)
+        val value = store.getString("file_manager_list_mode", UiListMode.List.name)
         return value.let {
             try {
                 UiListMode.valueOf(it)
@@ -567,68 +567,68 @@ class DesktopPreferenceManager(
     }
 
     fun setFileManagerListMode(value: UiListMode) {
-        store.a("file_manager_list_mode", value.name)
+        store.putString("file_manager_list_mode", value.name)
     }
 
     fun getFilesShowHidden(): Boolean {
-        return store.b("show_hidden_files", true)
+        return store.getBoolean("show_hidden_files", true)
     }
 
     fun setFilesShowHidden(value: Boolean) {
-        store.a("show_hidden_files", value)
+        store.putBoolean("show_hidden_files", value)
     }
 
     fun getFilesSortAsc(): Boolean {
-        return store.b("file_sorting_direction_ascending", true)
+        return store.getBoolean("file_sorting_direction_ascending", true)
     }
 
     fun setFilesSortAsc(value: Boolean) {
-        store.a("file_sorting_direction_ascending", value)
+        store.putBoolean("file_sorting_direction_ascending", value)
     }
 
     fun getFilesSorting(): String {
-        return store.b("file_sorting", "file")
+        return store.getString("file_sorting", "file")
     }
 
     fun setFilesSorting(value: String) {
-        store.a("file_sorting", value)
+        store.putString("file_sorting", value)
     }
 
     fun getTerminalApp(): String {
         // An empty string is the stored default when no terminal app has been set.
-        return store.b("terminal_app", "")
+        return store.getString("terminal_app", "")
     }
 
     fun setTerminalApp(value: String) {
-        store.a("terminal_app", value)
+        store.putString("terminal_app", value)
     }
 
     fun getFolderPairListColumns(): Int {
-        return store.b("folderpair_list_columns", 1)
+        return store.getInt("folderpair_list_columns", 1)
     }
 
     fun setFolderPairListColumns(value: Int) {
-        store.a("folderpair_list_columns", value)
+        store.putInt("folderpair_list_columns", value)
     }
 
     fun getAccountListColumns(): Int {
-        return store.b("account_list_columns", 1)
+        return store.getInt("account_list_columns", 1)
     }
 
     fun setAccountListColumns(value: Int) {
-        store.a("account_list_columns", value)
+        store.putInt("account_list_columns", value)
     }
 
     fun getSyncLogListColumns(): Int {
-        return store.b("synclog_list_columns", 1)
+        return store.getInt("synclog_list_columns", 1)
     }
 
     fun setSyncLogListColumns(value: Int) {
-        store.a("synclog_list_columns", value)
+        store.putInt("synclog_list_columns", value)
     }
 
     fun getFolderPairsSorting(): UiSortingType {
-        val value = store.b("folderpairs_sorting", UiSortingType.User.name)
+        val value = store.getString("folderpairs_sorting", UiSortingType.User.name)
         return value.let {
             try {
                 UiSortingType.valueOf(it)
@@ -639,11 +639,11 @@ class DesktopPreferenceManager(
     }
 
     fun setFolderPairsSorting(mode: UiSortingType) {
-        store.a("folderpairs_sorting", mode.name)
+        store.putString("folderpairs_sorting", mode.name)
     }
 
     fun getAccountsSorting(): UiSortingType {
-        val value = store.b("accounts_sorting", UiSortingType.User.name)
+        val value = store.getString("accounts_sorting", UiSortingType.User.name)
         return value.let {
             try {
                 UiSortingType.valueOf(it)
@@ -654,7 +654,7 @@ class DesktopPreferenceManager(
     }
 
     fun setAccountsSorting(mode: UiSortingType) {
-        store.a("accounts_sorting", mode.name)
+        store.putString("accounts_sorting", mode.name)
     }
 
     fun getFeatureToggleCompose(): Boolean {
@@ -667,7 +667,7 @@ class DesktopPreferenceManager(
     /**
      * Same list-backed pattern as fileManagerSearchSuggestions, kept under its own key.
      */
-    private var dashboardDismissedSuggestions by store.a(
+    private var dashboardDismissedSuggestions by store.serializedValue(
         ListSerializer(String.serializer()),
         "dashboard_dismissed_items", emptyList()
     )
@@ -680,10 +680,10 @@ class DesktopPreferenceManager(
         dashboardDismissedSuggestions = value.toList()
     }
 
-    private fun createPreferences(): com.d.a.b {
+    private fun createPreferences(): com.russhwolf.settings.PreferencesSettings {
         // node() creates the path under the user root if it does not exist. Different nodePath
         // values therefore get separate, independent settings.
         val preferences = Preferences.userRoot().node(nodePath)
-        return com.d.a.b(preferences)
+        return com.russhwolf.settings.PreferencesSettings(preferences)
     }
 }

@@ -11,7 +11,7 @@ import dk.ixmerex.foldersync.licensekey.domain.LicenseKeyState
 import dk.ixmerex.foldersync.services.EncryptionService
 import dk.ixmerex.foldersync.services.KmpEncryptionService
 import dk.ixmerex.kotlin.util.logging.AppLogger
-import org.joda.time.g_2
+import org.joda.time.Duration
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Date
@@ -76,7 +76,7 @@ class LicenseKeyManager(
         val diff = expiry - System.currentTimeMillis()
         // Once the expiry has passed, this returns null rather than zero or a negative count.
         if (diff <= 0L) return null
-        return g_2(diff).a().toInt()
+        return Duration(diff).standardDays.toInt()
     }
 
     suspend fun activateLicenseKey(licenseKey: String): LicenseKeyState {
@@ -243,9 +243,9 @@ class LicenseKeyManager(
         if (!hasTrialExpiry()) {
             val trialLength = getTrialLengthDays()
                 ?: throw IllegalArgumentException("No trial length found")
-            val trialExpiry = org.joda.time.b()
-                .c(trialLength)
-                .o_()
+            val trialExpiry = org.joda.time.DateTime()
+                .plusDays(trialLength)
+                .millis
                 .toString()
             // A null encryption result is stored blank. readTrialExpiry reads blank as no trial,
             // so a later startTrial tries again.

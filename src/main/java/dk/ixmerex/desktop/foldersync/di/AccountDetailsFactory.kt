@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.accounts.AccountDetailsViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.repo.AccountRepository
@@ -20,7 +20,7 @@ import org.koin.core.scope.Scope
  */
 val AccountDetailsFactory = { scope: Scope, arg: ParametersHolder ->
     AccountDetailsViewModel(
-        dataStore = scope.get<s>(),
+        dataStore = scope.get<SavedStateHandle>(),
         accountService = scope.get<AccountService>(),
         encryptionService = scope.get<EncryptionService>(),
         accountRepo = scope.get<AccountRepository>(),

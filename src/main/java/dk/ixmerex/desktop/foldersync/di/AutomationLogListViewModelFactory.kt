@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.foldersync.automation.AutomationLogListViewModel
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogRepository
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
@@ -15,7 +15,7 @@ class AutomationLogListViewModelFactory: Function2<Scope, ParametersHolder, Auto
         // AutomationLogRepository and AutomationLogStore are requested as two separate bindings,
         // each by its own type.
         return AutomationLogListViewModel(
-            scope.get<s>(null, null),
+            scope.get<SavedStateHandle>(null, null),
             scope.get<AutomationLogRepository>(null, null),
             scope.get<AutomationLogStore>(null, null),
             )

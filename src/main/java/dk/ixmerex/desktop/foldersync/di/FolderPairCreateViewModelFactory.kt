@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairCreateViewModel
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
@@ -17,7 +17,7 @@ class FolderPairCreateViewModelFactory: Function2<Scope, ParametersHolder, Folde
         // constructor. AccountRepository and RepositoryV2 are both fetched, so each needs its own
         // definition in scope.
         return FolderPairCreateViewModel(
-            scope.get<s>(null, null),
+            scope.get<SavedStateHandle>(null, null),
             scope.get<AccountMapper>(null, null),
             scope.get<AccountRepository>(null, null),
             scope.get<FolderPairRepository>(null, null),

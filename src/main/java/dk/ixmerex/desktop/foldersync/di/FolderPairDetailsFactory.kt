@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 
 import dk.ixmerex.android.foldersync.ui.folderpairs.v1.FolderPairDetailsViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
@@ -25,7 +25,7 @@ import org.koin.core.scope.Scope
  */
 class FolderPairDetailsFactory : Function2<Scope, ParametersHolder, FolderPairDetailsViewModel> {
     override fun invoke(scope: Scope, params: ParametersHolder): FolderPairDetailsViewModel {
-        val savedStateHandle = scope.get<s>()
+        val savedStateHandle = scope.get<SavedStateHandle>()
         val folderPairRepo = scope.get<FolderPairRepository>()
         val accountRepo = scope.get<AccountRepository>()
         val scheduleRepo = scope.get<ScheduleRepository>()

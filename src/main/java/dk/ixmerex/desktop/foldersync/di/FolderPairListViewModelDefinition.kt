@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairListViewModel
 import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2State
 import dk.ixmerex.foldersync.configuration.PreferenceManager
@@ -28,7 +28,7 @@ class FolderPairListViewModelDefinition : Function2<Scope, ParametersHolder, Fol
      * definition for any type fails the whole call.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): FolderPairListViewModel = FolderPairListViewModel(
-        scope.get<s>(),
+        scope.get<SavedStateHandle>(),
         scope.get<FolderPairRepository>(),
         scope.get<dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository>(),
         scope.get<FolderPairV2State>(),

@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 
 import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2DetailsViewModel
 import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2State
@@ -18,7 +18,7 @@ import org.koin.core.scope.Scope
  */
 class FolderPairV2DetailsFactory : Function2<Scope, ParametersHolder, FolderPairV2DetailsViewModel> {
     override fun invoke(scope: Scope, params: ParametersHolder): FolderPairV2DetailsViewModel {
-        val savedStateHandle = scope.get<s>()
+        val savedStateHandle = scope.get<SavedStateHandle>()
         val folderPairV2State = scope.get<FolderPairV2State>()
         val syncManager = scope.get<SyncManager>()
         val folderPairRepo = scope.get<FolderPairV2Repository>()

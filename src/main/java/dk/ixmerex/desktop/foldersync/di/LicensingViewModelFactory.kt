@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.licensing.LicensingViewModel
 import dk.ixmerex.foldersync.licensekey.LicenseManager
 import dk.ixmerex.foldersync.services.AnalyticsService
@@ -11,7 +11,7 @@ class LicensingViewModelFactory: Function2<Scope, ParametersHolder, LicensingVie
     fun create(scope: Scope, parametersHolder: ParametersHolder): LicensingViewModel {
         // Koin throws if any of these three types has no definition reachable from this scope.
         return LicensingViewModel(
-            scope.get<s>(null, null),
+            scope.get<SavedStateHandle>(null, null),
             scope.get<LicenseManager>(null, null),
             scope.get<AnalyticsService>(null, null),
             )

@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.permissions.PermissionsViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.services.AccountService3
@@ -16,7 +16,7 @@ class PermissionsViewModelDefinition : Function2<Scope, ParametersHolder, Permis
      * must be registered. The parameters holder is unused.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): PermissionsViewModel = PermissionsViewModel(
-        scope.get<s>(),
+        scope.get<SavedStateHandle>(),
         scope.get<PreferenceManager>(),
         scope.get<AccountService3>(),
         scope.get<FileService>(),

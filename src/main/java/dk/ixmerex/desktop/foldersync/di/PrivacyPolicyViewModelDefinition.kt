@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.privacy.PrivacyPolicyViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.licensekey.LicenseManager
@@ -16,7 +16,7 @@ class PrivacyPolicyViewModelDefinition : Function2<Scope, ParametersHolder, Priv
      * and settings services follow and must also be registered.
      */
     override fun invoke(scope: Scope, parameters: ParametersHolder): PrivacyPolicyViewModel = PrivacyPolicyViewModel(
-        scope.get<s>(),
+        scope.get<SavedStateHandle>(),
         scope.get<PreferenceManager>(),
         scope.get<AccountService3>(),
         scope.get<LicenseManager>(),

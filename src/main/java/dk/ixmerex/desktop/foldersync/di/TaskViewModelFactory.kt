@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import androidx.d.s
+import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.task.TaskViewModel
 import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
 import dk.ixmerex.foldersync.sync.SyncManager
@@ -16,7 +16,7 @@ class TaskViewModelFactory: Function2<Scope, ParametersHolder, TaskViewModel> {
      */
     fun create(scope: Scope, parametersHolder: ParametersHolder): TaskViewModel {
         return TaskViewModel(
-            scope.get<s>(null, null),
+            scope.get<SavedStateHandle>(null, null),
             scope.get<SyncManager>(null, null),
             scope.get<RepositoryV2>(null, null),
             scope.get<TaskRunner>(null, null),

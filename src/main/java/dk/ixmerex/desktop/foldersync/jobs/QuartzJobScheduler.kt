@@ -60,7 +60,7 @@ class QuartzJobScheduler(
 
     override fun scheduleFolderPairSync(
         folderPairId: Int,
-        nextTime: org.joda.time.b,
+        nextTime: org.joda.time.DateTime,
         folderPairIdOverride: Int?,
         scheduleId: Int?
     ) {
@@ -78,13 +78,13 @@ class QuartzJobScheduler(
                 scheduleKey,
                 "folderPairSyncTrigger"
             )
-            .startAt(nextTime.r())
+            .startAt(nextTime.toDate())
             .forJob(job)
             .build()
         scheduler.scheduleJob(job, trigger)
     }
 
-    override fun scheduleAutomationEvent(automationEventId: Int, nextTime: org.joda.time.b) {
+    override fun scheduleAutomationEvent(automationEventId: Int, nextTime: org.joda.time.DateTime) {
         // The same key format must be used in cancelAutomationEvent.
         val scheduleKey = "AutomationEvent:$automationEventId"
         val jobKey = JobKey(scheduleKey, "automationEventJob")
@@ -97,7 +97,7 @@ class QuartzJobScheduler(
                 scheduleKey,
                 "automationEventTrigger"
             )
-            .startAt(nextTime.r())
+            .startAt(nextTime.toDate())
             .forJob(job)
             .build()
         scheduler.scheduleJob(job, trigger)

@@ -1,10 +1,10 @@
 package dk.ixmerex.desktop.foldersync.navigation
 
-import androidx.compose.a.d
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.e.g_2
-import androidx.e.r
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import dk.ixmerex.android.foldersync.ui.dashboard.DashboardScreen
 import dk.ixmerex.android.foldersync.ui.dashboard.DashboardViewModel
@@ -19,19 +19,19 @@ import org.koin.compose.viewmodel.koinViewModel
  * Shows the shared dashboard screen for a navigation destination.
  */
 internal class DashboardRouteContent(
-    private val navController: r,
+    private val navController: NavHostController,
 ) {
     @Composable
     fun DashboardContent(
-        contentScope: d,
-        backStackEntry: g_2,
+        contentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         // The dashboard view model is scoped to the root back stack entry
         val parentEntry = remember(backStackEntry) {
             // Keyed on backStackEntry, so the root lookup repeats only when this destination gets
             // a new entry, not on every recomposition. The view model is then kept in the root
             // entry's store and outlives this entry.
-            navController.b(Route.Root.route)
+            navController.getBackStackEntry(Route.Root.route)
         }
         val bannerAdLoader = DefaultBannerLoader()
 
@@ -66,62 +66,62 @@ internal class DashboardRouteContent(
         )
     }
 
-    private fun navigateToSettings(navController: r) {
-        navController.a(Route.SyncLogs.route)
+    private fun navigateToSettings(navController: NavHostController) {
+        navController.navigate(Route.SyncLogs.route)
     }
 
     private fun navigateToSyncLog(
-        navController: r,
+        navController: NavHostController,
         syncLogInfo: SyncLogInfo,
     ) {
         // The folder pair id comes before the log id. For example, folderPairId 3 and id 17 give
         // "<SyncLog route>/3/17".
-        navController.a("${Route.SyncLog.route}/${syncLogInfo.folderPairId}/${syncLogInfo.id}")
+        navController.navigate("${Route.SyncLog.route}/${syncLogInfo.folderPairId}/${syncLogInfo.id}")
     }
 
     private fun navigateToFolderPair(
-        navController: r,
+        navController: NavHostController,
         folderPairInfo: FolderPairInfo,
     ) {
         // V1 and V2 pairs open different destinations. In both cases the pair's id is the last
         // path segment.
         when (folderPairInfo) {
-            is FolderPairInfo.V1 -> navController.a(
+            is FolderPairInfo.V1 -> navController.navigate(
                 "${Route.FolderPair2.route}/${folderPairInfo.id}",
             )
 
-            is FolderPairInfo.V2 -> navController.a(
+            is FolderPairInfo.V2 -> navController.navigate(
                 "${Route.FolderPairV2.route}/${folderPairInfo.id}",
             )
         }
     }
 
     private fun navigateToCloudAccount(
-        navController: r,
+        navController: NavHostController,
         cloudClientType: CloudClientType,
     ) {
         // The account type is appended as a query parameter in its string form, after the fixed -1
         // path segment.
-        navController.a("${Route.Account2.route}/-1?accountType=$cloudClientType")
+        navController.navigate("${Route.Account2.route}/-1?accountType=$cloudClientType")
     }
 
-    private fun navigateToAbout(navController: r) {
-        navController.a(Route.SyncStatus.route)
+    private fun navigateToAbout(navController: NavHostController) {
+        navController.navigate(Route.SyncStatus.route)
     }
 
-    private fun navigateToLogs(navController: r) {
-        navController.a(Route.SyncQueue.route)
+    private fun navigateToLogs(navController: NavHostController) {
+        navController.navigate(Route.SyncQueue.route)
     }
 
-    private fun navigateToHelp(navController: r) {
-        navController.a(Route.SyncUpcoming.route)
+    private fun navigateToHelp(navController: NavHostController) {
+        navController.navigate(Route.SyncUpcoming.route)
     }
 
-    private fun navigateToAccounts(navController: r) {
-        navController.a(Route.CreateFolderPair.route)
+    private fun navigateToAccounts(navController: NavHostController) {
+        navController.navigate(Route.CreateFolderPair.route)
     }
 
-    private fun navigateToSupport(navController: r) {
-        navController.a(Route.Licensing.route)
+    private fun navigateToSupport(navController: NavHostController) {
+        navController.navigate(Route.Licensing.route)
     }
 }

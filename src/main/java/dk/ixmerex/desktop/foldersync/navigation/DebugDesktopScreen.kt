@@ -20,7 +20,7 @@ import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.compose.widgets.ButtonNormal
 import dk.ixmerex.android.foldersync.compose.widgets.FolderSyncTopBar
 import dk.ixmerex.desktop.foldersync.main.DebugViewModel
-import org.joda.time.m
+import org.joda.time.Instant
 
 @Composable
 fun DebugDesktopScreen(
@@ -103,7 +103,7 @@ fun DebugDesktopScreen(
                         textAlign = TextAlign.End,
                         style = MaterialTheme.typography.labelMedium,
                         // Build timestamp in epoch milliseconds
-                        text = m.a(1729004676177L).toString()
+                        text = Instant.ofEpochMilli(1729004676177L).toString()
                     )
                 }
                 Row(

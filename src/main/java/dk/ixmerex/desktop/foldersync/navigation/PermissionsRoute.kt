@@ -1,20 +1,20 @@
 package dk.ixmerex.desktop.foldersync.navigation
 
-import androidx.compose.a.d
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.e.A
-import androidx.e.g_2
-import androidx.e.r
-import androidx.e.t
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.PopUpToBuilder
 import dk.ixmerex.android.foldersync.ui.permissions.PermissionsScreen
 import dk.ixmerex.android.foldersync.ui.permissions.PermissionsViewModel
 import org.koin.compose.viewmodel.koinViewModel
 
-internal class PermissionsRoute(private val navController: r) {
+internal class PermissionsRoute(private val navController: NavHostController) {
 
     // Content of the permissions destination; scope and back stack entry are not used
     @Composable
-    fun Content(contentScope: d, backStackEntry: g_2) {
+    fun Content(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = koinViewModel<PermissionsViewModel>()
         PermissionsScreen(
             viewModel = viewModel,
@@ -23,16 +23,16 @@ internal class PermissionsRoute(private val navController: r) {
         )
     }
 
-    private fun navigateBack() = navController.f()
-    private fun confirmResult(confirmation: A) = confirmation.a(true)
+    private fun navigateBack() = navController.popBackStack()
+    private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
     /**
-     * This is keyed by the Welcome route, not by the HomeRoot route being opened. Each A it yields
-     * gets true.
+     * This is keyed by the Welcome route, not by the HomeRoot route being opened. Each
+     * PopUpToBuilder it yields gets inclusive = true.
      */
-    private fun listenForConfirm(resultOwner: t) = resultOwner.a(Route.Welcome.instance.route) { confirmResult(it) }
+    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Welcome.instance.route) { confirmResult(this) }
     /**
-     * The block receives a t and registers the Welcome-route callback on it. This is the only
-     * caller of listenForConfirm.
+     * The block receives a NavOptionsBuilder and sets popUpTo(Welcome route) on it. This is the
+     * only caller of listenForConfirm.
      */
-    private fun openWithConfirm() = navController.a(Route.HomeRoot.instance.route) { listenForConfirm(it) }
+    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.instance.route) { listenForConfirm(this) }
 }

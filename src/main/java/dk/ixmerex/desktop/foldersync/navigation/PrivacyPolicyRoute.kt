@@ -1,20 +1,20 @@
 package dk.ixmerex.desktop.foldersync.navigation
 
-import androidx.compose.a.d
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.e.A
-import androidx.e.g_2
-import androidx.e.r
-import androidx.e.t
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.PopUpToBuilder
 import dk.ixmerex.android.foldersync.ui.privacy.PrivacyPolicyScreen
 import dk.ixmerex.android.foldersync.ui.privacy.PrivacyPolicyViewModel
 import org.koin.compose.viewmodel.koinViewModel
 
-internal class PrivacyPolicyRoute(private val navController: r) {
+internal class PrivacyPolicyRoute(private val navController: NavHostController) {
 
     // Content of the privacy policy destination; scope and back stack entry are not used
     @Composable
-    fun Content(contentScope: d, backStackEntry: g_2) {
+    fun Content(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = koinViewModel<PrivacyPolicyViewModel>()
         PrivacyPolicyScreen(
             viewModel = viewModel,
@@ -24,17 +24,17 @@ internal class PrivacyPolicyRoute(private val navController: r) {
         )
     }
 
-    private fun navigateBack() = navController.f()
+    private fun navigateBack() = navController.popBackStack()
     /**
      * The wizard moves on to Licensing with the same show_in_wizard=true query that WelcomeRoute
      * used to open this screen.
      */
-    private fun navigateToWizard() = navController.a(Route.Licensing.instance.route + "?show_in_wizard=true")
-    private fun confirmResult(confirmation: A) = confirmation.a(true)
-    private fun listenForConfirm(resultOwner: t) = resultOwner.a(Route.Changelog.instance.route) { confirmResult(it) }
+    private fun navigateToWizard() = navController.navigate(Route.Licensing.instance.route + "?show_in_wizard=true")
+    private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
+    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Changelog.instance.route) { confirmResult(this) }
     /**
-     * Opens HomeRoot but listens on the Changelog route, unlike PermissionsRoute, which listens on
-     * Welcome. The callback always passes true.
+     * Opens HomeRoot but pops up to the Changelog route, unlike PermissionsRoute, which pops up to
+     * Welcome. The popUpTo is always inclusive.
      */
-    private fun openWithConfirm() = navController.a(Route.HomeRoot.instance.route) { listenForConfirm(it) }
+    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.instance.route) { listenForConfirm(this) }
 }

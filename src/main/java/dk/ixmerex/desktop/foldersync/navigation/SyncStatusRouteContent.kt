@@ -1,9 +1,9 @@
 package dk.ixmerex.desktop.foldersync.navigation
 
-import androidx.compose.a.d
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.e.g_2
-import androidx.e.r
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 
 import dk.ixmerex.android.foldersync.ui.synclog.SyncStatusScreen
 import dk.ixmerex.android.foldersync.ui.synclog.SyncStatusViewModel
@@ -14,7 +14,7 @@ import org.koin.compose.viewmodel.koinViewModel
  * Shows the shared sync status screen for a navigation destination.
  */
 internal class SyncStatusRouteContent(
-    private val navController: r,
+    private val navController: NavHostController,
 ) {
     /**
      * No owner is passed here, so this view model lives only as long as the current store owner,
@@ -22,8 +22,8 @@ internal class SyncStatusRouteContent(
      */
     @Composable
     fun SyncStatusContent(
-        contentScope: d,
-        backStackEntry: g_2,
+        contentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
     ) {
         // Resolved against the current LocalViewModelStoreOwner
         val syncStatusViewModel: SyncStatusViewModel = koinViewModel()
@@ -35,12 +35,12 @@ internal class SyncStatusRouteContent(
         )
     }
 
-    private fun navigateUp(navController: r) {
-        navController.f()
+    private fun navigateUp(navController: NavHostController) {
+        navController.navigateUp()
     }
 
-    private fun navigateToLogs(navController: r) {
+    private fun navigateToLogs(navController: NavHostController) {
         // This is the same route the dashboard's logs action opens.
-        navController.a(Route.SyncQueue.route)
+        navController.navigate(Route.SyncQueue.route)
     }
 }

@@ -1,20 +1,20 @@
 package dk.ixmerex.desktop.foldersync.navigation
 
-import androidx.compose.a.d
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.e.A
-import androidx.e.g_2
-import androidx.e.r
-import androidx.e.t
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.PopUpToBuilder
 import dk.ixmerex.android.foldersync.task.TaskScreen
 import dk.ixmerex.android.foldersync.task.TaskViewModel
 import org.koin.compose.viewmodel.koinViewModel
 
-internal class TaskRoute(private val navController: r) {
+internal class TaskRoute(private val navController: NavHostController) {
 
     // Content of the task destination; scope and back stack entry are not used
     @Composable
-    fun Content(contentScope: d, backStackEntry: g_2) {
+    fun Content(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel = koinViewModel<TaskViewModel>()
         TaskScreen(
             viewModel = viewModel,
@@ -23,15 +23,15 @@ internal class TaskRoute(private val navController: r) {
         )
     }
 
-    private fun navigateBack() = navController.f()
+    private fun navigateBack() = navController.popBackStack()
     /**
      * Always passes true; nothing from the screen reaches this value.
      */
-    private fun confirmResult(confirmation: A) = confirmation.a(true)
-    private fun listenForConfirm(resultOwner: t) = resultOwner.a(Route.TaskResult.instance.route) { confirmResult(it) }
+    private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
+    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.TaskResult.instance.route) { confirmResult(this) }
     /**
-     * Opens the SyncQueue route. The block registers the TaskResult-route callback on the t it
-     * receives, and is the only caller of listenForConfirm.
+     * Opens the SyncQueue route. The block sets popUpTo(TaskResult route) on the NavOptionsBuilder
+     * it receives, and is the only caller of listenForConfirm.
      */
-    private fun openWithConfirm() = navController.a(Route.SyncQueue.instance.route) { listenForConfirm(it) }
+    private fun openWithConfirm() = navController.navigate(Route.SyncQueue.instance.route) { listenForConfirm(this) }
 }

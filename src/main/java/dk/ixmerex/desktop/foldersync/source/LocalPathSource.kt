@@ -1,16 +1,17 @@
 package dk.ixmerex.desktop.foldersync.source
 
-import c.b.b
-import c.b.h
-import c.d.d
-import c.d.e
-import c.d.i
-import c.g_2
-import c.j.m
-import c.m.n
-import c.s
+import coil3.ImageLoader
+import coil3.Uri
+import coil3.annotation.InternalCoilApi
+import coil3.decode.DataSource
+import coil3.decode.ImageSource
+import coil3.fetch.FetchResult
+import coil3.fetch.Fetcher
+import coil3.fetch.SourceFetchResult
+import coil3.request.Options
+import coil3.util.MimeTypeMap
 
-import g.D
+import okio.Path.Companion.toPath
 
 import org.jetbrains.skiko.OS
 import org.jetbrains.skiko.hostOs
@@ -19,33 +20,33 @@ import org.jetbrains.skiko.hostOs
  * Implementation of the local path source.
  */
 class LocalPathSource(
-    private val path: s,
-    private val settings: m,
-) : e {
+    private val path: Uri,
+    private val settings: Options,
+) : Fetcher {
 
     /**
      * Only the text after the last dot counts as the extension, so "a.tar.gz" gives "gz" and a
      * name without a dot gives "".
      */
-    override suspend fun a(): d {
-        val item = D
-            .a
-            .a(path.toString())
+    @OptIn(InternalCoilApi::class)
+    override suspend fun fetch(): FetchResult {
+        val item = path
+            .toString()
+            .toPath()
 
         // The type is derived from the extension of the file name.
-        return i(
-            h.a(item, settings.f()),
-            n
-                .a
-                .b(item.g().substringAfterLast(delimiter = '.', missingDelimiterValue = "")),
-            b.c,
+        return SourceFetchResult(
+            ImageSource(item, settings.fileSystem),
+            MimeTypeMap
+                .getMimeTypeFromExtension(item.name.substringAfterLast(delimiter = '.', missingDelimiterValue = "")),
+            DataSource.DISK,
         )
     }
 
     /**
      * Factory for the local path source.
      */
-    class Factory : e.a<s> {
+    class Factory : Fetcher.Factory<Uri> {
 
         /**
          * Matches a drive letter, colon and backslash, as in "C:\Users"; "C:/Users" does not
@@ -56,11 +57,11 @@ class LocalPathSource(
         /**
          * Returns null on hosts other than Windows, or when the path has no drive prefix.
          */
-        override fun a(
-            path: s,
-            settings: m,
-            options: g_2,
-        ): e? = when {
+        override fun create(
+            path: Uri,
+            settings: Options,
+            options: ImageLoader,
+        ): Fetcher? = when {
             (hostOs == OS.Windows) && windowsPathRegex.matches(path.toString()) -> LocalPathSource(path, settings)
             else -> null
         }

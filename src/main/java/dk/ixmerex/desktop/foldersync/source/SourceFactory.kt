@@ -1,33 +1,34 @@
 package dk.ixmerex.desktop.foldersync.source
 
-import c.b_2
-import c.g_2
-import c.j.f
-import c.j_2
-import c.m.d
-import c.s
+import coil3.ComponentRegistry
+import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.Uri
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
+import coil3.request.crossfade
+import coil3.util.DebugLogger
 
 /**
- * Both factories are registered under s; default destinations are added only when
+ * Both factories are registered under Uri; a debug logger is added only when
  * includeDefaultDestinations is true.
  */
-fun create(root: j_2, includeDefaultDestinations: Boolean): g_2 {
-    val builder = g_2
-        .a(root)
+fun create(root: PlatformContext, includeDefaultDestinations: Boolean): ImageLoader {
+    val builder = ImageLoader
+        .Builder(root)
 
-    val sourcesBuilder = b_2
-        .a()
+    val sourcesBuilder = ComponentRegistry
+        .Builder()
         .apply {
-            a(c.i.b.a.a(), s::class)
-            a(LocalPathSource.Factory(), s::class)
+            add(OkHttpNetworkFetcherFactory(), Uri::class)
+            add(LocalPathSource.Factory(), Uri::class)
         }
 
-    val built = f.a(builder.a(sourcesBuilder.c()), true)
+    val built = builder.components(sourcesBuilder.build()).crossfade(true)
         .apply {
             if (includeDefaultDestinations) {
-                a(d())
+                logger(DebugLogger())
             }
         }
 
-    return built.b()
+    return built.build()
 }
