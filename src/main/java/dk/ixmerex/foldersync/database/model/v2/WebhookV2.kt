@@ -1,0 +1,24 @@
+package dk.ixmerex.foldersync.database.model.v2
+
+import com.j256.ormlite.field.DatabaseField
+import com.j256.ormlite.table.DatabaseTable
+
+/**
+ * An HTTP request sent when a sync of the v2 folder pair [folderPairId] finishes: [method] (GET, POST, PUT, ...)
+ * to [url], with [body] when set (else the sync result as JSON).
+ */
+@DatabaseTable(tableName = "webhooks_v2")
+data class WebhookV2(
+    @DatabaseField(generatedId = true)
+    var id: Int = 0,
+    @DatabaseField(index = true)
+    var folderPairId: Int = 0,
+    @DatabaseField
+    var name: String = "",
+    @DatabaseField(canBeNull = false)
+    var url: String = "",
+    @DatabaseField(canBeNull = false)
+    var method: String = "POST",
+    @DatabaseField
+    var body: String? = null,
+)
