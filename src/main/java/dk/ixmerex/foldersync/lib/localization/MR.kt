@@ -14,5 +14,14 @@ object MR {
         val files = StringResource(resourcesClassLoader, "MR/strings", "files")
         val automation = StringResource(resourcesClassLoader, "MR/strings", "automation")
         val about = StringResource(resourcesClassLoader, "MR/strings", "about")
+        val back = StringResource(resourcesClassLoader, "MR/strings", "back")
+        val demoMode = StringResource(resourcesClassLoader, "MR/strings", "demoMode")
+        val demoModeText = StringResource(resourcesClassLoader, "MR/strings", "demoModeText")
+        val notifications = StringResource(resourcesClassLoader, "MR/strings", "notifications")
+        val notificationsEmpty = StringResource(resourcesClassLoader, "MR/strings", "notificationsEmpty")
+        val clearAll = StringResource(resourcesClassLoader, "MR/strings", "clearAll")
+        val remove = StringResource(resourcesClassLoader, "MR/strings", "remove")
+        val dismiss = StringResource(resourcesClassLoader, "MR/strings", "dismiss")
+        val close = StringResource(resourcesClassLoader, "MR/strings", "close")
     }
 }
