@@ -1,0 +1,19 @@
+package dk.ixmerex.foldersync.services
+
+import java.net.NetworkInterface
+
+/** The network state that syncs with a cloud side, and schedules requiring Wi-Fi, depend on. */
+interface NetworkManager {
+    fun isConnected(): Boolean
+
+    fun isWifiConnected(): Boolean
+}
+
+/** Desktop: connected when a non-loopback interface is up with an address; desktop links count as unmetered Wi-Fi. */
+class DefaultNetworkManager : NetworkManager {
+    override fun isConnected(): Boolean = runCatching {
+        NetworkInterface.networkInterfaces().anyMatch { it.isUp && !it.isLoopback && it.inetAddresses.hasMoreElements() }
+    }.getOrDefault(false)
+
+    override fun isWifiConnected(): Boolean = isConnected()
+}

@@ -1,0 +1,56 @@
+package dk.ixmerex.foldersync.sync
+
+import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
+import dk.ixmerex.foldersync.database.model.v2.ScheduleV2
+import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.domain.models.SyncAllowCheck
+
+/**
+ * The sync engine: syncs folder pairs (v1 and v2) one at a time from a queue, on demand, on schedule and on file
+ * changes. Its live state is in the FileSyncObserverService.
+ */
+interface SyncManager {
+    /** The app is up: schedules each enabled pair's next scheduled run and queues pairs left pending. */
+    fun onUiActive()
+
+    /** Queues every enabled pair; [wakeupOnWifi] marks pairs blocked by the network as pending. */
+    fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean)
+
+    /** A scheduled run: [folderPairId] as scheduled (see [scheduleJobId]), [scheduleId] or -1. */
+    fun syncFolderPair(folderPairId: Int, scheduleId: Int)
+
+    /** Deletes all but the newest logs of each pair (the retention count). */
+    fun purgeLogs()
+
+    fun isQueued(info: FolderPairInfo): Boolean
+
+    fun isRunning(info: FolderPairInfo): Boolean
+
+    fun isPaused(info: FolderPairInfo): Boolean
+
+    /** Whether [schedule]'s conditions allow a sync now; an [automatic] (not user-started) sync also obeys "sync disabled". */
+    fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean): SyncAllowCheck
+
+    /** Queues a sync of [folderPair] under [schedule]'s conditions (an automatic sync). */
+    fun startSync(folderPair: FolderPairV2, listener: SyncProgressListener? = null, schedule: ScheduleV2)
+
+    /** Queues a sync of [folderPair] if one of [schedules] allows it now; otherwise it stays pending. */
+    fun startSyncWithSchedules(folderPair: FolderPairV2, schedules: List<ScheduleV2>)
+
+    /** Queues a user-started sync of [info]. */
+    fun syncNow(info: FolderPairInfo, listener: SyncProgressListener? = null)
+
+    /** Removes [info] from the queue, or stops its running sync. */
+    fun cancelSync(info: FolderPairInfo)
+
+    /** Holds [info]'s sync before its next file until [resumeSync]. */
+    fun pauseSync(info: FolderPairInfo)
+
+    fun resumeSync(info: FolderPairInfo)
+}
+
+/** The id a pair's scheduled job carries: v2 ids as they are, v1 ids as -(id + 1) (-1 stays "none"). */
+fun FolderPairInfo.scheduleJobId(): Int = when (this) {
+    is FolderPairInfo.V1 -> -(id + 1)
+    is FolderPairInfo.V2 -> id
+}
