@@ -23,5 +23,8 @@ object MR {
         val remove = StringResource(resourcesClassLoader, "MR/strings", "remove")
         val dismiss = StringResource(resourcesClassLoader, "MR/strings", "dismiss")
         val close = StringResource(resourcesClassLoader, "MR/strings", "close")
+        val transferProgress = StringResource(resourcesClassLoader, "MR/strings", "transferProgress")
+        val syncFinished = StringResource(resourcesClassLoader, "MR/strings", "syncFinished")
+        val analyzeFinished = StringResource(resourcesClassLoader, "MR/strings", "analyzeFinished")
     }
 }
