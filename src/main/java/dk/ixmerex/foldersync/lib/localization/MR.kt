@@ -18,7 +18,6 @@ object MR {
         val demoMode = StringResource(resourcesClassLoader, "MR/strings", "demoMode")
         val demoModeText = StringResource(resourcesClassLoader, "MR/strings", "demoModeText")
         val notifications = StringResource(resourcesClassLoader, "MR/strings", "notifications")
-        val notificationsEmpty = StringResource(resourcesClassLoader, "MR/strings", "notificationsEmpty")
         val clearAll = StringResource(resourcesClassLoader, "MR/strings", "clearAll")
         val remove = StringResource(resourcesClassLoader, "MR/strings", "remove")
         val dismiss = StringResource(resourcesClassLoader, "MR/strings", "dismiss")

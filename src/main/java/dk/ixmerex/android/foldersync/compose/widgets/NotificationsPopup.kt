@@ -19,7 +19,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -27,13 +26,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.styling.Spacing
 import dk.ixmerex.foldersync.lib.localization.MR
 import dk.ixmerex.foldersync.services.NotificationData
 import dk.ixmerex.foldersync.services.NotificationType
-import dk.ixmerex.kotlin.util.math.ProgressMath
 
 /**
  * The title bar's notification list. A click on an entry hands it to [onClick]; a running one can be dismissed
@@ -63,9 +62,6 @@ fun NotificationsPopup(
                     Icon(Icons.Default.Close, stringResource(MR.strings.close))
                 }
             }
-            if (notifications.isEmpty()) {
-                Text(stringResource(MR.strings.notificationsEmpty), Modifier.padding(Spacing.medium))
-            }
             LazyColumn(Modifier.heightIn(max = 400.dp)) {
                 items(notifications, key = { it.id }) { notification ->
                     NotificationRow(notification, onClick, onRemove, onDismiss)
@@ -83,15 +79,12 @@ private fun NotificationRow(
     onDismiss: (NotificationData) -> Unit,
 ) {
     val type = notification.type
-    val folderPairName = when (type) {
-        is NotificationType.TransferProgress -> type.folderPair.name
-        is NotificationType.SyncFinished -> type.folderPair.name
-        is NotificationType.AnalyzeSyncFinished -> type.folderPair.name
-    }
-    val detail = when (type) {
-        is NotificationType.TransferProgress -> "${stringResource(MR.strings.transferProgress)}: ${type.fileName}"
-        is NotificationType.SyncFinished -> "${stringResource(MR.strings.syncFinished)}: ${type.syncLog.status}"
-        is NotificationType.AnalyzeSyncFinished -> stringResource(MR.strings.analyzeFinished)
+    val (folderPair, detail) = when (type) {
+        is NotificationType.TransferProgress ->
+            type.folderPair to "${stringResource(MR.strings.transferProgress)}: ${type.fileName}"
+        is NotificationType.SyncFinished ->
+            type.folderPair to "${stringResource(MR.strings.syncFinished)}: ${type.syncLog.status}"
+        is NotificationType.AnalyzeSyncFinished -> type.folderPair to stringResource(MR.strings.analyzeFinished)
     }
     Row(
         Modifier
@@ -100,21 +93,12 @@ private fun NotificationRow(
             .padding(vertical = Spacing.small),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(Spacing.medium)) {
-            if (!notification.isRead) {
-                Box(Modifier.size(Spacing.medium).background(MaterialTheme.colorScheme.primary, CircleShape))
-            }
-        }
+        val dot = if (notification.isRead) Color.Transparent else MaterialTheme.colorScheme.primary
+        Box(Modifier.size(Spacing.medium).background(dot, CircleShape))
         Spacer(Modifier.width(Spacing.medium))
         Column(Modifier.weight(1f)) {
-            Text(folderPairName, style = MaterialTheme.typography.titleSmall, maxLines = 1)
+            Text(folderPair.name, style = MaterialTheme.typography.titleSmall, maxLines = 1)
             Text(detail, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-            if (type is NotificationType.TransferProgress) {
-                LinearProgressIndicator(
-                    progress = { ProgressMath.fraction(type.transferred, type.total) },
-                    modifier = Modifier.fillMaxWidth().padding(top = Spacing.small),
-                )
-            }
         }
         if (notification.isActive) {
             IconButton(onClick = { onDismiss(notification) }) {
