@@ -41,4 +41,10 @@ interface PreferenceManager {
     fun getConscryptEnabled(): Boolean
     fun getSendAnalytics(): Boolean
     fun setDashboardDismissedSuggestions(value: Set<String>)
+
+    /** The access prompt (PIN): on/off and the stored PIN hash. */
+    fun getPinCodeEnable(): Boolean
+    fun setPinCodeEnable(value: Boolean)
+    fun getPinCode(): String?
+    fun setPinCode(passCode: String?)
 }

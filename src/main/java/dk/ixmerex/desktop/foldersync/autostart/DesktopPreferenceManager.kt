@@ -212,11 +212,11 @@ class DesktopPreferenceManager(
         store.putString("sync_log_count", value.toString())
     }
 
-    fun getPinCodeEnable(): Boolean {
+    override fun getPinCodeEnable(): Boolean {
         return store.getBoolean("use_security_pincode", false)
     }
 
-    fun setPinCodeEnable(value: Boolean) {
+    override fun setPinCodeEnable(value: Boolean) {
         store.putBoolean("use_security_pincode", value)
     }
 
@@ -231,11 +231,11 @@ class DesktopPreferenceManager(
         store.putString("pin_timeout_seconds", value.toString())
     }
 
-    fun getPinCode(): String? {
+    override fun getPinCode(): String? {
         return store.getStringOrNull("security_pincode")
     }
 
-    fun setPinCode(passCode: String?) {
+    override fun setPinCode(passCode: String?) {
         // A null pass code takes the single-argument call rather than storing a null value.
         if (passCode == null)
             store.remove("security_pincode")
