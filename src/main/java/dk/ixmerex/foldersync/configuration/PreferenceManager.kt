@@ -26,6 +26,7 @@ interface PreferenceManager {
     var startMinimizedToTray: Boolean
     var mainMenuCollapsed: Boolean
     var useSystemKeyStore: Boolean
+    var launchOnLogin: Boolean
 
     /** This installation's id, made once and kept. */
     fun getAppKey(): String
@@ -33,6 +34,13 @@ interface PreferenceManager {
     fun getInstallationEncryptionKey(): String
     fun getLoggingHttpBody(): Boolean
     fun getSyncDisabled(): Boolean
+    fun setSyncDisabled(value: Boolean)
+    fun getNotificationsDisabled(): Boolean
+    fun setNotificationsDisabled(value: Boolean)
+    fun getLoggingEnabled(): Boolean
+    fun setLoggingEnabled(value: Boolean)
+    fun getSendErrorReports(): Boolean
+    fun setSendErrorReports(value: Boolean)
     fun getOnBoardingVersion(): Int
     fun setOnBoardingVersion(value: Int)
     fun getChangesVersion(): Int
@@ -40,6 +48,7 @@ interface PreferenceManager {
     fun setShowTutorial(value: Boolean)
     fun getConscryptEnabled(): Boolean
     fun getSendAnalytics(): Boolean
+    fun setSendAnalytics(value: Boolean)
     fun setDashboardDismissedSuggestions(value: Set<String>)
 
     /** The access prompt (PIN): on/off and the stored PIN hash. */

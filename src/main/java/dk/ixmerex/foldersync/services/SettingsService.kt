@@ -1,0 +1,50 @@
+package dk.ixmerex.foldersync.services
+
+import dk.ixmerex.foldersync.configuration.PreferenceManager
+import dk.ixmerex.foldersync.configuration.PreferenceState
+import dk.ixmerex.foldersync.configuration.PreferenceTheme
+import dk.ixmerex.foldersync.localization.LanguageHelper
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The changes the settings screens make, each stored in the preferences and applied where it
+ * takes effect: the language at once, launch on login through [autostartService], verbose logging
+ * through [loggingManager].
+ */
+class SettingsService(
+    private val preferenceManager: PreferenceManager,
+    private val autostartService: AutostartService,
+    private val loggingManager: LoggingManager,
+) {
+    val preferenceState: StateFlow<PreferenceState> get() = preferenceManager.preferenceState
+
+    fun setTheme(theme: PreferenceTheme) { preferenceManager.theme = theme }
+
+    /** The light/dark choice (see `ThemeSelection`). */
+    fun setNightTheme(value: Int) { preferenceManager.nightTheme = value }
+
+    fun setLanguage(tag: String) = LanguageHelper.setLanguage(tag)
+
+    fun setCloseToTray(enabled: Boolean) { preferenceManager.closeToTrayEnabled = enabled }
+
+    fun setAlwaysShowTrayIcon(enabled: Boolean) { preferenceManager.alwaysShowTrayIcon = enabled }
+
+    fun setStartMinimizedToTray(enabled: Boolean) { preferenceManager.startMinimizedToTray = enabled }
+
+    /** Installs or removes the autostart entry; the preference follows only when that worked. */
+    fun setLaunchOnLogin(enabled: Boolean) {
+        if (enabled) autostartService.installAutostart() else autostartService.removeAutostart()
+        preferenceManager.launchOnLogin = enabled
+    }
+
+    fun setNotificationsDisabled(disabled: Boolean) = preferenceManager.setNotificationsDisabled(disabled)
+
+    fun setSyncDisabled(disabled: Boolean) = preferenceManager.setSyncDisabled(disabled)
+
+    fun setVerboseLogging(enabled: Boolean) = loggingManager.setVerboseLogging(enabled)
+
+    /** Takes effect at the next start (the analytics client reads it then). */
+    fun setSendAnalytics(enabled: Boolean) = preferenceManager.setSendAnalytics(enabled)
+
+    fun setSendErrorReports(enabled: Boolean) = preferenceManager.setSendErrorReports(enabled)
+}

@@ -1,0 +1,84 @@
+package dk.ixmerex.foldersync.webhooks
+
+import dk.ixmerex.foldersync.database.repo.AutomationRepository
+import dk.ixmerex.foldersync.database.repo.v2.SyncPairRepo
+import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.domain.models.SyncLogInfo
+import dk.ixmerex.foldersync.eventbus.AppEvent
+import dk.ixmerex.foldersync.eventbus.EventBus
+import dk.ixmerex.kotlin.util.logging.AppLogger
+import dk.ixmerex.kotlin.util.logging.logTag
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Sends the webhooks of a folder pair when its sync finishes (G4): each of the pair's webhooks
+ * (v1 pairs' from [callbackRepository], v2 pairs' from [syncPairRepository]) gets its method and
+ * URL, with its own body or else the sync result as JSON.
+ */
+class WebhookManager(
+    private val webhookService: WebhookService,
+    private val callbackRepository: AutomationRepository,
+    private val syncPairRepository: SyncPairRepo,
+    private val eventBus: EventBus,
+) {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Starts listening; the subscription is in place when this returns, so no later sync is missed. */
+    fun init() {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            eventBus.events.filterIsInstance<AppEvent.SyncFinished>().collect { event ->
+                scope.launch { sendWebhooks(event.folderPair, event.syncLog) }
+            }
+        }
+    }
+
+    private suspend fun sendWebhooks(folderPair: FolderPairInfo, syncLog: SyncLogInfo) {
+        val hooks = when (folderPair) {
+            is FolderPairInfo.V1 -> callbackRepository.getWebhooks(folderPair.id).map { Triple(it.method, it.url, it.body) }
+            is FolderPairInfo.V2 -> syncPairRepository.getWebhooks(folderPair.id).map { Triple(it.method, it.url, it.body) }
+        }
+        for ((method, url, body) in hooks) {
+            try {
+                val payload = (body ?: syncLog.toJson()).toRequestBody(JSON)
+                val response = when (method.uppercase()) {
+                    "GET" -> webhookService.get(url)
+                    "PUT" -> webhookService.put(url, payload)
+                    "PATCH" -> webhookService.patch(url, payload)
+                    "DELETE" -> webhookService.delete(url, payload)
+                    else -> webhookService.post(url, payload)
+                }
+                response.body()?.close()
+                AppLogger.i(logTag(this), "Webhook $method for ${folderPair.name}: HTTP ${response.code()}")
+            } catch (e: Exception) {
+                AppLogger.w(logTag(this), e, "Webhook $method for ${folderPair.name} failed")
+            }
+        }
+    }
+
+    private fun SyncLogInfo.toJson(): String = buildJsonObject {
+        put("folderPairId", folderPairId)
+        put("folderPairVersion", folderPairVersion.value)
+        put("folderPairName", folderPairName)
+        put("status", status.name)
+        put("startTime", startTime?.toInstant()?.toString())
+        put("endTime", endTime?.toInstant()?.toString())
+        put("filesChecked", filesChecked)
+        put("filesTransferred", filesTransferred)
+        put("filesDeleted", filesDeleted)
+        put("dataTransferred", dataTransferred)
+        put("errors", errors)
+    }.toString()
+
+    private companion object {
+        val JSON = "application/json; charset=utf-8".toMediaType()
+    }
+}
