@@ -116,6 +116,12 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
                 )
             }
         },
+        "/2/files/get_metadata" bind POST to { request ->
+            authorized(request, request.bodyString()) { arg ->
+                val file = resolve(arg.path())?.takeIf { it.exists() }
+                if (file == null) failure("path/not_found/") else json(Status.OK, metadata(file))
+            }
+        },
         "/2/files/create_folder_v2" bind POST to { request ->
             authorized(request, request.bodyString()) { arg ->
                 val dir = resolve(arg.path())

@@ -7,6 +7,7 @@ import dk.ixmerex.android.providers.client.config.HttpLogLevel
 import java.util.Date
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -47,36 +48,39 @@ object DropboxConfig {
 /** The service's RPC endpoints (JSON in, JSON out) and its token endpoint. */
 interface DropboxApi {
     @POST("2/files/list_folder")
-    suspend fun listFolder(@Body arg: PathArg): ListFolderResult
+    fun listFolder(@Body arg: PathArg): Call<ListFolderResult>
 
     @POST("2/files/list_folder/continue")
-    suspend fun listFolderContinue(@Body arg: CursorArg): ListFolderResult
+    fun listFolderContinue(@Body arg: CursorArg): Call<ListFolderResult>
+
+    @POST("2/files/get_metadata")
+    fun getMetadata(@Body arg: PathArg): Call<DropboxEntry>
 
     @POST("2/files/create_folder_v2")
-    suspend fun createFolder(@Body arg: PathArg): MetadataResult
+    fun createFolder(@Body arg: PathArg): Call<MetadataResult>
 
     @POST("2/files/delete_v2")
-    suspend fun delete(@Body arg: PathArg): MetadataResult
+    fun delete(@Body arg: PathArg): Call<MetadataResult>
 
     @FormUrlEncoded
     @POST("oauth2/token")
-    suspend fun token(
+    fun token(
         @Field("code") code: String,
         @Field("redirect_uri") redirectUri: String,
         @Field("code_verifier") codeVerifier: String,
         @Field("client_id") clientId: String,
         @Field("grant_type") grantType: String = "authorization_code",
-    ): TokenResult
+    ): Call<TokenResult>
 }
 
 /** The service's content endpoints: the argument travels as JSON in the Dropbox-API-Arg header. */
 interface DropboxContentApi {
     @Streaming
     @POST("2/files/download")
-    suspend fun download(@Header("Dropbox-API-Arg") arg: String): ResponseBody
+    fun download(@Header("Dropbox-API-Arg") arg: String): Call<ResponseBody>
 
     @POST("2/files/upload")
-    suspend fun upload(@Header("Dropbox-API-Arg") arg: String, @Body content: RequestBody): DropboxEntry
+    fun upload(@Header("Dropbox-API-Arg") arg: String, @Body content: RequestBody): Call<DropboxEntry>
 }
 
 data class PathArg(val path: String)

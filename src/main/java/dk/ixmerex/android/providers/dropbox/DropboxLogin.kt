@@ -31,9 +31,9 @@ class DropboxLogin(private val appContextProvider: AppContextProvider) {
     }
 
     /** The access token for [code]; throws when the service refuses the code. */
-    suspend fun complete(pending: Pending, code: String): String =
+    fun complete(pending: Pending, code: String): String =
         DropboxConfig.client(appContextProvider, DropboxApi::class.java, DropboxConfig.apiUrl, null)
-            .token(code, pending.redirectUri, pending.codeVerifier, DropboxConfig.appKey)
+            .token(code, pending.redirectUri, pending.codeVerifier, DropboxConfig.appKey).result()
             .accessToken ?: error("The service sent no access token")
 
     private fun randomText(bytes: Int) = base64Url(ByteArray(bytes).also { SecureRandom().nextBytes(it) })
