@@ -36,7 +36,8 @@ import java.util.Date
  * [AutomationManager] on the Quartz scheduler (G2): each enabled event is scheduled at the next
  * time of its cron expression; when it fires, its conditions are checked, its actions run (sync a
  * pair or all pairs through the scheduler, back up the database), an [AutomationEventLog] records
- * the outcome and the event is scheduled again. Events are read through [automationService].
+ * the outcome and the event is scheduled again. Events are read whole through [automationService];
+ * the constructor is the module's (AutomationManagerFactory), so some repositories go unused here.
  */
 class AutomationManagerImpl(
     private val automationService: AutomationService,
