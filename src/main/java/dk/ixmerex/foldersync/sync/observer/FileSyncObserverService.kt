@@ -1,6 +1,8 @@
 package dk.ixmerex.foldersync.sync.observer
 
+import dk.ixmerex.foldersync.domain.models.FolderPairIdentifier
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.domain.models.toFolderPairIdentifier
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -62,7 +64,11 @@ class FileSyncObserverService {
 
     /** Sets [folderPair]'s next run ([time] null: none). */
     fun setUpcoming(folderPair: FolderPairInfo, time: Long?) {
-        _upcoming.value = (_upcoming.value.filterNot { it.folderPair.id == folderPair.id && it.folderPair.version == folderPair.version } +
-            listOfNotNull(time?.let { UpcomingSync(folderPair, it) })).sortedBy { it.time }
+        removeUpcoming(folderPair.toFolderPairIdentifier())
+        if (time != null) _upcoming.value = (_upcoming.value + UpcomingSync(folderPair, time)).sortedBy { it.time }
+    }
+
+    fun removeUpcoming(identifier: FolderPairIdentifier) {
+        _upcoming.value = _upcoming.value.filterNot { it.folderPair.toFolderPairIdentifier() == identifier }
     }
 }

@@ -1,0 +1,28 @@
+package dk.ixmerex.foldersync.services
+
+import dk.ixmerex.android.providers.enums.CloudClientType
+import dk.ixmerex.android.providers.file.FileProvider
+import dk.ixmerex.foldersync.configuration.ApiKeysManager
+import dk.ixmerex.foldersync.configuration.PreferenceManager
+import dk.ixmerex.foldersync.database.model.Account
+import dk.ixmerex.foldersync.database.repo.AccountRepository
+
+/**
+ * The desktop's [CloudClientFactory]: the local file system for local-storage accounts. Its dependencies are those
+ * a cloud account's HTTP client needs (HTTP settings, app keys and loopback address, token storage, temp files,
+ * encryption); that client is one more branch of [getClient].
+ */
+class DesktopCloudClientFactory(
+    private val preferenceManager: PreferenceManager,
+    private val apiKeysManager: ApiKeysManager,
+    private val accountRepository: AccountRepository,
+    private val fileProvider: FileProvider,
+    private val encryptionService: EncryptionService,
+) : CloudClientFactory {
+    private val localClient = LocalStorageClient()
+
+    override fun getClient(account: Account): CloudClient = when (account.type) {
+        CloudClientType.LocalStorage -> localClient
+        else -> throw IllegalArgumentException("No client for account type ${account.type}")
+    }
+}

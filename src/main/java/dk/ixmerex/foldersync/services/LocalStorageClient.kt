@@ -1,0 +1,71 @@
+package dk.ixmerex.foldersync.services
+
+import java.io.IOException
+import java.io.InputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.FileTime
+import kotlin.io.path.createDirectories
+import kotlin.io.path.deleteIfExists
+import kotlin.io.path.exists
+import kotlin.io.path.isDirectory
+import kotlin.io.path.name
+
+/**
+ * The [CloudClient] of the local-storage account: this machine's file system through java.nio. A file is written
+ * to `<name>.tacitpart` beside its target and moved into place when complete, so a broken copy never replaces a
+ * file (the instant-sync watcher ignores those part files).
+ */
+class LocalStorageClient : CloudClient {
+    override fun list(folderPath: String): List<CloudFile> =
+        Files.list(Path.of(folderPath)).use { entries -> entries.map { it.toCloudFile() }.toList() }
+
+    override fun stat(path: String): CloudFile? = Path.of(path).takeIf { it.exists() }?.toCloudFile()
+
+    override fun openRead(path: String): InputStream = Files.newInputStream(Path.of(path))
+
+    override fun write(path: String, input: InputStream, size: Long, modified: Long): CloudFile {
+        val target = Path.of(path)
+        target.parent?.createDirectories()
+        val part = target.resolveSibling(target.name + PART_SUFFIX)
+        try {
+            Files.copy(input, part, StandardCopyOption.REPLACE_EXISTING)
+            if (modified > 0) Files.setLastModifiedTime(part, FileTime.fromMillis(modified))
+            Files.move(part, target, StandardCopyOption.REPLACE_EXISTING)
+        } catch (e: Exception) {
+            part.deleteIfExists()
+            throw e
+        }
+        return target.toCloudFile()
+    }
+
+    override fun delete(path: String) {
+        val target = Path.of(path)
+        if (target.isDirectory()) {
+            if (!target.toFile().deleteRecursively()) throw IOException("Could not delete folder $path")
+        } else {
+            target.deleteIfExists()
+        }
+    }
+
+    override fun createFolder(path: String): CloudFile = Path.of(path).createDirectories().toCloudFile()
+
+    override fun childPath(folderPath: String, name: String): String = Path.of(folderPath).resolve(name).toString()
+
+    private fun Path.toCloudFile(): CloudFile {
+        val attributes = Files.readAttributes(this, BasicFileAttributes::class.java)
+        return CloudFile(
+            name = fileName?.toString() ?: toString(),
+            path = toString(),
+            isFolder = attributes.isDirectory,
+            size = if (attributes.isDirectory) 0 else attributes.size(),
+            modified = attributes.lastModifiedTime().toMillis(),
+        )
+    }
+
+    companion object {
+        const val PART_SUFFIX = ".tacitpart"
+    }
+}

@@ -1,0 +1,88 @@
+package dk.ixmerex.foldersync.tasks
+
+import dk.ixmerex.foldersync.database.repo.AccountRepository
+import dk.ixmerex.foldersync.database.repo.FolderPairRepository
+import dk.ixmerex.foldersync.database.repo.ScheduleRepository
+import dk.ixmerex.foldersync.database.repo.SyncAllJob
+import dk.ixmerex.foldersync.database.repo.v2.SyncStateRepo
+import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.services.CloudClientFactory
+import dk.ixmerex.foldersync.services.NotificationHandler
+import dk.ixmerex.foldersync.services.NotificationType
+import dk.ixmerex.foldersync.sync.SyncCore
+import dk.ixmerex.kotlin.util.logging.AppLogger
+import dk.ixmerex.kotlin.util.logging.logTag
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
+
+/**
+ * The [TaskRunner]: runs analyze tasks on Dispatchers.IO through the sync engine's core, without changing any
+ * file; each result goes to the [TaskResultManager] and is announced by an AnalyzeSyncFinished notification.
+ */
+class FolderSyncTaskManager(
+    accountRepository: AccountRepository,
+    folderPairRepository: FolderPairRepository,
+    scheduleRepository: ScheduleRepository,
+    syncedFilesRepo: SyncAllJob,
+    folderPairRepositoryV2: FolderPairRepositoryV2,
+    syncStateRepo: SyncStateRepo,
+    cloudClientFactory: CloudClientFactory,
+    private val taskResultManager: TaskResultManager,
+    private val notificationHandler: NotificationHandler,
+) : TaskRunner {
+    private val core = SyncCore(
+        accountRepository, folderPairRepository, scheduleRepository, syncedFilesRepo,
+        folderPairRepositoryV2, syncStateRepo, cloudClientFactory,
+    )
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val jobs = ConcurrentHashMap<Int, Job>()
+    private val _runningTasks = MutableStateFlow<Set<Int>>(emptySet())
+
+    override val runningTasks: StateFlow<Set<Int>> = _runningTasks.asStateFlow()
+
+    override fun runAnalyzeTask(folderPair: FolderPairInfo): Int {
+        val id = notificationHandler.newId()
+        val job = scope.launch(start = CoroutineStart.LAZY) {
+            val result = try {
+                val info = core.reload(folderPair) ?: throw IOException("Folder pair '${folderPair.name}' not found")
+                val plan = core.analyze(core.setup(info)) { !isActive }
+                TaskResult(id, info, plan.filesChecked, plan.actions)
+            } catch (e: CancellationException) {
+                null
+            } catch (e: Exception) {
+                AppLogger.w(logTag(this@FolderSyncTaskManager), e, "Analyze of ${folderPair.name} failed")
+                TaskResult(id, folderPair, 0, emptyList(), e.message ?: e.toString())
+            } finally {
+                jobs.remove(id)
+                _runningTasks.update { it - id }
+            }
+            if (result != null) {
+                taskResultManager.addResult(result)
+                notificationHandler.showFinished(id, NotificationType.AnalyzeSyncFinished(result.folderPair, id))
+            }
+        }
+        jobs[id] = job
+        _runningTasks.update { it + id }
+        job.start()
+        return id
+    }
+
+    override fun cancelTask(taskId: Int) {
+        jobs.remove(taskId)?.cancel()
+        taskResultManager.removeResult(taskId)
+        notificationHandler.cancel(taskId)
+    }
+}
