@@ -7,18 +7,18 @@ package stubs.servers
 import java.io.File
 import java.security.MessageDigest
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
+import org.http4k.core.HttpHandler
 import org.http4k.core.Method.GET
 import org.http4k.core.Method.POST
 import org.http4k.core.Request
@@ -33,47 +33,41 @@ import org.http4k.server.Http4kServer
 import org.http4k.server.Jetty
 import org.http4k.server.asServer
 
-/** Starts the cloud stand-in on 127.0.0.1:[port] (0 = any free port; see `port()`), keeping files under [storage]. */
+/** Starts the cloud stand-in on 127.0.0.1:[port] (0 = a free port, see `port()`), keeping files under [storage]. */
 fun startCloudStandIn(port: Int, storage: File): Http4kServer {
-    storage.mkdirs()
+    val root = storage.apply { mkdirs() }.canonicalFile
     val codes = ConcurrentHashMap<String, Pair<String, String?>>() // code -> redirect_uri, PKCE challenge
     val tokens = ConcurrentHashMap.newKeySet<String>()
 
-    fun json(status: Status, body: JsonObject) =
+    fun json(body: JsonObject, status: Status = Status.OK) =
         Response(status).header("Content-Type", "application/json").body(body.toString())
 
-    fun failure(summary: String) = json(Status.CONFLICT, buildJsonObject { put("error_summary", summary) })
+    fun fail(summary: String) = json(buildJsonObject { put("error_summary", summary) }, Status.CONFLICT)
 
-    /** The file under [storage] for a service path ("" or "/a/b"); null when it leaves the folder. */
-    fun resolve(path: String): File? {
-        val file = File(storage, path.trimStart('/')).canonicalFile
-        return file.takeIf { it.path.startsWith(storage.canonicalPath) }
-    }
-
-    fun metadata(file: File) = buildJsonObject {
-        val rel = "/" + file.relativeTo(storage.canonicalFile).invariantSeparatorsPath
+    fun meta(file: File) = buildJsonObject {
+        val path = "/" + file.relativeTo(root).invariantSeparatorsPath
         put(".tag", if (file.isDirectory) "folder" else "file")
         put("name", file.name)
-        put("path_display", rel)
-        put("path_lower", rel.lowercase())
+        put("path_display", path)
         if (file.isFile) {
             put("size", file.length())
-            val time = Instant.ofEpochMilli(file.lastModified()).truncatedTo(ChronoUnit.SECONDS).toString()
-            put("server_modified", time)
-            put("client_modified", time)
+            put("client_modified", Instant.ofEpochMilli(file.lastModified() / 1000 * 1000).toString())
         }
     }
 
-    /** Runs [action] on the JSON argument (body or Dropbox-API-Arg header) when the bearer token was issued here. */
-    fun authorized(request: Request, arg: String?, action: (JsonObject) -> Response): Response {
-        val token = request.header("Authorization")?.removePrefix("Bearer ")
-        if (token == null || token !in tokens) {
-            return json(Status.UNAUTHORIZED, buildJsonObject { put("error_summary", "invalid_access_token/") })
+    /** A file endpoint: needs a token issued here; [action] gets the file its JSON argument (body or header) names. */
+    fun files(fromHeader: Boolean = false, action: (Request, File, JsonObject) -> Response): HttpHandler = { request ->
+        val arg = Json.parseToJsonElement(
+            (if (fromHeader) request.header("Dropbox-API-Arg") else request.bodyString()).orEmpty().ifBlank { "{}" },
+        ).jsonObject
+        val file = File(root, arg["path"]?.jsonPrimitive?.content.orEmpty()).canonicalFile
+        when {
+            request.header("Authorization")?.removePrefix("Bearer ") !in tokens ->
+                json(buildJsonObject { put("error_summary", "invalid_access_token/") }, Status.UNAUTHORIZED)
+            !file.path.startsWith(root.path) -> fail("path/malformed_path/")
+            else -> action(request, file, arg)
         }
-        return action(Json.parseToJsonElement(arg?.takeIf { it.isNotBlank() } ?: "{}").jsonObject)
     }
-
-    fun JsonObject.path(key: String = "path") = this[key]?.jsonPrimitive?.content.orEmpty()
 
     val app = routes(
         "/oauth2/authorize" bind GET to { request ->
@@ -83,89 +77,54 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
             } else {
                 val code = UUID.randomUUID().toString()
                 codes[code] = redirect to request.query("code_challenge")
-                val target = Uri.of(redirect).query("code", code)
-                    .let { uri -> request.query("state")?.let { uri.query("state", it) } ?: uri }
-                Response(Status.FOUND).header("Location", target.toString())
+                val back = Uri.of(redirect).query("code", code).query("state", request.query("state").orEmpty())
+                Response(Status.FOUND).header("Location", back.toString())
             }
         },
         "/oauth2/token" bind POST to { request ->
             val grant = request.form("code")?.let { codes.remove(it) }
-            val verifier = request.form("code_verifier")
-            val challenge = verifier?.let {
+            val challenge = request.form("code_verifier")?.let {
                 Base64.getUrlEncoder().withoutPadding()
                     .encodeToString(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()))
             }
-            if (grant == null || grant.first != request.form("redirect_uri") || grant.second != challenge) {
-                json(Status.BAD_REQUEST, buildJsonObject { put("error", "invalid_grant") })
+            if (grant == null || grant != (request.form("redirect_uri") to challenge)) {
+                json(buildJsonObject { put("error", "invalid_grant") }, Status.BAD_REQUEST)
             } else {
-                val token = UUID.randomUUID().toString()
-                tokens += token
-                json(Status.OK, buildJsonObject { put("access_token", token); put("token_type", "bearer") })
+                val token = UUID.randomUUID().toString().also { tokens += it }
+                json(buildJsonObject { put("access_token", token); put("token_type", "bearer") })
             }
         },
-        "/2/files/list_folder" bind POST to { request ->
-            authorized(request, request.bodyString()) { arg ->
-                val dir = resolve(arg.path())
-                if (dir == null || !dir.isDirectory) failure("path/not_found/") else json(
-                    Status.OK,
-                    buildJsonObject {
-                        put("entries", buildJsonArray { dir.listFiles().orEmpty().forEach { add(metadata(it)) } })
-                        put("cursor", "")
-                        put("has_more", false)
-                    },
-                )
-            }
+        "/2/files/list_folder" bind POST to files { _, dir, _ ->
+            if (!dir.isDirectory) fail("path/not_found/") else json(buildJsonObject {
+                put("entries", kotlinx.serialization.json.JsonArray(dir.listFiles().orEmpty().map(::meta)))
+                put("has_more", false)
+            })
         },
-        "/2/files/get_metadata" bind POST to { request ->
-            authorized(request, request.bodyString()) { arg ->
-                val file = resolve(arg.path())?.takeIf { it.exists() }
-                if (file == null) failure("path/not_found/") else json(Status.OK, metadata(file))
-            }
+        "/2/files/get_metadata" bind POST to files { _, file, _ ->
+            if (file.exists()) json(meta(file)) else fail("path/not_found/")
         },
-        "/2/files/create_folder_v2" bind POST to { request ->
-            authorized(request, request.bodyString()) { arg ->
-                val dir = resolve(arg.path())
-                when {
-                    dir == null -> failure("path/malformed_path/")
-                    dir.exists() -> failure("path/conflict/folder/")
-                    !dir.mkdirs() -> failure("path/insufficient_space/")
-                    else -> json(Status.OK, buildJsonObject { put("metadata", metadata(dir)) })
-                }
-            }
+        "/2/files/create_folder_v2" bind POST to files { _, dir, _ ->
+            if (dir.exists() || !dir.mkdirs()) fail("path/conflict/folder/")
+            else json(buildJsonObject { put("metadata", meta(dir)) })
         },
-        "/2/files/delete_v2" bind POST to { request ->
-            authorized(request, request.bodyString()) { arg ->
-                val file = resolve(arg.path())?.takeIf { it.exists() && it != storage.canonicalFile }
-                if (file == null) failure("path_lookup/not_found/") else {
-                    val meta = metadata(file)
-                    file.deleteRecursively()
-                    json(Status.OK, buildJsonObject { put("metadata", meta) })
-                }
-            }
+        "/2/files/delete_v2" bind POST to files { _, file, _ ->
+            if (!file.exists() || file == root) fail("path_lookup/not_found/")
+            else json(buildJsonObject { put("metadata", meta(file)) }).also { file.deleteRecursively() }
         },
-        "/2/files/download" bind POST to { request ->
-            authorized(request, request.header("Dropbox-API-Arg")) { arg ->
-                val file = resolve(arg.path())?.takeIf { it.isFile }
-                if (file == null) failure("path/not_found/") else Response(Status.OK)
-                    .header("Content-Type", "application/octet-stream")
-                    .header("Dropbox-API-Result", metadata(file).toString())
-                    .body(file.inputStream(), file.length())
-            }
+        "/2/files/download" bind POST to files(fromHeader = true) { _, file, _ ->
+            if (!file.isFile) fail("path/not_found/") else Response(Status.OK)
+                .header("Dropbox-API-Result", meta(file).toString())
+                .body(file.inputStream(), file.length())
         },
-        "/2/files/upload" bind POST to { request ->
-            authorized(request, request.header("Dropbox-API-Arg")) { arg ->
-                val file = resolve(arg.path())
-                if (file == null || file.isDirectory) failure("path/conflict/folder/") else {
-                    file.parentFile.mkdirs()
-                    file.outputStream().use { request.body.stream.copyTo(it) }
-                    arg["client_modified"]?.jsonPrimitive?.content
-                        ?.let { file.setLastModified(Instant.parse(it).toEpochMilli()) }
-                    json(Status.OK, metadata(file))
-                }
+        "/2/files/upload" bind POST to files(fromHeader = true) { request, file, arg ->
+            if (file.isDirectory) fail("path/conflict/folder/") else {
+                file.parentFile.mkdirs()
+                file.outputStream().use { request.body.stream.copyTo(it) }
+                arg["client_modified"]?.let { file.setLastModified(Instant.parse(it.jsonPrimitive.content).toEpochMilli()) }
+                json(meta(file))
             }
         },
     )
-    return app.asServer(Jetty(port, { server: org.eclipse.jetty.server.Server ->
-        ServerConnector(server).apply { host = "127.0.0.1"; this.port = port }
-    })).start()
+    val connector = { server: Server -> ServerConnector(server).apply { host = "127.0.0.1"; this.port = port } }
+    return app.asServer(Jetty(port, connector)).start()
 }

@@ -51,7 +51,7 @@ class AccountService(
     private val accountRepository: AccountRepository,
     private val apiKeysManager: ApiKeysManager,
     private val cloudClientFactory: CloudClientFactory,
-    private val appContextProvider: AppContextProvider,
+    appContextProvider: AppContextProvider,
     private val loginService: LoginService,
     private val openBrowser: (String) -> Unit = ::browse,
 ) {

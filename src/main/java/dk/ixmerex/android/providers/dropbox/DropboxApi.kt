@@ -16,8 +16,8 @@ import retrofit2.http.POST
 import retrofit2.http.Streaming
 
 /**
- * Where the Dropbox-type service lives. Each address is a Java system property, so runs and tests can point the
- * program at the stand-in on this machine; the defaults are the real service's.
+ * Where the Dropbox-type service lives: Java system properties, so runs and tests can point the program at the
+ * stand-in on this machine; the defaults are the real service's addresses.
  */
 object DropboxConfig {
     val apiUrl: String get() = System.getProperty("foldersync.dropbox.apiUrl", "https://api.dropboxapi.com")
@@ -45,7 +45,7 @@ object DropboxConfig {
         )
 }
 
-/** The service's RPC endpoints (JSON in, JSON out) and its token endpoint. */
+/** The service's JSON endpoints and its token endpoint. */
 interface DropboxApi {
     @POST("2/files/list_folder")
     fun listFolder(@Body arg: PathArg): Call<ListFolderResult>
@@ -73,7 +73,7 @@ interface DropboxApi {
     ): Call<TokenResult>
 }
 
-/** The service's content endpoints: the argument travels as JSON in the Dropbox-API-Arg header. */
+/** The service's content endpoints; their argument travels as JSON in the Dropbox-API-Arg header. */
 interface DropboxContentApi {
     @Streaming
     @POST("2/files/download")
@@ -89,26 +89,24 @@ data class CursorArg(val cursor: String)
 
 data class UploadArg(
     val path: String,
+    @SerializedName("client_modified") val clientModified: String,
     val mode: String = "overwrite",
-    @SerializedName("client_modified") val clientModified: String? = null,
-    val mute: Boolean = true,
 )
 
 data class DropboxEntry(
-    @SerializedName(".tag") val tag: String? = null,
-    val name: String? = null,
-    @SerializedName("path_display") val pathDisplay: String? = null,
-    val size: Long? = null,
-    @SerializedName("client_modified") val clientModified: Date? = null,
-    @SerializedName("server_modified") val serverModified: Date? = null,
+    @SerializedName(".tag") val tag: String?,
+    val name: String?,
+    @SerializedName("path_display") val pathDisplay: String?,
+    val size: Long?,
+    @SerializedName("client_modified") val clientModified: Date?,
 )
 
 data class ListFolderResult(
-    val entries: List<DropboxEntry>? = null,
-    val cursor: String? = null,
-    @SerializedName("has_more") val hasMore: Boolean = false,
+    val entries: List<DropboxEntry>?,
+    val cursor: String?,
+    @SerializedName("has_more") val hasMore: Boolean,
 )
 
-data class MetadataResult(val metadata: DropboxEntry? = null)
+data class MetadataResult(val metadata: DropboxEntry?)
 
-data class TokenResult(@SerializedName("access_token") val accessToken: String? = null)
+data class TokenResult(@SerializedName("access_token") val accessToken: String?)

@@ -80,7 +80,7 @@ class DropboxClient(private val account: Account, appContextProvider: AppContext
             }
         }
         val time = Instant.ofEpochMilli(modified).truncatedTo(ChronoUnit.SECONDS).toString()
-        return content.upload(headerArg(UploadArg(servicePath(path), clientModified = time)), body).result()
+        return content.upload(headerArg(UploadArg(servicePath(path), time)), body).result()
             .toCloudFile()
     }
 
@@ -116,6 +116,6 @@ class DropboxClient(private val account: Account, appContextProvider: AppContext
         path = pathDisplay.orEmpty(),
         isFolder = tag == "folder",
         size = size ?: 0,
-        modified = (clientModified ?: serverModified)?.time ?: 0,
+        modified = clientModified?.time ?: 0,
     )
 }
