@@ -116,10 +116,10 @@ class AutomationManagerImpl(
             AutomationActionType.SyncFolderPair -> {
                 val pair = action.targetId?.let { folderPairRepo.getFolderPair(it) }
                     ?: error("Folder pair ${action.targetId} not found")
-                // Keyed by the action (negative, so never a pair id): a pending scheduled sync of the
-                // pair keeps its own key; the job syncs the pair given as override.
-                scheduledJobsManager.cancelFolderPairSync(-action.id)
-                scheduledJobsManager.scheduleFolderPairSync(-action.id, DateTime.now(), pair.id, null)
+                // Under the pair's own job key: a pending scheduled run is replaced by this one, after
+                // which the sync manager schedules the pair's next time again.
+                scheduledJobsManager.cancelFolderPairSync(pair.id)
+                scheduledJobsManager.scheduleFolderPairSync(pair.id, DateTime.now(), pair.id, null)
             }
 
             AutomationActionType.SyncAllFolderPairs -> scheduledJobsManager.scheduleSyncAll(true, false)

@@ -78,8 +78,7 @@ class AutomationWebhookImportTest {
         )
 
         manager.handleTrigger(AutomationTrigger.Schedule(due.id))
-        val actionId = actions.getActions(due.id).single().id
-        assertTrue(calls.any { it.startsWith("scheduleFolderPairSync(-$actionId, ") && it.endsWith(", ${target.id}, null)") })
+        assertTrue(calls.any { it.startsWith("scheduleFolderPairSync(${target.id}, ") && it.endsWith(", ${target.id}, null)") })
         val next = calls.last { it.startsWith("scheduleAutomationEvent(${due.id}, ") }
         assertTrue(DateTime.parse(next.substringAfter(", ").removeSuffix(")")).isAfterNow)
         assertEquals(AutomationLogStatus.Completed, logs.getLogs(due.id).single().status)
