@@ -6,10 +6,10 @@ import dk.ixmerex.android.foldersync.lib.database.DatabaseHelper
 import dk.ixmerex.android.providers.file.FileProvider
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.model.SyncLog
+import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
 import dk.ixmerex.foldersync.database.model.v2.ScheduleV2
 import dk.ixmerex.foldersync.database.model.v2.SyncLogV2
 import dk.ixmerex.foldersync.database.model.v2.SyncedFileV2
-import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
 import dk.ixmerex.foldersync.database.repo.ScheduleRepository
@@ -60,8 +60,8 @@ import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPair
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo as SyncLogsRepoV2
 
 /**
- * The [SyncManager]: one queue worker on Dispatchers.IO syncs one pair at a time through [SyncCore], carries out
- * the plan through the accounts' [CloudClient]s, keeps the synced-file state, writes the sync log, reports
+ * The [SyncManager]: one worker on Dispatchers.IO takes queued pairs one at a time, plans each through [SyncCore],
+ * carries the plan out through the accounts' clients, keeps the synced-file state, writes the sync log, reports
  * progress (observer, notifications, listener, taskbar) and posts [AppEvent.SyncStarted]/[AppEvent.SyncFinished].
  */
 class AppSyncManager(
@@ -101,57 +101,53 @@ class AppSyncManager(
     private val paused = ConcurrentHashMap.newKeySet<FolderPairIdentifier>()
 
     @Volatile
-    private var current: Run? = null
+    private var current: Request? = null
 
-    /** One queued sync; [automatic] syncs obey "sync disabled"; [markPending] leaves a blocked pair pending. */
+    /** One queued sync and, once it runs, its state. [automatic] syncs obey "sync disabled". */
     private class Request(
         val info: FolderPairInfo,
         val automatic: Boolean,
-        val schedule: ScheduleV2?,
+        val schedule: ScheduleV2? = null,
         val ignoreNetwork: Boolean = false,
         val markPending: Boolean = automatic,
         val scheduled: Boolean = false,
         val listener: SyncProgressListener? = null,
     ) {
         val key = info.toFolderPairIdentifier()
-    }
+        var notificationId = 0
+        var progress = SyncProgress(info)
+        var lastReport = 0L
 
-    private class Run(val key: FolderPairIdentifier, val notificationId: Int, var progress: SyncProgress) {
         @Volatile
         var cancelled = false
-        var lastReport = 0L
     }
 
     override fun onUiActive() {
         synchronized(lock) {
-            if (!listening) {
-                listening = true
-                scope.launch {
-                    eventBus.events.collect { event ->
-                        runCatching {
-                            when (event) {
-                                is AppEvent.ConfigureScheduling -> event.folderPair?.let { scheduleNext(it.toFolderPairInfo()) }
-                                is AppEvent.FolderPairDeleted -> unschedule(event.folderPair)
-                                else -> Unit
-                            }
-                        }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Rescheduling failed") }
-                    }
+            if (listening) return@synchronized
+            listening = true
+            scope.launch {
+                eventBus.events.collect { event ->
+                    runCatching {
+                        if (event is AppEvent.ConfigureScheduling) event.folderPair?.let { scheduleNext(it.toFolderPairInfo()) }
+                        if (event is AppEvent.FolderPairDeleted) {
+                            scheduledJobsManager.cancelFolderPairSync(event.folderPair.jobId())
+                            observer.removeUpcoming(event.folderPair)
+                        }
+                    }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Rescheduling failed") }
                 }
             }
         }
         scope.launch {
             core.allPairs().filter { it.isEnabled() }.forEach { info ->
-                runCatching { scheduleNext(info) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Scheduling ${info.name} failed") }
-                if (info.hasPendingSync()) enqueue(Request(info, automatic = true, schedule = null))
+                runCatching { scheduleNext(info) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Scheduling failed") }
+                if (info.hasPendingSync()) enqueue(Request(info, true))
             }
         }
     }
 
-    override fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean) {
-        core.allPairs().filter { it.isEnabled() }.forEach {
-            enqueue(Request(it, true, null, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi))
-        }
-    }
+    override fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean) = core.allPairs().filter { it.isEnabled() }
+        .forEach { enqueue(Request(it, true, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi)) }
 
     override fun syncFolderPair(folderPairId: Int, scheduleId: Int) {
         val info = when {
@@ -168,35 +164,30 @@ class AppSyncManager(
         AppLogger.i(logTag(this), "Purged $deleted sync logs")
     }
 
-    override fun isQueued(info: FolderPairInfo): Boolean = synchronized(lock) { queue.any { it.key == info.toFolderPairIdentifier() } }
+    override fun isQueued(info: FolderPairInfo) = synchronized(lock) { queue.any { it.key == info.toFolderPairIdentifier() } }
 
-    override fun isRunning(info: FolderPairInfo): Boolean = current?.key == info.toFolderPairIdentifier()
+    override fun isRunning(info: FolderPairInfo) = current?.key == info.toFolderPairIdentifier()
 
-    override fun isPaused(info: FolderPairInfo): Boolean = info.toFolderPairIdentifier() in paused
+    override fun isPaused(info: FolderPairInfo) = info.toFolderPairIdentifier() in paused
 
-    override fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean): SyncAllowCheck =
-        allowCheck(schedule, automatic, ignoreNetwork = false, needsNetwork = false)
+    override fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean) = allowCheck(schedule, automatic, false, false)
 
-    override fun startSync(folderPair: FolderPairV2, listener: SyncProgressListener?, schedule: ScheduleV2) {
+    override fun startSync(folderPair: FolderPairV2, listener: SyncProgressListener?, schedule: ScheduleV2) =
         enqueue(Request(folderPair.toFolderPairInfo(), true, schedule, listener = listener))
-    }
 
     override fun startSyncWithSchedules(folderPair: FolderPairV2, schedules: List<ScheduleV2>) {
-        val schedule = schedules.firstOrNull { checkSyncAllowed(it, true) == SyncAllowCheck.Allowed }
-        if (schedule != null) startSync(folderPair, null, schedule)
-        else AppLogger.d(logTag(this), "No schedule of '${folderPair.name}' allows a sync now; left pending")
+        schedules.firstOrNull { checkSyncAllowed(it, true) == SyncAllowCheck.Allowed }?.let { startSync(folderPair, null, it) }
+            ?: AppLogger.d(logTag(this), "No schedule of '${folderPair.name}' allows a sync now; left pending")
     }
 
-    override fun syncNow(info: FolderPairInfo, listener: SyncProgressListener?) {
-        enqueue(Request(info, automatic = false, schedule = null, listener = listener))
-    }
+    override fun syncNow(info: FolderPairInfo, listener: SyncProgressListener?) = enqueue(Request(info, false, listener = listener))
 
     override fun cancelSync(info: FolderPairInfo) {
         val key = info.toFolderPairIdentifier()
-        paused.remove(key)
+        paused -= key
         synchronized(lock) {
             queue.removeAll { it.key == key }
-            publishQueue()
+            observer.setQueued(queue.map { it.info })
         }
         current?.takeIf { it.key == key }?.cancelled = true
     }
@@ -218,12 +209,12 @@ class AppSyncManager(
         else -> SyncAllowCheck.Allowed
     }
 
-    /** Queues [request] unless its pair already waits; starts the worker when idle. */
+    /** Queues [request] unless its pair already waits (a running pair may wait once more); starts the worker. */
     private fun enqueue(request: Request) {
         synchronized(lock) {
             if (queue.any { it.key == request.key }) return
             queue.addLast(request)
-            publishQueue()
+            observer.setQueued(queue.map { it.info })
             if (workerActive) return
             workerActive = true
         }
@@ -231,19 +222,19 @@ class AppSyncManager(
             while (true) {
                 val next = synchronized(lock) {
                     queue.removeFirstOrNull().also {
-                        if (it == null) workerActive = false
-                        publishQueue()
+                        workerActive = it != null
+                        observer.setQueued(queue.map { r -> r.info })
                     }
                 } ?: break
                 runCatching { sync(next) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Sync of ${next.info.name} failed") }
+                // A scheduled run, done or not allowed, puts the pair's next scheduled run in place.
+                if (next.scheduled) runCatching { core.reload(next.info)?.let(::scheduleNext) }
             }
         }
     }
 
-    private fun publishQueue() = observer.setQueued(queue.map { it.info })
-
     private fun sync(request: Request) {
-        val info = core.reload(request.info) ?: return AppLogger.i(logTag(this), "${request.info.name} no longer exists")
+        val info = core.reload(request.info) ?: return
         if (request.automatic && !info.isEnabled()) return
         val setup = runCatching { core.setup(info) }
         val needsNetwork = setup.getOrNull()?.let { !(it.leftLocal && it.rightLocal) } ?: false
@@ -253,194 +244,163 @@ class AppSyncManager(
             if (request.markPending) setPending(info, true)
             return
         }
-        val run = Run(request.key, notificationHandler.newId(), SyncProgress(info))
-        current = run
+        val log = SyncLogV2(folderPair = (info as? FolderPairInfo.V2)?.folderPair, createdDate = Date())
+        val started = writeLog(info, log).also { log.id = it.id }
+        request.notificationId = notificationHandler.newId()
+        current = request
         keepAwakeService.acquire()
-        syncServiceManager.updateSyncState(true, 0)
-        var log = writeLog(info, LogDraft(start = Date()))
-        eventBus.post(AppEvent.SyncStarted(info, log))
-        val draft = LogDraft(id = log.id, start = log.startTime ?: Date())
+        eventBus.post(AppEvent.SyncStarted(info, started))
         try {
-            report(run, request) { it }
-            val plan = core.analyze(setup.getOrThrow()) { run.cancelled }
-            draft.checked = plan.filesChecked
-            report(run, request) { it.copy(filesChecked = plan.filesChecked, actionsTotal = plan.actions.size) }
-            val state = carryOut(setup.getOrThrow(), plan, run, request, draft)
+            val plan = core.analyze(setup.getOrThrow()) { request.cancelled }
+            log.filesChecked = plan.filesChecked
+            report(request) { it.copy(filesChecked = plan.filesChecked, actionsTotal = plan.actions.size) }
+            val state = carryOut(setup.getOrThrow(), plan, request, log)
             TransactionManager.callInTransaction(daoService.dao<SyncedFileV2, Int>(SyncedFileV2::class.java).connectionSource) {
                 core.saveState(info, state)
             }
-            draft.status = when {
-                run.cancelled -> SyncStatus.Cancelled
-                draft.errors.isNotEmpty() -> SyncStatus.CompletedWithErrors
+            log.status = when {
+                request.cancelled -> SyncStatus.Cancelled
+                log.errors != null -> SyncStatus.CompletedWithErrors
                 else -> SyncStatus.Completed
             }
         } catch (e: CancellationException) {
-            draft.status = SyncStatus.Cancelled
+            log.status = SyncStatus.Cancelled
         } catch (e: Exception) {
             AppLogger.e(logTag(this), e, "Sync of ${info.name} failed")
-            draft.errors += e.message ?: e.toString()
-            draft.status = SyncStatus.Failed
+            log.addError(e.message ?: e.toString())
+            log.status = SyncStatus.Failed
         } finally {
-            draft.end = Date()
-            log = writeLog(info, draft)
-            if (draft.status != SyncStatus.Failed && draft.status != SyncStatus.Cancelled) setPending(info, false)
-            observer.setRunning(emptyList())
-            observer.setTransfer(null)
-            notificationHandler.showFinished(run.notificationId, NotificationType.SyncFinished(info, log))
-            eventBus.post(AppEvent.SyncFinished(info, log))
-            request.listener?.onFinished(info, log)
-            taskResultManager.removeResults(info)
             current = null
             keepAwakeService.release()
             syncServiceManager.updateSyncState(false, null)
-            runCatching { databaseHelper.doCheckpoint() }
-            if (request.scheduled) runCatching { scheduleNext(info) }
+            observer.setRunning(emptyList())
+            observer.setTransfer(null)
+            taskResultManager.removeResults(info)
         }
+        log.endSyncTime = Date()
+        val finished = writeLog(info, log)
+        if (log.status == SyncStatus.Completed || log.status == SyncStatus.CompletedWithErrors) setPending(info, false)
+        notificationHandler.showFinished(request.notificationId, NotificationType.SyncFinished(info, finished))
+        eventBus.post(AppEvent.SyncFinished(info, finished))
+        request.listener?.onFinished(info, finished)
+        runCatching { databaseHelper.doCheckpoint() }
     }
 
     /** Carries out [plan]; returns the synced-file state to keep (a failed entry keeps its old state). */
-    private fun carryOut(setup: SyncSetup, plan: SyncPlan, run: Run, request: Request, draft: LogDraft): List<SyncedFileV2> {
-        val left = HashMap(plan.left)
-        val right = HashMap(plan.right)
+    private fun carryOut(setup: SyncSetup, plan: SyncPlan, request: Request, log: SyncLogV2): List<SyncedFileV2> {
+        val sides = listOf(HashMap(plan.left), HashMap(plan.right))
         val failed = HashSet<String>()
         for ((index, action) in plan.actions.withIndex()) {
-            while (run.key in paused && !run.cancelled) {
-                report(run, request) { it.copy(paused = true) }
+            while (request.key in paused && !request.cancelled) {
+                report(request) { it.copy(paused = true) }
                 Thread.sleep(200)
             }
-            if (run.cancelled) break
-            report(run, request) { it.copy(paused = false, actionsDone = index, currentFile = action.path) }
+            if (request.cancelled) break
+            report(request) { it.copy(paused = false, actionsDone = index, currentFile = action.path) }
+            val toLeft = action.type in setOf(SyncActionType.CreateFolderLeft, SyncActionType.CopyToLeft, SyncActionType.DeleteLeft)
+            val target = sides[if (toLeft) 0 else 1]
+            val client = if (toLeft) setup.left else setup.right
             val path = action.path
+            val fullPath = path.split('/').filter { it.isNotEmpty() }
+                .fold(if (toLeft) setup.leftRoot else setup.rightRoot) { folder, name -> client.childPath(folder, name) }
             try {
                 when (action.type) {
-                    SyncActionType.CreateFolderLeft -> left[path] = setup.left.createFolder(fullPath(setup.left, setup.leftRoot, path))
-                    SyncActionType.CreateFolderRight -> right[path] = setup.right.createFolder(fullPath(setup.right, setup.rightRoot, path))
-                    SyncActionType.CopyToLeft -> left[path] = copy(setup.right, right.getValue(path), !setup.rightLocal, setup.left, fullPath(setup.left, setup.leftRoot, path), run, request)
-                    SyncActionType.CopyToRight -> right[path] = copy(setup.left, left.getValue(path), !setup.leftLocal, setup.right, fullPath(setup.right, setup.rightRoot, path), run, request)
-                    SyncActionType.DeleteLeft -> setup.left.delete(left.getValue(path).path).also { removeTree(left, path) }
-                    SyncActionType.DeleteRight -> setup.right.delete(right.getValue(path).path).also { removeTree(right, path) }
-                }
-                when (action.type) {
-                    SyncActionType.CopyToLeft, SyncActionType.CopyToRight -> {
-                        draft.transferred++
-                        draft.bytes += action.size
+                    SyncActionType.CreateFolderLeft, SyncActionType.CreateFolderRight -> target[path] = client.createFolder(fullPath)
+                    SyncActionType.DeleteLeft, SyncActionType.DeleteRight -> {
+                        client.delete(target.getValue(path).path)
+                        target.keys.removeAll { it == path || it.startsWith("$path/") }
+                        log.filesDeleted++
                     }
-                    SyncActionType.DeleteLeft, SyncActionType.DeleteRight -> draft.deleted++
-                    else -> Unit
+                    else -> {
+                        val file = sides[if (toLeft) 1 else 0].getValue(path)
+                        val spool = !(if (toLeft) setup.rightLocal else setup.leftLocal)
+                        target[path] = copy(if (toLeft) setup.right else setup.left, file, spool, request) {
+                            client.write(fullPath, it, file.size, file.modified)
+                        }
+                        log.filesTransferred++
+                        log.dataTransferred += file.size
+                    }
                 }
-                report(run, request) { it.copy(filesTransferred = draft.transferred, filesDeleted = draft.deleted) }
+                report(request) { it.copy(filesTransferred = log.filesTransferred, filesDeleted = log.filesDeleted) }
             } catch (e: CancellationException) {
                 failed += path
                 break
             } catch (e: Exception) {
                 AppLogger.w(logTag(this), e, "Sync step $action failed")
                 failed += path
-                draft.errors += "$path: ${e.message ?: e}"
+                log.addError("$path: ${e.message ?: e}")
             }
         }
-        val synced = left.keys.filter { it in right && it !in failed }.map { path ->
+        val (left, right) = sides
+        return left.keys.filter { it in right && it !in failed }.map { path ->
             val l = left.getValue(path)
             val r = right.getValue(path)
             SyncedFileV2(0, setup.info.id, path, l.isFolder, l.modified, l.size, r.modified, r.size)
-        }
-        return synced + failed.mapNotNull { plan.state[it] }
+        } + failed.mapNotNull { plan.state[it] }
     }
 
-    /** Copies [file]; a file from a cloud side goes through a temp file first, so a broken download never reaches the target. */
-    private fun copy(from: CloudClient, file: CloudFile, spool: Boolean, to: CloudClient, toPath: String, run: Run, request: Request): CloudFile {
+    /** Reads [file] into [write]; a file from a cloud side goes through a temp file, so a broken download never reaches the target. */
+    private fun copy(from: CloudClient, file: CloudFile, spool: Boolean, request: Request, write: (InputStream) -> CloudFile): CloudFile {
         val temp = if (spool) fileProvider.createTempFile("sync", null) else null
         try {
             if (temp != null) from.openRead(file.path).use { Files.copy(it, temp.toPath(), StandardCopyOption.REPLACE_EXISTING) }
-            val input = temp?.inputStream() ?: from.openRead(file.path)
-            return ProgressInputStream(input) { bytes ->
-                if (run.cancelled) throw CancellationException("Sync cancelled")
-                reportTransfer(run, request, file, bytes)
-            }.use { to.write(toPath, it, file.size, file.modified) }
+            return ProgressInputStream(temp?.inputStream() ?: from.openRead(file.path)) { bytes ->
+                if (request.cancelled) throw CancellationException("Sync cancelled")
+                val now = System.currentTimeMillis()
+                if (now - request.lastReport >= REPORT_INTERVAL_MS || bytes >= file.size) {
+                    request.lastReport = now
+                    observer.setTransfer(TransferInfo(request.info, file.name, bytes, file.size))
+                    notificationHandler.showProgress(
+                        request.notificationId, NotificationType.TransferProgress(request.info, file.name, bytes, file.size),
+                    ) { cancelSync(request.info) }
+                }
+            }.use(write)
         } finally {
             temp?.delete()
         }
     }
 
-    private fun reportTransfer(run: Run, request: Request, file: CloudFile, bytes: Long) {
-        val now = System.currentTimeMillis()
-        if (now - run.lastReport < REPORT_INTERVAL_MS && bytes < file.size) return
-        run.lastReport = now
-        val info = run.progress.folderPair
-        observer.setTransfer(TransferInfo(info, file.name, bytes, file.size))
-        notificationHandler.showProgress(run.notificationId, NotificationType.TransferProgress(info, file.name, bytes, file.size)) {
-            cancelSync(info)
-        }
-    }
-
-    private fun report(run: Run, request: Request, change: (SyncProgress) -> SyncProgress) {
-        run.progress = change(run.progress)
-        observer.setRunning(listOf(run.progress))
-        request.listener?.onProgress(run.progress)
-        val total = run.progress.actionsTotal
-        syncServiceManager.updateSyncState(true, if (total == 0) null else run.progress.actionsDone * 100 / total)
-    }
-
-    private fun fullPath(client: CloudClient, root: String, relative: String): String =
-        relative.split('/').filter { it.isNotEmpty() }.fold(root) { folder, name -> client.childPath(folder, name) }
-
-    private fun removeTree(side: MutableMap<String, CloudFile>, path: String) {
-        side.keys.removeAll { it == path || it.startsWith("$path/") }
+    private fun report(request: Request, change: (SyncProgress) -> SyncProgress) {
+        val progress = change(request.progress).also { request.progress = it }
+        observer.setRunning(listOf(progress))
+        request.listener?.onProgress(progress)
+        syncServiceManager.updateSyncState(true, if (progress.actionsTotal == 0) null else progress.actionsDone * 100 / progress.actionsTotal)
     }
 
     private fun scheduleNext(info: FolderPairInfo) {
-        val jobId = info.scheduleJobId()
+        val jobId = info.toFolderPairIdentifier().jobId()
         scheduledJobsManager.cancelFolderPairSync(jobId)
-        val next = if (!info.isEnabled()) null else core.schedules(info).filter { it.enabled }
-            .mapNotNull { schedule -> nextRunTime(schedule)?.let { schedule to it } }.minByOrNull { it.second }
+        val next = core.schedules(info).filter { it.enabled && info.isEnabled() }.mapNotNull { schedule ->
+            when {
+                schedule.intervalMinutes > 0 -> System.currentTimeMillis() + schedule.intervalMinutes * 60_000L
+                !schedule.cronExpression.isNullOrBlank() ->
+                    runCatching { CronExpression(schedule.cronExpression).getNextValidTimeAfter(Date())?.time }.getOrNull()
+                else -> null
+            }?.let { schedule to it }
+        }.minByOrNull { it.second }
         observer.setUpcoming(info, next?.second)
         if (next != null) scheduledJobsManager.scheduleFolderPairSync(jobId, DateTime(next.second), jobId, next.first.id)
     }
 
-    private fun unschedule(identifier: FolderPairIdentifier) {
-        val jobId = if (identifier.version == 1) -(identifier.id + 1) else identifier.id
-        scheduledJobsManager.cancelFolderPairSync(jobId)
-        observer.removeUpcoming(identifier)
+    private fun setPending(info: FolderPairInfo, pending: Boolean) = when (info) {
+        is FolderPairInfo.V1 -> folderPairRepository.getFolderPair(info.id)?.takeIf { it.hasPendingSync != pending }
+            ?.let { folderPairRepository.upsertFolderPair(it.copy(hasPendingSync = pending)) }
+        is FolderPairInfo.V2 -> folderPairRepositoryV2.getFolderPair(info.id)?.takeIf { it.hasPendingSync != pending }
+            ?.let { folderPairRepositoryV2.upsertFolderPair(it.copy(hasPendingSync = pending)) }
     }
 
-    private fun nextRunTime(schedule: ScheduleV2): Long? = when {
-        schedule.intervalMinutes > 0 -> System.currentTimeMillis() + schedule.intervalMinutes * 60_000L
-        !schedule.cronExpression.isNullOrBlank() ->
-            runCatching { CronExpression(schedule.cronExpression).getNextValidTimeAfter(Date())?.time }.getOrNull()
-        else -> null
+    /** Stores [log] (kept in the v2 form while running) as the log of [info]'s generation. */
+    private fun writeLog(info: FolderPairInfo, log: SyncLogV2): SyncLogInfo = when (info) {
+        is FolderPairInfo.V1 -> syncLogsRepo.upsertSyncLog(
+            with(log) {
+                SyncLog(id, info.folderPair, status, createdDate, endSyncTime, filesChecked, filesTransferred, filesDeleted, dataTransferred, errors)
+            },
+        ).toSyncLogInfo()
+        is FolderPairInfo.V2 -> syncLogsRepoV2.upsertSyncLog(log.copy()).toSyncLogInfo()
     }
 
-    private fun setPending(info: FolderPairInfo, pending: Boolean) {
-        when (info) {
-            is FolderPairInfo.V1 -> folderPairRepository.getFolderPair(info.id)?.takeIf { it.hasPendingSync != pending }
-                ?.let { folderPairRepository.upsertFolderPair(it.copy(hasPendingSync = pending)) }
-            is FolderPairInfo.V2 -> folderPairRepositoryV2.getFolderPair(info.id)?.takeIf { it.hasPendingSync != pending }
-                ?.let { folderPairRepositoryV2.upsertFolderPair(it.copy(hasPendingSync = pending)) }
-        }
-    }
-
-    /** The counts of a run being logged. */
-    private class LogDraft(
-        val id: Int = 0,
-        val start: Date,
-        var end: Date? = null,
-        var status: SyncStatus = SyncStatus.InProgress,
-        var checked: Int = 0,
-        var transferred: Int = 0,
-        var deleted: Int = 0,
-        var bytes: Long = 0,
-        val errors: MutableList<String> = mutableListOf(),
-    )
-
-    private fun writeLog(info: FolderPairInfo, d: LogDraft): SyncLogInfo {
-        val errors = d.errors.joinToString("\n").ifEmpty { null }
-        return when (info) {
-            is FolderPairInfo.V1 -> syncLogsRepo.upsertSyncLog(
-                SyncLog(d.id, info.folderPair, d.status, d.start, d.end, d.checked, d.transferred, d.deleted, d.bytes, errors),
-            ).toSyncLogInfo()
-            is FolderPairInfo.V2 -> syncLogsRepoV2.upsertSyncLog(
-                SyncLogV2(d.id, info.folderPair, d.status, d.start, d.end, d.checked, d.transferred, d.deleted, d.bytes, errors),
-            ).toSyncLogInfo()
-        }
+    private fun SyncLogV2.addError(message: String) {
+        errors = listOfNotNull(errors, message).joinToString("\n")
     }
 
     /** Counts the bytes read and hands the running total to [onRead]. */
@@ -449,12 +409,7 @@ class AppSyncManager(
 
         override fun read(): Int = super.read().also { if (it >= 0) onRead(++total) }
 
-        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also {
-            if (it > 0) {
-                total += it
-                onRead(total)
-            }
-        }
+        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) onRead(total.plus(it).also { t -> total = t }) }
     }
 
     companion object {
@@ -463,6 +418,9 @@ class AppSyncManager(
         private const val REPORT_INTERVAL_MS = 250L
     }
 }
+
+/** The id of a pair's scheduled job: v2 ids as they are, v1 ids as -(id + 1), so -1 stays "none". */
+internal fun FolderPairIdentifier.jobId(): Int = if (version == 1) -(id + 1) else id
 
 internal fun FolderPairInfo.isEnabled(): Boolean = when (this) {
     is FolderPairInfo.V1 -> folderPair.isEnabled

@@ -162,64 +162,52 @@ internal class SyncCore(
      * (and unchanged there), otherwise it is copied back.
      */
     private fun plan(setup: SyncSetup, left: Map<String, CloudFile>, right: Map<String, CloudFile>, state: Map<String, SyncedFileV2>): SyncPlan {
-        val toRight = setup.direction != SyncDirection.ToLeftFolder
-        val toLeft = setup.direction != SyncDirection.ToRightFolder
+        val sides = listOf(left, right)
+        val flowsTo = listOf(setup.direction != SyncDirection.ToRightFolder, setup.direction != SyncDirection.ToLeftFolder)
         val actions = mutableListOf<SyncAction>()
         val deletedFolders = mutableListOf<String>()
-        var checked = 0
-        fun changed(file: CloudFile, s: SyncedFileV2?, isLeft: Boolean): Boolean = when {
-            s == null -> true
-            file.isFolder -> false
-            isLeft -> file.modified != s.leftModified || file.size != s.leftSize
-            else -> file.modified != s.rightModified || file.size != s.rightSize
+        fun changed(file: CloudFile, s: SyncedFileV2?, side: Int) = s == null || !file.isFolder && if (side == 0) {
+            file.modified != s.leftModified || file.size != s.leftSize
+        } else {
+            file.modified != s.rightModified || file.size != s.rightSize
         }
-        fun treeUnchanged(side: Map<String, CloudFile>, path: String, isLeft: Boolean) =
-            side.none { (p, f) -> p.startsWith("$path/") && changed(f, state[p], isLeft) }
-        fun oneSide(file: CloudFile, path: String, isLeft: Boolean, side: Map<String, CloudFile>) {
-            val deletionFlows = if (isLeft) toLeft else toRight
-            val copyFlows = if (isLeft) toRight else toLeft
-            if (state[path] != null && setup.syncDeletions && deletionFlows && !changed(file, state[path], isLeft) &&
-                (!file.isFolder || treeUnchanged(side, path, isLeft))
-            ) {
-                actions += SyncAction(if (isLeft) SyncActionType.DeleteLeft else SyncActionType.DeleteRight, path, 0)
-                if (file.isFolder) deletedFolders += path
-            } else if (copyFlows) {
-                val type = when {
-                    file.isFolder && isLeft -> SyncActionType.CreateFolderRight
-                    file.isFolder -> SyncActionType.CreateFolderLeft
-                    isLeft -> SyncActionType.CopyToRight
-                    else -> SyncActionType.CopyToLeft
-                }
-                actions += SyncAction(type, path, file.size)
-            }
-        }
-        for (path in (left.keys + right.keys).toSortedSet()) {
+        fun add(type: SyncActionType, path: String, file: CloudFile) = actions.add(SyncAction(type, path, if (file.isFolder) 0 else file.size))
+        val paths = (left.keys + right.keys).toSortedSet()
+        for (path in paths) {
             if (deletedFolders.any { path.startsWith("$it/") }) continue
             val l = left[path]
             val r = right[path]
             val s = state[path]
-            if (l?.isFolder == false || r?.isFolder == false) checked++
-            when {
-                l != null && r != null -> {
-                    if (l.isFolder || r.isFolder) continue
-                    val changedLeft = changed(l, s, true)
-                    val changedRight = changed(r, s, false)
-                    when {
-                        s == null && l.size == r.size && abs(l.modified - r.modified) < SAME_TIME_MS -> Unit
-                        changedLeft && changedRight ->
-                            if (toRight && (!toLeft || l.modified >= r.modified)) {
-                                actions += SyncAction(SyncActionType.CopyToRight, path, l.size)
-                            } else {
-                                actions += SyncAction(SyncActionType.CopyToLeft, path, r.size)
-                            }
-                        changedLeft && toRight -> actions += SyncAction(SyncActionType.CopyToRight, path, l.size)
-                        changedRight && toLeft -> actions += SyncAction(SyncActionType.CopyToLeft, path, r.size)
-                    }
+            if (l != null && r != null) {
+                if (l.isFolder || r.isFolder) continue
+                val changedLeft = changed(l, s, 0)
+                val changedRight = changed(r, s, 1)
+                val toRight = when {
+                    s == null && l.size == r.size && abs(l.modified - r.modified) < SAME_TIME_MS -> null
+                    changedLeft && changedRight -> flowsTo[1] && (!flowsTo[0] || l.modified >= r.modified)
+                    changedLeft && flowsTo[1] -> true
+                    changedRight && flowsTo[0] -> false
+                    else -> null
                 }
-                l != null -> oneSide(l, path, true, left)
-                r != null -> oneSide(r, path, false, right)
+                if (toRight == true) add(SyncActionType.CopyToRight, path, l) else if (toRight == false) add(SyncActionType.CopyToLeft, path, r)
+                continue
+            }
+            val side = if (l != null) 0 else 1
+            val file = l ?: r!!
+            val unchanged = !changed(file, s, side) &&
+                (!file.isFolder || sides[side].none { (p, f) -> p.startsWith("$path/") && changed(f, state[p], side) })
+            if (s != null && setup.syncDeletions && flowsTo[side] && unchanged) {
+                add(if (side == 0) SyncActionType.DeleteLeft else SyncActionType.DeleteRight, path, file)
+                if (file.isFolder) deletedFolders += path
+            } else if (flowsTo[1 - side]) {
+                val type = when {
+                    file.isFolder -> if (side == 0) SyncActionType.CreateFolderRight else SyncActionType.CreateFolderLeft
+                    else -> if (side == 0) SyncActionType.CopyToRight else SyncActionType.CopyToLeft
+                }
+                add(type, path, file)
             }
         }
+        val checked = paths.count { left[it]?.isFolder == false || right[it]?.isFolder == false }
         return SyncPlan(left, right, state, actions, checked)
     }
 

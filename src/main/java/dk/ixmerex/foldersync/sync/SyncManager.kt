@@ -16,7 +16,7 @@ interface SyncManager {
     /** Queues every enabled pair; [wakeupOnWifi] marks pairs blocked by the network as pending. */
     fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean)
 
-    /** A scheduled run: [folderPairId] as scheduled (see [scheduleJobId]), [scheduleId] or -1. */
+    /** A scheduled run: [folderPairId] as scheduled (v2 ids as they are, v1 ids as -(id + 1)), [scheduleId] or -1. */
     fun syncFolderPair(folderPairId: Int, scheduleId: Int)
 
     /** Deletes all but the newest logs of each pair (the retention count). */
@@ -47,10 +47,4 @@ interface SyncManager {
     fun pauseSync(info: FolderPairInfo)
 
     fun resumeSync(info: FolderPairInfo)
-}
-
-/** The id a pair's scheduled job carries: v2 ids as they are, v1 ids as -(id + 1) (-1 stays "none"). */
-fun FolderPairInfo.scheduleJobId(): Int = when (this) {
-    is FolderPairInfo.V1 -> -(id + 1)
-    is FolderPairInfo.V2 -> id
 }
