@@ -56,22 +56,22 @@ class FolderSyncTaskManager(
     override fun runAnalyzeTask(folderPair: FolderPairInfo): Int {
         val id = notificationHandler.newId()
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            val result = try {
-                val info = core.reload(folderPair) ?: throw IOException("Folder pair '${folderPair.name}' not found")
-                val plan = core.analyze(core.setup(info)) { !isActive }
-                TaskResult(id, info, plan.filesChecked, plan.actions)
-            } catch (e: CancellationException) {
-                null
-            } catch (e: Exception) {
-                AppLogger.w(logTag(this@FolderSyncTaskManager), e, "Analyze of ${folderPair.name} failed")
-                TaskResult(id, folderPair, 0, emptyList(), e.message ?: e.toString())
+            try {
+                val result = try {
+                    val info = core.reload(folderPair) ?: throw IOException("Folder pair '${folderPair.name}' not found")
+                    val plan = core.analyze(core.setup(info)) { !isActive }
+                    TaskResult(id, info, plan.filesChecked, plan.actions)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    AppLogger.w(logTag(this@FolderSyncTaskManager), e, "Analyze of ${folderPair.name} failed")
+                    TaskResult(id, folderPair, 0, emptyList(), e.message ?: e.toString())
+                }
+                taskResultManager.addResult(result)
+                notificationHandler.showFinished(id, NotificationType.AnalyzeSyncFinished(result.folderPair, id))
             } finally {
                 jobs.remove(id)
                 _runningTasks.update { it - id }
-            }
-            if (result != null) {
-                taskResultManager.addResult(result)
-                notificationHandler.showFinished(id, NotificationType.AnalyzeSyncFinished(result.folderPair, id))
             }
         }
         jobs[id] = job
