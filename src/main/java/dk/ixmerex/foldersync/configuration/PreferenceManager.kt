@@ -49,6 +49,7 @@ interface PreferenceManager {
     fun getConscryptEnabled(): Boolean
     fun getSendAnalytics(): Boolean
     fun setSendAnalytics(value: Boolean)
+    fun getDashboardDismissedSuggestions(): Set<String>
     fun setDashboardDismissedSuggestions(value: Set<String>)
 
     /** The access prompt (PIN): on/off and the stored PIN hash. */
