@@ -22,11 +22,9 @@ object MR {
         val remove = StringResource(resourcesClassLoader, "MR/strings", "remove")
         val dismiss = StringResource(resourcesClassLoader, "MR/strings", "dismiss")
         val close = StringResource(resourcesClassLoader, "MR/strings", "close")
-<<<<<<< HEAD
         val transferProgress = StringResource(resourcesClassLoader, "MR/strings", "transferProgress")
         val syncFinished = StringResource(resourcesClassLoader, "MR/strings", "syncFinished")
         val analyzeFinished = StringResource(resourcesClassLoader, "MR/strings", "analyzeFinished")
-=======
 
         // issue 7 (screens part 1)
         val addAccountOfType = StringResource(resourcesClassLoader, "MR/strings", "addAccountOfType")
@@ -113,6 +111,5 @@ object MR {
         val taskRunning = StringResource(resourcesClassLoader, "MR/strings", "taskRunning")
         val upcomingSyncs = StringResource(resourcesClassLoader, "MR/strings", "upcomingSyncs")
         val webhooks = StringResource(resourcesClassLoader, "MR/strings", "webhooks")
->>>>>>> screens1
     }
 }
