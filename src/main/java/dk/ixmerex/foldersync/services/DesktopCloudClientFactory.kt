@@ -1,5 +1,7 @@
 package dk.ixmerex.foldersync.services
 
+import dk.ixmerex.android.providers.client.AppContextProviderImpl
+import dk.ixmerex.android.providers.dropbox.DropboxClient
 import dk.ixmerex.android.providers.enums.CloudClientType
 import dk.ixmerex.android.providers.file.FileProvider
 import dk.ixmerex.foldersync.configuration.ApiKeysManager
@@ -23,6 +25,9 @@ class DesktopCloudClientFactory(
 
     override fun getClient(account: Account): CloudClient = when (account.type) {
         CloudClientType.LocalStorage -> localClient
-        else -> throw IllegalArgumentException("No client for account type ${account.type}")
+        CloudClientType.Dropbox -> DropboxClient(
+            accountRepository.getAccount(account.id) ?: account,
+            AppContextProviderImpl(preferenceManager.getLoggingHttpBody(), preferenceManager.useSystemKeyStore),
+        )
     }
 }
