@@ -58,7 +58,9 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
     /** A file endpoint: needs a token issued here; [action] gets the file its JSON argument (body or header) names. */
     fun files(fromHeader: Boolean = false, action: (Request, File, JsonObject) -> Response): HttpHandler = { request ->
         val arg = Json.parseToJsonElement(
-            (if (fromHeader) request.header("Dropbox-API-Arg") else request.bodyString()).orEmpty().ifBlank { "{}" },
+            // Jetty splits a header at its commas; join the parts again.
+            (if (fromHeader) request.headerValues("Dropbox-API-Arg").joinToString(",") else request.bodyString())
+                .ifBlank { "{}" },
         ).jsonObject
         val file = File(root, arg["path"]?.jsonPrimitive?.content.orEmpty()).canonicalFile
         when {

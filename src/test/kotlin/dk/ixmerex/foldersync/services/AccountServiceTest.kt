@@ -1,18 +1,30 @@
 package dk.ixmerex.foldersync.services
 
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteAccountsRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteFolderPairsRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncLogsRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncRulesRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncedFilesRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.v2.OrmLiteFolderPairsRepoV2
+import dk.ixmerex.android.foldersync.lib.database.repo.*
+import dk.ixmerex.android.foldersync.lib.database.repo.v2.*
 import dk.ixmerex.android.providers.client.AppContextProviderImpl
-import dk.ixmerex.android.providers.dropbox.DropboxClient
 import dk.ixmerex.android.providers.enums.CloudClientType
+import dk.ixmerex.android.providers.file.FileProviderImpl
 import dk.ixmerex.foldersync.configuration.DesktopApiKeysManager
+import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.model.Account
+import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
+import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.domain.models.SyncLogInfo
+import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
+import dk.ixmerex.foldersync.enums.SyncStatus
+import dk.ixmerex.foldersync.eventbus.FolderSyncEventBus
+import dk.ixmerex.foldersync.sync.AppSyncManager
+import dk.ixmerex.foldersync.sync.SyncProgressListener
+import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
+import dk.ixmerex.foldersync.sync.observer.SyncProgress
+import dk.ixmerex.foldersync.tasks.FolderSyncTaskResultManager
 import dk.ixmerex.kotlin.utils.helpers.UrlQueryParser
 import dk.ixmerex.storage.db.desktop.DatabaseHelperImpl
+import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -33,26 +45,28 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.servers.startCloudStandIn
 
-/** Browser sign-in of a Dropbox-type account against the cloud stand-in, through a loopback receiver as AppState's. */
+/** A Dropbox-type account signs in through the cloud stand-in and a loopback receiver like AppState's, then syncs. */
 class AccountServiceTest {
     private val dir = createTempDirectory("accounts").toFile()
     private val db = DatabaseHelperImpl(dir, "database", "test.db").apply { initDb() }
     private val dao = db.getDaoService()
-    private val accounts = OrmLiteAccountsRepo(
-        dao,
-        OrmLiteFolderPairsRepo(dao, OrmLiteSyncRulesRepo(dao), OrmLiteSyncLogsRepo(dao), OrmLiteSyncedFilesRepo(dao)),
-        OrmLiteFolderPairsRepoV2(dao),
-        "Local filesystem",
-    )
-    private val cloud = startCloudStandIn(0, dir.resolve("cloud"))
+    private val logs = OrmLiteSyncLogsRepo(dao)
+    private val rules = OrmLiteSyncRulesRepo(dao)
+    private val state = OrmLiteSyncedFilesRepo(dao)
+    private val pairs = OrmLiteFolderPairsRepo(dao, rules, logs, state)
+    private val pairsV2 = OrmLiteFolderPairsRepoV2(dao)
+    private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
+    private val cloud = startCloudStandIn(0, File(dir, "cloud"))
     private val keys = DesktopApiKeysManager()
-    private val provider = AppContextProviderImpl(loggingHttpBody = false, useSystemKeyStore = false)
+    private val prefs = stub<PreferenceManager> {
+        if (it in setOf("getSyncDisabled", "getLoggingHttpBody", "getUseSystemKeyStore")) false
+        else throw UnsupportedOperationException(it)
+    }
+    private val temp = FileProviderImpl(File(dir, "temp"))
+    private val clients = DesktopCloudClientFactory(prefs, keys, accounts, temp, KmpEncryptionService("k"))
     private val browser = OkHttpClient()
     private val service = AccountService(
-        accounts, keys, object : CloudClientFactory {
-            override fun getClient(account: Account) = DropboxClient(account, provider)
-        },
-        provider, AppAuthCallbackService { error("no PIN here") },
+        accounts, keys, clients, AppContextProviderImpl(false, false), AppAuthCallbackService { error("no PIN") },
         openBrowser = { url -> runCatching { browser.newCall(Request.Builder().url(url).build()).execute().close() } },
     )
     private val loopback = routes(
@@ -79,23 +93,32 @@ class AccountServiceTest {
         dir.deleteRecursively()
     }
 
+    private inline fun <reified T> stub(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
+
     private fun newAccount() = accounts.upsertAccount(Account(name = "Cloud", type = CloudClientType.Dropbox))
+
+    private fun signedIn(account: Account): Account = runBlocking {
+        service.startLogin(account)
+        val state = withTimeout(10_000) { service.loginState.first { it !is LoginState.InProgress } }
+        assertEquals(LoginState.LoggedIn(account.id), state)
+        accounts.getAccount(account.id)!!
+    }
 
     @Test
     fun signInTradesTheCallbackCodeForAStoredToken() = runBlocking {
         val account = newAccount()
         assertTrue(service.testConnection(account).isFailure)
-        service.startLogin(account)
-        val state = withTimeout(10_000) { service.loginState.first { it !is LoginState.InProgress } }
-        assertEquals(LoginState.LoggedIn(account.id), state)
-        val stored = accounts.getAccount(account.id)!!
+        val stored = signedIn(account)
         assertFalse(stored.accessToken.isNullOrEmpty())
         assertTrue(service.testConnection(stored).isSuccess)
-        assertTrue(service.listFolders(stored).isEmpty())
+        File(dir, "cloud/docs").mkdirs()
+        File(dir, "cloud/a.txt").writeText("a")
+        assertEquals(listOf("docs"), service.listFolders(stored).map { it.name })
     }
 
     @Test
-    fun callbackErrorFailsTheSignInWithItsMessage() = runBlocking {
+    fun callbackErrorFailsTheSignInWithItsMessage() {
         val account = newAccount()
         service.startLogin(account.copy(type = CloudClientType.LocalStorage))
         assertTrue(service.loginState.value is LoginState.Failed)
@@ -104,5 +127,39 @@ class AccountServiceTest {
         service.handleAuthCallback(AuthCallbackData("", null, "access_denied", "The user said no", null))
         assertEquals(LoginState.Failed(account.id, "The user said no"), service.loginState.value)
         assertEquals(null, accounts.getAccount(account.id)!!.accessToken)
+    }
+
+    @Test
+    fun pairOfALocalFolderAndTheCloudAccountSyncsBothWays() {
+        val account = signedIn(newAccount())
+        val manager = AppSyncManager(
+            accounts, pairs, rules, state, logs, pairsV2, OrmLiteSyncedFilesRepoV2(dao), OrmLiteSyncLogsRepoV2(dao),
+            clients, prefs, FolderSyncEventBus(), DesktopNotificationHandler(FolderSyncNotificationManager()),
+            FileSyncObserverService(), stub<ScheduledJobsManager> { null }, DefaultSyncServiceManager(),
+            DefaultKeepAwakeService(), DefaultBatteryStateManager(), DefaultNetworkManager(), DefaultRestoreManager(),
+            dao, db, FolderSyncTaskResultManager(), temp,
+        )
+        fun sync(info: FolderPairInfo): SyncLogInfo {
+            val done = CompletableFuture<SyncLogInfo>()
+            manager.syncNow(info, object : SyncProgressListener {
+                override fun onProgress(progress: SyncProgress) = Unit
+                override fun onFinished(folderPair: FolderPairInfo, syncLog: SyncLogInfo) { done.complete(syncLog) }
+            })
+            return done.get(20, TimeUnit.SECONDS)
+        }
+        val local = File(dir, "local").apply { mkdirs() }
+        local.resolve("a.txt").writeText("from here")
+        File(dir, "cloud/Pair/sub").mkdirs()
+        File(dir, "cloud/Pair/sub/b.txt").writeText("from the cloud")
+        val info = pairsV2.upsertFolderPair(
+            FolderPairV2(name = "p", left = accounts.getLocalAccount(), leftFolderPath = local.path, right = account, rightFolderPath = "/Pair"),
+        ).toFolderPairInfo()
+
+        assertEquals(SyncStatus.Completed, sync(info).status)
+        assertEquals("from here", File(dir, "cloud/Pair/a.txt").readText())
+        assertEquals("from the cloud", local.resolve("sub/b.txt").readText())
+        File(dir, "cloud/Pair/a.txt").writeText("changed in the cloud")
+        assertEquals(1, sync(info).filesTransferred)
+        assertEquals("changed in the cloud", local.resolve("a.txt").readText())
     }
 }
