@@ -22,42 +22,27 @@ class FileOperationsService(private val cloudClientFactory: CloudClientFactory) 
 
     /** Copies [file] (a folder with its contents) from [from] into [targetFolder] on [to]; returns the copy. */
     suspend fun copy(from: Account, file: CloudFile, to: Account, targetFolder: String): CloudFile = run {
-        require(from.id != to.id || !inside(targetFolder, file.path)) { "A folder can't be copied into itself" }
-        copyTree(cloudClientFactory.getClient(from), file, cloudClientFactory.getClient(to), targetFolder)
+        checkTarget(from, file, to, targetFolder)
+        copyTree(client(from), file, client(to), targetFolder, file.name)
     }
 
-    /** Moves [file] into [targetFolder] on [to]: renamed in place on the local account, else copied then deleted. */
+    /** Moves [file] into [targetFolder] on [to]. */
     suspend fun move(from: Account, file: CloudFile, to: Account, targetFolder: String): CloudFile = run {
-        require(from.id != to.id || !inside(targetFolder, file.path)) { "A folder can't be moved into itself" }
-        val target = cloudClientFactory.getClient(to)
-        if (from.id == to.id && from.type == CloudClientType.LocalStorage) {
-            moveLocal(file, target.childPath(targetFolder, file.name), target)
-        } else {
-            copyTree(cloudClientFactory.getClient(from), file, target, targetFolder)
-                .also { cloudClientFactory.getClient(from).delete(file.path) }
-        }
+        checkTarget(from, file, to, targetFolder)
+        relocate(from, file, to, targetFolder, file.name)
     }
 
     /** Gives [file] the name [newName] in its folder. */
     suspend fun rename(account: Account, file: CloudFile, newName: String): CloudFile = run {
         checkName(newName)
-        val client = cloudClientFactory.getClient(account)
-        val folder = file.path.removeSuffix(file.name).trimEnd('/', '\\').ifEmpty { "/" }
-        if (account.type == CloudClientType.LocalStorage) {
-            moveLocal(file, client.childPath(folder, newName), client)
-        } else {
-            copyTree(client, file, client, folder, newName).also { client.delete(file.path) }
-        }
+        relocate(account, file, account, file.path.removeSuffix(file.name).trimEnd('/', '\\').ifEmpty { "/" }, newName)
     }
 
-    suspend fun delete(account: Account, file: CloudFile) = run {
-        cloudClientFactory.getClient(account).delete(file.path)
-    }
+    suspend fun delete(account: Account, file: CloudFile) = run { client(account).delete(file.path) }
 
     suspend fun createFolder(account: Account, parentPath: String, name: String): CloudFile = run {
         checkName(name)
-        val client = cloudClientFactory.getClient(account)
-        client.createFolder(client.childPath(parentPath, name))
+        client(account).let { it.createFolder(it.childPath(parentPath, name)) }
     }
 
     /** Stops pending operations; later calls fail. */
@@ -68,34 +53,43 @@ class FileOperationsService(private val cloudClientFactory: CloudClientFactory) 
 
     private suspend fun <T> run(block: suspend CoroutineScope.() -> T): T = scope.async(block = block).await()
 
+    private fun client(account: Account) = cloudClientFactory.getClient(account)
+
+    /** A rename on this machine's file system where it can be; else a copy, then the original is deleted. */
+    private suspend fun CoroutineScope.relocate(
+        from: Account,
+        file: CloudFile,
+        to: Account,
+        folder: String,
+        name: String,
+    ): CloudFile {
+        val target = client(to)
+        val path = target.childPath(folder, name)
+        if (from.id == to.id && from.type == CloudClientType.LocalStorage) {
+            if (File(path).exists() || !File(file.path).renameTo(File(path))) error("Can't move ${file.path} to $path")
+            return target.stat(path) ?: error("$path is missing after the move")
+        }
+        return copyTree(client(from), file, target, folder, name).also { client(from).delete(file.path) }
+    }
+
     private suspend fun CoroutineScope.copyTree(
         source: CloudClient,
         file: CloudFile,
         target: CloudClient,
-        targetFolder: String,
-        name: String = file.name,
+        folder: String,
+        name: String,
     ): CloudFile {
         ensureActive()
-        val path = target.childPath(targetFolder, name)
-        if (!file.isFolder) {
-            return source.openRead(file.path).use { target.write(path, it, file.size, file.modified) }
-        }
+        val path = target.childPath(folder, name)
+        if (!file.isFolder) return source.openRead(file.path).use { target.write(path, it, file.size, file.modified) }
         val children = source.list(file.path)
-        val folder = target.createFolder(path)
-        children.forEach { copyTree(source, it, target, path) }
-        return folder
+        return target.createFolder(path).also { children.forEach { copyTree(source, it, target, path, it.name) } }
     }
 
-    private fun moveLocal(file: CloudFile, path: String, client: CloudClient): CloudFile {
-        val dest = File(path)
-        if (dest.exists() || !File(file.path).renameTo(dest)) error("Can't move ${file.path} to $path")
-        return client.stat(path) ?: error("$path is missing after the move")
-    }
-
-    private fun inside(folder: String, path: String): Boolean {
+    private fun checkTarget(from: Account, file: CloudFile, to: Account, folder: String) {
         val f = folder.replace('\\', '/').trimEnd('/')
-        val p = path.replace('\\', '/').trimEnd('/')
-        return f == p || f.startsWith("$p/")
+        val p = file.path.replace('\\', '/').trimEnd('/')
+        require(from.id != to.id || (f != p && !f.startsWith("$p/"))) { "A folder can't go into itself" }
     }
 
     private fun checkName(name: String) =
