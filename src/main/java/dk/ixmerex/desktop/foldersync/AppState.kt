@@ -75,7 +75,7 @@ class AppState {
         getKoin().get<DeviceInfoService>().init()
         getKoin().get<DatabaseHelper>().initDb()
         getKoin().get<ErrorReportingManager>().init()
-        getKoin().get<AnalyticsService>().init()
+        getKoin().get<AnalyticsService>().trackAppStarted()
         getKoin().get<WebhookManager>().init()
         val scheduledJobsManager = getKoin().get<ScheduledJobsManager>()
         val syncManager = getKoin().get<SyncManager>()
@@ -93,7 +93,7 @@ class AppState {
         // the default Locale is set.
         Locale.setDefault(Locale.forLanguageTag(LanguageHelper.getLanguageTag()))
 
-        getKoin().get<AppStartupTasks>().startUpFlow()
+        getKoin().get<AppStartupTasks>().initializeMonitoring()
 
         registerDeepLinkHandler()
         started = true
@@ -267,7 +267,7 @@ class AppState {
             AppLogger.e("AppState", e, "Error closing database")
         }
         try {
-            getKoin().get<AnalyticsService>().onAppClosed("Application-Shutdown")
+            getKoin().get<AnalyticsService>().trackEvent("Application-Shutdown")
         } catch (e: Exception) {
             AppLogger.e("AppState", e, "Error logging shutdown event")
         }

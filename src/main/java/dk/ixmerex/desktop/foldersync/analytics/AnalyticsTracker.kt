@@ -43,7 +43,7 @@ class AnalyticsTracker(
         trackEventWithProperties(
             "Application-Started",
             mapOf(
-                "hasValidLicense" to licenseManager.hasValidLicense().toString(),
+                "hasValidLicense" to licenseManager.isLicensed().toString(),
             ),
         )
     }

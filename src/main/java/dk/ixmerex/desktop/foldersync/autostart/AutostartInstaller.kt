@@ -1,6 +1,6 @@
 package dk.ixmerex.desktop.foldersync.autostart
 
-import androidx.compose.ui.res.openResource
+import androidx.compose.ui.res.useResource
 import dk.ixmerex.foldersync.services.AutostartService
 import java.io.File
 import java.io.FileOutputStream
@@ -28,7 +28,7 @@ class AutostartInstaller : AutostartService {
 
                 val desktopFile = File(linuxAutostartDir, "foldersync-desktop.desktop")
                 if (!desktopFile.exists()) {
-                    openResource("files/foldersync-desktop.desktop").use { resource ->
+                    useResource("files/foldersync-desktop.desktop") { resource ->
                         FileOutputStream(desktopFile).use { output ->
                             resource.copyTo(output)
                         }
@@ -45,7 +45,7 @@ class AutostartInstaller : AutostartService {
                 // This name must match the file that removeAutostart deletes.
                 val plistFile = File(macosAutostartDir, "dk.ixmerex.desktop.foldersync.plist")
                 if (!plistFile.exists()) {
-                    openResource("files/macos_startup.plist").use { resource ->
+                    useResource("files/macos_startup.plist") { resource ->
                         FileOutputStream(plistFile).use { output ->
                             resource.copyTo(output)
                         }

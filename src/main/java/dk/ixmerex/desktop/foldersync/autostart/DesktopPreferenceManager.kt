@@ -71,7 +71,7 @@ class DesktopPreferenceManager(
     override val appName: String
         get() = "FolderSync Desktop"
 
-    var language: String
+    override var language: String
         get() = store.getString("language", "default")
         set(value) {
             // The flow is updated before the value is written, so collectors see the new value
@@ -251,11 +251,11 @@ class DesktopPreferenceManager(
         store.putBoolean("use_fingerprint_unlock", value)
     }
 
-    fun getLoggingEnabled(): Boolean {
+    override fun getLoggingEnabled(): Boolean {
         return store.getBoolean("verbose_logging", false)
     }
 
-    fun setLoggingEnabled(value: Boolean) {
+    override fun setLoggingEnabled(value: Boolean) {
         store.putBoolean("verbose_logging", value)
     }
 
@@ -271,16 +271,16 @@ class DesktopPreferenceManager(
         return store.getBoolean("disable_syncing", false)
     }
 
-    fun setSyncDisabled(value: Boolean) {
+    override fun setSyncDisabled(value: Boolean) {
         mutablePreferenceState.value = mutablePreferenceState.value.copy(syncDisabled = value)
         store.putBoolean("disable_syncing", value)
     }
 
-    fun getNotificationsDisabled(): Boolean {
+    override fun getNotificationsDisabled(): Boolean {
         return store.getBoolean("disable_notifications", false)
     }
 
-    fun setNotificationsDisabled(value: Boolean) {
+    override fun setNotificationsDisabled(value: Boolean) {
         store.putBoolean("disable_notifications", value)
     }
 
@@ -342,11 +342,11 @@ class DesktopPreferenceManager(
         store.putInt("tutorial_version", if (value) 0 else 9)
     }
 
-    fun getSendErrorReports(): Boolean {
+    override fun getSendErrorReports(): Boolean {
         return store.getBoolean("send_error_reports", true)
     }
 
-    fun setSendErrorReports(value: Boolean) {
+    override fun setSendErrorReports(value: Boolean) {
         store.putBoolean("send_error_reports", value)
     }
 
@@ -383,7 +383,7 @@ class DesktopPreferenceManager(
         return store.getBoolean("send_analytics", true)
     }
 
-    fun setSendAnalytics(value: Boolean) {
+    override fun setSendAnalytics(value: Boolean) {
         store.putBoolean("send_analytics", value)
     }
 
@@ -449,7 +449,7 @@ class DesktopPreferenceManager(
             store.putBoolean("start_minimized_to_tray", value)
         }
 
-    var launchOnLogin: Boolean
+    override var launchOnLogin: Boolean
         get() = store.getBoolean("launch_on_login", false)
         set(value) {
             mutablePreferenceState.value = mutablePreferenceState.value.copy(launchOnLogin = value)

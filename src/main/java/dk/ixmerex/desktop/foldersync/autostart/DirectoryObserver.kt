@@ -59,7 +59,7 @@ class DirectoryObserver constructor(
         // Any exception stops the remaining folder pairs for this event. It is logged rather than
         // thrown, so the consume loop in observeEvents keeps running.
         try {
-            if (preferenceManager.syncDisabled) return
+            if (preferenceManager.getSyncDisabled()) return
             val path = Path.of(event.file.path)
             val parent = path.parent
             val fileName = path.fileName?.name
@@ -165,7 +165,7 @@ class DirectoryObserver constructor(
                 // never monitored.
                 if (path.isDirectory() && event.type === FileEvent.EventType.CREATED) {
                     // Created folder is not excluded, add it to the monitored directories
-                    monitorService.addMonitoredDirectory(event.file.absolutePath, requestedFolderPairInfo)
+                    monitorService.startMonitoringDirectory(event.file.absolutePath, requestedFolderPairInfo)
                     AppLogger.debug(
                         "DirectoryObserver",
                         "Adding subfolder to monitoring list..."

@@ -70,7 +70,7 @@ class InstantSyncManager(
                 )
                 // syncDisabled is checked only here; updateFolderPairMonitoring does not consult
                 // it.
-                if (preferenceManager.syncDisabled) {
+                if (preferenceManager.getSyncDisabled()) {
                     Logger.info(
                         "DesktopInstantSyncManager",
                         "Scheduled sync disabled, not monitoring folders..."
@@ -186,7 +186,7 @@ class InstantSyncManager(
             if (folderWatcher.value.getFolderPairCount() == 0) {
                 Logger.info(
                     "DesktopInstantSyncManager",
-                    "stopMonitoringDirectory: ${folderWatcher.value.getRootPath()}"
+                    "stopMonitoringDirectory: ${folderWatcher.value.rootPath}"
                 )
                 removeFolders.add(folderWatcher.key)
                 folderWatcher.value.stop()

@@ -37,13 +37,13 @@ class LicenseKeyManager(
 
     init {
         if (vendor == Vendor.Direct) {
-            val licenseInfo = decryptLicenseInfo(preferences.getLicenseInfo())
+            val licenseInfo = decryptLicenseInfo(preferences.licenseInfo)
             licensed = hasValidLicense(licenseInfo)
         }
     }
 
     fun isAppStoreBuild(): Boolean {
-        return VendorHolder.getVendor() == Vendor.Direct
+        return VendorHolder.vendor == Vendor.Direct
     }
 
     override fun isLicensed(): Boolean {
@@ -69,9 +69,9 @@ class LicenseKeyManager(
     /**
      * Null once licensed, which makes startTrial throw.
      */
-    fun getTrialLengthDays(): Int? = if (licensed) null else TRIAL_LENGTH_DAYS
+    override fun getTrialLengthDays(): Int? = if (licensed) null else TRIAL_LENGTH_DAYS
 
-    fun getRemainingTrialDays(): Int? {
+    override fun getRemainingTrialDays(): Int? {
         val expiry = readTrialExpiry() ?: return null
         val diff = expiry - System.currentTimeMillis()
         // Once the expiry has passed, this returns null rather than zero or a negative count.
@@ -79,10 +79,10 @@ class LicenseKeyManager(
         return Duration(diff).standardDays.toInt()
     }
 
-    suspend fun activateLicenseKey(licenseKey: String): LicenseKeyState {
+    override suspend fun activateLicenseKey(licenseKey: String): LicenseKeyState {
         val response = licenseApi.activate(
             productId = PRODUCT_ID,
-            productVersion = preferences.getAppVersion(),
+            productVersion = preferences.appVersion,
             info = LicenseInstallInfoDto(
                 licenseKey = licenseKey,
                 instanceName = preferences.getAppKey()
@@ -97,7 +97,7 @@ class LicenseKeyManager(
                         lastChecked = Date().time.toString(),
                         status = "OK"
                     )
-                    preferences.setLicenseInfo(encryptLicenseInfo(licenseInfo))
+                    preferences.licenseInfo = encryptLicenseInfo(licenseInfo)
                     licensed = hasValidLicense(licenseInfo)
                 }
                 return resultInfo.state
@@ -108,10 +108,10 @@ class LicenseKeyManager(
         throw Exception("License server error: ${response.code()}")
     }
 
-    suspend fun deactivateLicense() {
+    override suspend fun deactivateLicense() {
         // With no stored key, this returns without contacting the server.
         val currentLicenseKey = decryptLicenseInfo(
-            preferences.getLicenseInfo()
+            preferences.licenseInfo
         ).licenseKey ?: return
 
         // A server failure is only logged. Local state is cleared either way, so this call always
@@ -120,7 +120,7 @@ class LicenseKeyManager(
             // Deactivate first
             licenseApi.deactivate(
                 productId = PRODUCT_ID,
-                productVersion = preferences.getAppVersion(),
+                productVersion = preferences.appVersion,
                 info = LicenseInstallInfoDto(
                     licenseKey = currentLicenseKey,
                     instanceName = preferences.getAppKey()
@@ -142,7 +142,7 @@ class LicenseKeyManager(
         // Deactivate any existing activation first
         licenseApi.deactivate(
             productId = PRODUCT_ID,
-            productVersion = preferences.getAppVersion(),
+            productVersion = preferences.appVersion,
             info = LicenseInstallInfoDto(
                 licenseKey = licenseKey,
                 instanceName = preferences.getAppKey()
@@ -152,7 +152,7 @@ class LicenseKeyManager(
         // Then activate again
         val response = licenseApi.activate(
             productId = PRODUCT_ID,
-            productVersion = preferences.getAppVersion(),
+            productVersion = preferences.appVersion,
             info = LicenseInstallInfoDto(
                 licenseKey = licenseKey,
                 instanceName = preferences.getAppKey()
@@ -167,7 +167,7 @@ class LicenseKeyManager(
                         lastChecked = Date().time.toString(),
                         status = "OK"
                     )
-                    preferences.setLicenseInfo(encryptLicenseInfo(licenseInfo))
+                    preferences.licenseInfo = encryptLicenseInfo(licenseInfo)
                     licensed = hasValidLicense(licenseInfo)
                 }
                 return resultInfo.state
@@ -183,13 +183,13 @@ class LicenseKeyManager(
         }
         // Only an already licensed install is re-checked with the server.
         if (isLicensed()) {
-            val licenseInfo = decryptLicenseInfo(preferences.getLicenseInfo())
+            val licenseInfo = decryptLicenseInfo(preferences.licenseInfo)
             val licenseKey = licenseInfo.licenseKey
             if (licenseKey != null) {
                 try {
                     val response = licenseApi.check(
                         productId = PRODUCT_ID,
-                        productVersion = preferences.getAppVersion(),
+                        productVersion = preferences.appVersion,
                         info = LicenseInstallInfoDto(
                             licenseKey = licenseKey,
                             instanceName = preferences.getAppKey()
@@ -203,7 +203,7 @@ class LicenseKeyManager(
                                 val currentLicenseInfo = licenseInfo.copy(
                                     lastChecked = Date().time.toString()
                                 )
-                                preferences.setLicenseInfo(
+                                preferences.licenseInfo = (
                                     encryptLicenseInfo(currentLicenseInfo)
                                 )
                                 licensed = hasValidLicense(currentLicenseInfo)
@@ -237,7 +237,7 @@ class LicenseKeyManager(
         }
     }
 
-    fun startTrial() {
+    override fun startTrial() {
         // The trial starts only once. An existing expiry, even an expired one, is kept, so calling
         // this again never extends the trial.
         if (!hasTrialExpiry()) {
@@ -250,7 +250,7 @@ class LicenseKeyManager(
             // A null encryption result is stored blank. readTrialExpiry reads blank as no trial,
             // so a later startTrial tries again.
             val encrypted = trialCipher.encrypt(trialExpiry).orEmpty()
-            preferences.setTrialExpiry(encrypted)
+            preferences.trialExpiry = encrypted
         }
     }
 
@@ -260,7 +260,7 @@ class LicenseKeyManager(
     }
 
     private fun readTrialExpiry(): Long? {
-        val expiryValue = preferences.getTrialExpiry()
+        val expiryValue = preferences.trialExpiry
         if (expiryValue.isBlank()) return null
         // An undecryptable or non-numeric value counts as no trial. The value is epoch millis,
         // compared against currentTimeMillis.
@@ -268,7 +268,7 @@ class LicenseKeyManager(
     }
 
     private fun clearLicense() {
-        preferences.setLicenseInfo(
+        preferences.licenseInfo = (
             encryptLicenseInfo(LicenseInfo())
         )
         licensed = false

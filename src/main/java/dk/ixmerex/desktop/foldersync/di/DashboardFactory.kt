@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
  */
 val InstantSyncManagerFactory = { scope: Scope, arg: ParametersHolder ->
     InstantSyncManager(
-        folderPairRepo = scope.get<FolderPairRepository>(),
+        folderPairRepository = scope.get<FolderPairRepository>(),
         preferenceManager = scope.get<PreferenceManager>(),
         syncManager = scope.get<SyncManager>(),
         eventBus = scope.get<EventBus>(),

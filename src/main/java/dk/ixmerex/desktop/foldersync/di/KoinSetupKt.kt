@@ -12,7 +12,7 @@ fun start(configuration: KoinApplication.() -> Unit = {}): KoinApplication {
 
 private fun configureKoin(configuration: KoinApplication.() -> Unit, application: KoinApplication) = with(application) {
     printLogger(Level.ERROR)
-    modules(DesktopKoinModule.getModule())
+    modules(module)
     // Runs last, so the caller's block can add modules or override the default module above.
     configuration()
 }

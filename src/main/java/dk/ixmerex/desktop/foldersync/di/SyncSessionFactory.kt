@@ -12,11 +12,11 @@ class SyncSessionFactory : Function2<Scope, ParametersHolder, MainViewModel> {
     override fun invoke(p1: Scope, p2: ParametersHolder): MainViewModel {
         return MainViewModel(
             preferenceManager = p1.get(),
-            notificationService = p1.get(),
+            syncManager = p1.get(),
             taskRunner = p1.get(),
             licenseManager = p1.get(),
-            loginService = p1.get(),
-            errorReportingManager = p1.get(),
+            windowManager = p1.get(),
+            notifier = p1.get(),
             scheduledJobsManager = p1.get()
         )
     }

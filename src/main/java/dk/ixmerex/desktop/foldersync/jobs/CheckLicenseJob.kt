@@ -27,7 +27,7 @@ class CheckLicenseJob : Job {
             AppLogger.info(logTag(this), "CheckLicense Quartz task started")
             // Blocks the Quartz worker thread until the suspend check finishes.
             runBlocking {
-                licenseManager.checkLicense()
+                licenseManager.updateLicenseState()
             }
         } catch (ex: Exception) {
             AppLogger.error(logTag(this), ex, "Error handling CheckLicense Quartz task")

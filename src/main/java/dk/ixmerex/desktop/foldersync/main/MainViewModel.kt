@@ -48,7 +48,7 @@ class MainViewModel(
             startDestination = resolveStartupStep(),
             appName = preferenceManager.appName,
             appVersion = preferenceManager.appVersion,
-            trial = licenseManager.isTrial(),
+            isTrial = licenseManager.isTrialActive(),
             themeLightSelection = preferenceManager.nightTheme.toThemeSelection(),
             theme = preferenceManager.theme,
             languageCode = Locale.getDefault().toLanguageTag(),
@@ -67,12 +67,12 @@ class MainViewModel(
             // Each preference emission overwrites only the preference-backed fields and also
             // changes the JVM default locale. Events, dialogs and notifications are kept.
             preferenceManager.preferenceState.collect { prefState ->
-                Locale.setDefault(Locale.forLanguageTag(prefState.language))
+                Locale.setDefault(Locale.forLanguageTag(LanguageHelper.getLanguageTag()))
                 _state.value = _state.value.copy(
-                    themeLightSelection = prefState.themeLightSelection,
+                    themeLightSelection = prefState.themeSelection,
                     theme = prefState.theme,
                     languageCode = prefState.language,
-                    closeToTray = prefState.closeToTray,
+                    closeToTray = prefState.closeToTrayEnabled,
                     alwaysShowTrayIcon = prefState.alwaysShowTrayIcon,
                     mainMenuCollapsed = prefState.mainMenuCollapsed,
                 )
@@ -116,7 +116,7 @@ class MainViewModel(
             is UiEvent.SetMainMenuCollapsed -> {
                 // Only the preference is written here. The state field changes when
                 // preferenceState emits.
-                preferenceManager.mainMenuCollapsed = uiEvent.collapsed
+                preferenceManager.mainMenuCollapsed = uiEvent.isCollapsed
             }
 
             is UiEvent.ShowPreferences -> {
@@ -159,6 +159,9 @@ class MainViewModel(
         }
     }
 
+    /** The window was minimised (true) or shown again (false): the same as the tray hiding or showing it. */
+    fun isMinimized(minimized: Boolean) = onTrayToggle(!minimized)
+
     fun dismissDialog() {
         _state.update { it.copy(showAccessPrompt = false) }
     }
@@ -167,7 +170,7 @@ class MainViewModel(
         // Failures are logged and swallowed, so the caller never sees them.
         scope.launch(Dispatchers.IO) {
             try {
-                scheduledJobsManager.syncAll(true, false)
+                scheduledJobsManager.scheduleSyncAll(true, false)
             } catch (ex: Exception) {
                 Logger.error(LogTags.of(this), ex, "Error starting sync all")
             }
@@ -187,7 +190,7 @@ class MainViewModel(
     }
 
     // Cycles FolderSync -> Classic -> Monochrome -> FolderSync; MaterialYou continues at Classic
-    private fun cycleTheme() {
+    fun cycleTheme() {
         val next = when (_state.value.theme) {
             PreferenceTheme.FolderSync -> PreferenceTheme.Classic
             PreferenceTheme.MaterialYou -> PreferenceTheme.Classic
@@ -201,10 +204,10 @@ class MainViewModel(
         return when {
             // The first matching check wins, so licensing is never shown before onboarding, and
             // the changelog is shown only after both pass.
-            preferenceManager.onBoardingVersion < 1 -> AppPhase.Onboarding
+            preferenceManager.getOnBoardingVersion() < 1 -> AppPhase.Onboarding
             // An unlicensed install with an unexpired key skips the licensing step.
-            !licenseManager.isLicensed() && (!licenseManager.hasLicenseKey() || licenseManager.isLicenseExpired()) -> AppPhase.Licensing
-            preferenceManager.changesVersion < 12 -> AppPhase.Changelog
+            !licenseManager.isLicensed() && (!licenseManager.hasTrialExpiry() || licenseManager.isTrialExpired()) -> AppPhase.Licensing
+            preferenceManager.getChangesVersion() < 12 -> AppPhase.Changelog
             else -> AppPhase.Normal
         }
     }
@@ -212,12 +215,12 @@ class MainViewModel(
     private fun refreshLicense() {
         // If the install is neither licensed nor on trial, the menu is hidden and licensing is
         // forced. Otherwise the menu follows the startup checks again.
-        if (!licenseManager.isLicensed() && !licenseManager.isTrial()) {
-            _state.update { it.copy(trial = false, mainMenuShown = false, uiEvent = NavigationEvent.ShowLicensing) }
+        if (!licenseManager.isLicensed() && !licenseManager.isTrialActive()) {
+            _state.update { it.copy(isTrial = false, mainMenuShown = false, uiEvent = NavigationEvent.ShowLicensing) }
         } else {
             _state.update {
                 it.copy(
-                    trial = licenseManager.isTrial(),
+                    isTrial = licenseManager.isTrialActive(),
                     mainMenuShown = resolveStartupStep() == AppPhase.Normal
                 )
             }
