@@ -19,14 +19,15 @@ import dk.ixmerex.android.foldersync.compose.widgets.ErrorWindow
 import dk.ixmerex.android.foldersync.login.LoginViewModel
 import dk.ixmerex.desktop.foldersync.di.start
 import dk.ixmerex.desktop.foldersync.navigation.MainScreen
-import dk.ixmerex.desktop.foldersync.navigation.TitleBarView
-import dk.ixmerex.desktop.foldersync.navigation.loadPainter
-import dk.ixmerex.desktop.foldersync.source.SourceFactory
+import dk.ixmerex.desktop.foldersync.navigation.painterResource as loadPainter
+import dk.ixmerex.desktop.foldersync.source.create
 import dk.ixmerex.desktop.foldersync.tray.SystemTray
 import dk.ixmerex.desktop.foldersync.tray.TrayItem
-import dk.ixmerex.desktop.foldersync.viewmodel.DesktopUiAction
+import dk.ixmerex.desktop.foldersync.main.UiEvent as DesktopUiAction
 import dk.ixmerex.desktop.foldersync.main.DesktopUiState
 import dk.ixmerex.desktop.foldersync.main.MainViewModel
+import dk.ixmerex.desktop.foldersync.main.UiDialog
+import dk.ixmerex.desktop.foldersync.navigation.ExitDialog
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.domain.models.ThemeSelection
 import dk.ixmerex.foldersync.extensions.toStackTraceString
@@ -70,10 +71,10 @@ private val WindowState.isWindowMinimized: Boolean get() = isMinimized
  * System follows the OS dark setting; an explicit Dark or Light choice is returned unchanged.
  */
 private fun resolveTheme(uiState: DesktopUiState, isSystemDark: Boolean): ThemeSelection {
-    return if (uiState.theme == ThemeSelection.System) {
+    return if (uiState.themeLightSelection == ThemeSelection.System) {
         if (isSystemDark) ThemeSelection.Dark else ThemeSelection.Light
     } else {
-        uiState.theme
+        uiState.themeLightSelection
     }
 }
 
@@ -124,7 +125,7 @@ fun main() {
 
         // ── Phase 1: App init ──────────────────────────────────────────
         try {
-            appState.configureApp {
+            appState.start2 {
                 windowVisibility.showWindow()
             }
         } catch (e: Exception) {
@@ -148,7 +149,7 @@ fun main() {
         val loginModel = getKoin().get<LoginViewModel>()
 
         try {
-            appState.setOpenWindowListener {
+            appState.startServer {
                 windowVisibility.showWindow()
                 mainViewModel.isMinimized(false)
             }
@@ -158,7 +159,7 @@ fun main() {
         }
 
         setSingletonImageLoaderFactory { context ->
-            SourceFactory.create(context, true)
+            create(context, true)
         }
 
         val desktop = Desktop.getDesktop()
@@ -168,7 +169,7 @@ fun main() {
             desktop.setQuitHandler { _, response: QuitResponse ->
                 windowVisibility.showWindow()
                 mainViewModel.isMinimized(false)
-                mainViewModel.onUiAction(DesktopUiAction.ExitApplication)
+                mainViewModel.handleEvent(DesktopUiAction.ExitApplication)
                 response.cancelQuit()
             }
         }
@@ -200,9 +201,9 @@ fun main() {
         val painter = loadPainter("images/icon_foldersync.svg")
         val uiState by mainViewModel.state.collectAsState()
         val isDarkTheme = isSystemInDarkTheme()
-        // Recomputed only when uiState.theme changes; System resolves against the dark-mode value
+        // Recomputed only when uiState.themeLightSelection changes; System resolves against the dark-mode value
         // read in that composition.
-        val uiTheme = remember(uiState.theme) {
+        val uiTheme = remember(uiState.themeLightSelection) {
             mutableStateOf(resolveTheme(uiState, isDarkTheme))
         }
 
@@ -236,8 +237,13 @@ fun main() {
                         .onEach(mainViewModel::isMinimized)
                         .launchIn(this)
                 }
-                TitleBarView(painter, windowState, windowVisibility, uiTheme, loginModel)
-                MainScreen(uiState, loginModel, mainViewModel::loginCompleted, mainViewModel::onUiAction)
+                MainScreen(uiState, loginModel, mainViewModel::dismissDialog, mainViewModel::handleEvent)
+                if (uiState.uiDialog == UiDialog.ExitDialog) {
+                    ExitDialog(
+                        onExit = { appState.exitAppAfterSave(windowState, this@application) },
+                        onCancel = { mainViewModel.handleEvent(DesktopUiAction.ResetUiEvent) },
+                    )
+                }
             }
         }
 
@@ -246,7 +252,7 @@ fun main() {
             // Trial mode shows the tray only while the window is hidden; closeToTray shows it
             // regardless, e.g. visible, trial, no closeToTray gives false.
             val shouldShowTray =
-                (!windowVisibility.isWindowVisible && uiState.trial) || uiState.closeToTray
+                (!windowVisibility.isWindowVisible && uiState.isTrial) || uiState.closeToTray
             if (tray.isEnabled()) {
                 tray.showTray(shouldShowTray, this@application)
             } else {

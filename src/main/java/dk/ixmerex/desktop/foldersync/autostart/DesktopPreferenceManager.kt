@@ -672,7 +672,7 @@ class DesktopPreferenceManager(
         "dashboard_dismissed_items", emptyList()
     )
 
-    fun getDashboardDismissedSuggestions(): Set<String> {
+    override fun getDashboardDismissedSuggestions(): Set<String> {
         return dashboardDismissedSuggestions.toSet()
     }
 

@@ -151,7 +151,22 @@ import org.koin.core.module.Module
 import org.koin.core.module.dsl.bind
 import org.koin.core.module.dsl.factoryOf
 import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.bind
 import org.koin.dsl.module
+import dk.ixmerex.desktop.foldersync.DesktopPreferences
+import dk.ixmerex.foldersync.configuration.ServiceProperties
+import dk.ixmerex.foldersync.configuration.serviceUrl
+import dk.ixmerex.foldersync.services.AccountAccessService
+import dk.ixmerex.foldersync.services.AccountService
+import dk.ixmerex.foldersync.services.AutomationService
+import dk.ixmerex.foldersync.services.DeviceInfoService
+import dk.ixmerex.foldersync.services.FileOperationsService
+import dk.ixmerex.foldersync.services.FileService
+import dk.ixmerex.foldersync.services.FileSystemService
+import dk.ixmerex.foldersync.services.FolderPairService
+import dk.ixmerex.foldersync.services.ImportService
+import dk.ixmerex.foldersync.services.PermissionService
+import dk.ixmerex.foldersync.services.SettingsService
 
 // Koin module wiring the desktop app's services, repositories and view models
 val module: Module = module {
@@ -159,7 +174,7 @@ val module: Module = module {
 }
 
 // Header provider attached to the licensing client
-private class LicensingAuthHeaderProvider : AuthHeaderProvider
+private class LicensingAuthHeaderProvider : AuthHeaderProvider()
 
 /**
  * Definition order does not matter. Koin resolves each definition lazily on lookup, so
@@ -179,10 +194,10 @@ private fun Module.defineDefinitions() {
     // needs a binding in this module, or resolution fails at runtime rather than at compile time.
     single<TaskRunner> { FolderSyncTaskManager(get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single<FileEncryptionHelper> { JavaFileEncryptionHelper() }
-    singleOf(::DefaultAccessPromptHelper) { bind<AccessPromptHelper>() }
-    singleOf(::AutomationManagerImpl) { bind<AutomationManager>() }
+    single(definition = DefaultAccessPromptFactory).bind<AccessPromptHelper>()
+    single(definition = AutomationManagerFactory).bind<AutomationManager>()
     single { FileSyncObserverService() }
-    singleOf(::WebhookManager)
+    single(definition = WebhookManagerFactory)
     // 23 positional dependencies, resolved by parameter type as for TaskRunner. A new constructor
     // parameter needs one more get() here and a binding for its type.
     single<SyncManager> {
@@ -199,7 +214,7 @@ private fun Module.defineDefinitions() {
     factory<AppContextProvider> {
         val preferenceManager = get<PreferenceManager>()
         AppContextProviderImpl(
-            preferenceManager.loggingHttpBody,
+            preferenceManager.getLoggingHttpBody(),
             preferenceManager.useSystemKeyStore,
         )
     }
@@ -236,7 +251,7 @@ private fun Module.defineDefinitions() {
     single<BackendConfigService> { DesktopBackendConfigService() }
     // The key is read once, when this singleton is first created. A later change to
     // dbEncryptionKey is not seen by this instance.
-    single<EncryptionService> { KmpEncryptionService(get<PreferenceManager>().dbEncryptionKey) }
+    single<EncryptionService> { KmpEncryptionService(get<PreferenceManager>().getDbEncryptionKey()) }
 
     // Unlike the webhook client, logging is off and the auth header is sent through
     // LicensingAuthHeaderProvider. The timeout is twice as long, 60 seconds against 30.
@@ -244,7 +259,7 @@ private fun Module.defineDefinitions() {
         get<AppContextProvider>()
             .createClient(
                 LicenseKeyClient::class.java,
-                baseUrl = "https://licensing.syncvendor.example",
+                baseUrl = serviceUrl(ServiceProperties.LICENSING_URL, "https://licensing.syncvendor.example"),
                 userAgent = "FolderSync Desktop",
                 logLevel = HttpLogLevel.Default,
                 dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
@@ -257,13 +272,13 @@ private fun Module.defineDefinitions() {
 
     // singleOf with bind registers one instance that can be looked up both as FolderSyncEventBus
     // and as EventBus.
-    singleOf(::FolderSyncEventBus) {
+    single(definition = FolderSyncEventBusFactory).apply {
         bind<EventBus>()
     }
-    singleOf(::DesktopNotificationHandler) { bind<NotificationHandler>() }
+    single(definition = DesktopNotificationHandlerFactory).bind<NotificationHandler>()
     single<PlatformInfo> { DesktopPlatformProcessBuilder(get()) }
     single<AutostartService> { AutostartInstaller() }
-    singleOf(::InstantSyncManager) { bind<InstantSyncService>() }
+    single(definition = InstantSyncManagerFactory).bind<InstantSyncService>()
     single<AnalyticsService> { AnalyticsTracker(get(), get(), get()) }
     single<ErrorReportingManager> {
         SentryErrorReportingManager(
@@ -285,9 +300,9 @@ private fun Module.defineDefinitions() {
     // declared.
     single<LicenseManager> {
         LicenseKeyManager(
-            preferenceManager = get(),
-            licenseKeyClient = get(),
-            encryptionService = get(),
+            preferences = get(),
+            licenseApi = get(),
+            trialCipher = get(),
             vendor = VendorHolder.vendor,
         )
     }
@@ -306,6 +321,20 @@ private fun Module.defineDefinitions() {
     single<CloudClientFactory> { DesktopCloudClientFactory(get(), get(), get(), get(), get()) }
     single<StorageLocationsService> { DesktopStorageLocationsService(get()) }
     single { DesktopComponent() }
+    single { DesktopPreferences(nodePath) }
+
+    // Services that AppState, the jobs and the screens look up
+    singleOf(::AutomationService)
+    singleOf(::DeviceInfoService)
+    singleOf(::SettingsService)
+    singleOf(::FolderPairService)
+    singleOf(::ImportService)
+    single { AccountService(get(), get(), get(), get(), get()) }
+    singleOf(::AccountAccessService)
+    singleOf(::FileService)
+    singleOf(::FileSystemService)
+    singleOf(::FileOperationsService)
+    singleOf(::PermissionService)
 
     single<DatabaseHelper> {
         DatabaseHelperImpl(
@@ -368,11 +397,11 @@ private fun Module.defineDefinitions() {
     }
 
     // Mappers
-    singleOf(::AccountMapper)
-    singleOf(::FolderPairMapper)
+    single(definition = AccountMapperFactory())
+    single(definition = FolderPairMapperFactory())
 
     // UseCases
-    factoryOf(::FolderPairV2UseCaseImpl) {
+    factory(definition = FolderPairV2UseCaseFactory()).apply {
         // A factory, so every lookup of FolderPairV2State gets a new FolderPairV2UseCaseImpl and
         // no two consumers share its state.
         bind<FolderPairV2State>()
@@ -380,33 +409,33 @@ private fun Module.defineDefinitions() {
 
     // The only view model kept as a singleton. The screen view models below are factories, so each
     // lookup creates a fresh instance.
-    singleOf(::MainViewModel)
+    single(definition = SyncSessionFactory())
 
-    factoryOf(::DashboardViewModel)
-    factoryOf(::FolderPairListViewModel)
-    factoryOf(::FolderPairCreateViewModel)
-    factoryOf(::FolderPairDetailsViewModel)
-    factoryOf(::FolderPairV2DetailsViewModel)
-    factoryOf(::AccountListViewModel)
-    factoryOf(::AccountDetailsViewModel)
-    factoryOf(::FileManagerViewModel)
-    factoryOf(::AboutViewModel)
-    factoryOf(::SyncLogListViewModel)
-    factoryOf(::SyncLogDetailsViewModel)
-    factoryOf(::SyncStatusViewModel)
-    factoryOf(::SyncQueueViewModel)
-    factoryOf(::SyncUpcomingViewModel)
-    factoryOf(::SettingsViewModel)
-    factoryOf(::PermissionsViewModel)
-    factoryOf(::ChangelogViewModel)
-    factoryOf(::PrivacyPolicyViewModel)
-    factoryOf(::FileSelectorViewModel)
-    factoryOf(::ImportConfigViewModel)
-    factoryOf(::TaskViewModel)
-    factoryOf(::LicensingViewModel)
-    factoryOf(::WelcomeViewModel)
-    factoryOf(::LoginViewModel)
-    factoryOf(::AutomationViewModel)
-    factoryOf(::AutomationLogListViewModel)
-    factoryOf(::DebugViewModel)
+    factory(definition = DashboardViewModelFactory())
+    factory(definition = FolderPairListViewModelDefinition())
+    factory(definition = FolderPairCreateViewModelFactory())
+    factory(definition = FolderPairDetailsFactory())
+    factory(definition = FolderPairV2DetailsFactory())
+    factory(definition = AccountListFactory())
+    factory(definition = AccountDetailsFactory)
+    factory(definition = FileManagerFactory)
+    factory(definition = AboutFactory)
+    factory(definition = SyncLogListViewModelFactory())
+    factory(definition = SyncLogDetailsViewModelFactory())
+    factory(definition = SyncStatusViewModelDefinition())
+    factory(definition = SyncQueueViewModelDefinition())
+    factory(definition = SyncUpcomingViewModelDefinition())
+    factory(definition = SettingsViewModelDefinition())
+    factory(definition = PermissionsViewModelDefinition())
+    factory(definition = ChangelogViewModelDefinition())
+    factory(definition = PrivacyPolicyViewModelDefinition())
+    factory(definition = FileSelectorViewModelDefinition())
+    factory(definition = ImportConfigViewModelFactory())
+    factory(definition = TaskViewModelFactory())
+    factory(definition = LicensingViewModelFactory())
+    factory(definition = WelcomeViewModelFactory())
+    factory(definition = LoginViewModelFactory())
+    factory(definition = AutomationViewModelFactory())
+    factory(definition = AutomationLogListViewModelFactory())
+    factory(definition = SettingsViewModelFactory())
 }

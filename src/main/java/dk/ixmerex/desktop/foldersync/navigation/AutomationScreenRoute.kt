@@ -21,7 +21,7 @@ class AutomationScreenRoute(
         val parentEntry = remember(backStackEntry) {
             // getBackStackEntry throws if the automation route is not on the back stack; keying
             // remember on backStackEntry repeats this lookup only when the entry changes.
-            navController.getBackStackEntry(Automation.instance.route)
+            navController.getBackStackEntry(Route.Automation.route)
         }
         val model = koinViewModel<AutomationViewModel>(viewModelStoreOwner = parentEntry)
         AutomationScreen(
@@ -36,8 +36,7 @@ class AutomationScreenRoute(
     }
 
     private fun navigateToEvent(eventId: Int?) {
-        // A null eventId is interpolated as the text "null", so the route always carries the
-        // eventId query parameter.
-        navController.navigate(route = "${AutomationLogs.instance.route}?eventId=$eventId")
+        // A null eventId becomes -1, the route's default, so the route always carries an Int.
+        navController.navigate(route = "${Route.AutomationLogs.route}?eventId=${eventId ?: -1}")
     }
 }

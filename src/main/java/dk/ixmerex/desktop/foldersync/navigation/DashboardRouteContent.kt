@@ -67,16 +67,16 @@ internal class DashboardRouteContent(
     }
 
     private fun navigateToSettings(navController: NavHostController) {
-        navController.navigate(Route.SyncLogs.route)
+        navController.navigate(Route.SyncLogList.route)
     }
 
     private fun navigateToSyncLog(
         navController: NavHostController,
         syncLogInfo: SyncLogInfo,
     ) {
-        // The folder pair id comes before the log id. For example, folderPairId 3 and id 17 give
-        // "<SyncLog route>/3/17".
-        navController.navigate("${Route.SyncLog.route}/${syncLogInfo.folderPairId}/${syncLogInfo.id}")
+        // The folder pair version comes before the log id. For example, log 17 of a v2 pair gives
+        // "<SyncLog route>/2/17".
+        navController.navigate("${Route.SyncLog.route}/${syncLogInfo.folderPairVersion.value}/${syncLogInfo.id}")
     }
 
     private fun navigateToFolderPair(
@@ -87,7 +87,7 @@ internal class DashboardRouteContent(
         // path segment.
         when (folderPairInfo) {
             is FolderPairInfo.V1 -> navController.navigate(
-                "${Route.FolderPair2.route}/${folderPairInfo.id}",
+                "${Route.FolderPair.route}/${folderPairInfo.id}",
             )
 
             is FolderPairInfo.V2 -> navController.navigate(
@@ -102,7 +102,7 @@ internal class DashboardRouteContent(
     ) {
         // The account type is appended as a query parameter in its string form, after the fixed -1
         // path segment.
-        navController.navigate("${Route.Account2.route}/-1?accountType=$cloudClientType")
+        navController.navigate("${Route.Account.route}/-1?accountType=$cloudClientType")
     }
 
     private fun navigateToAbout(navController: NavHostController) {

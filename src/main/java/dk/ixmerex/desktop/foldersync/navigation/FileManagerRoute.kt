@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.savedstate.read
 import dk.ixmerex.android.foldersync.ui.filemanager.FileManagerScreen
 import dk.ixmerex.android.foldersync.ui.filemanager.FileManagerViewModel
 import org.koin.compose.viewmodel.koinViewModel
@@ -22,13 +23,13 @@ internal class FileManagerRoute(
             remember(backStackEntry) {
                 // Precondition: the root folder entry must be on the back stack, otherwise
                 // getBackStackEntry throws.
-                navController.getBackStackEntry(Route.RootFolder.instance.route)
+                navController.getBackStackEntry(Route.FilesRoot.route)
             }
         val viewModel =
             koinViewModel<FileManagerViewModel>(viewModelStoreOwner = parentEntry)
         val args = backStackEntry.arguments
-        // A missing key reads as 0, so this is null only when there are no arguments.
-        val favoriteId = args?.getInt("favoriteId")
+        // A missing key reads as null, as do missing arguments.
+        val favoriteId = args?.read { getIntOrNull("favoriteId") }
         // Runs on every recomposition, so setting the same id again must be harmless.
         viewModel.setFavoriteId(favoriteId)
         FileManagerScreen(

@@ -57,25 +57,25 @@ fun folderSyncNavHost(
             composable(
                 route = Route.Home.route
             ) {
-                DashboardRouteContent(navController)
+                DashboardRouteContent(navController).DashboardContent(this, it)
             }
 
             composable(
                 route = Route.SyncStatus.route
             ) {
-                SyncStatusRouteContent(navController)
+                SyncStatusRouteContent(navController).SyncStatusContent(this, it)
             }
 
             composable(
                 route = Route.SyncQueue.route
             ) {
-                SyncQueueRoute(navController)
+                SyncQueueRoute(navController).Content(this, it)
             }
 
             composable(
                 route = Route.SyncUpcoming.route
             ) {
-                SyncUpcomingRoute(navController)
+                SyncUpcomingRoute(navController).Content(this, it)
             }
 
         }
@@ -84,18 +84,18 @@ fun folderSyncNavHost(
         accountGraph(navController)
 
         navigation(
-            startDestination = Route.Files2.route,
+            startDestination = Route.Files.route,
             route = Route.FilesRoot.route
         ) {
 
             // favoriteId falls back to -1 when the caller gives none.
             composable(
-                route = Route.Files2.route,
+                route = Route.Files.route,
                 arguments = listOf(
                     navArgument("favoriteId") { defaultValue = -1 }
                 )
             ) {
-                FilesRoute(navController)
+                FileManagerRoute(navController).Content(this, it)
             }
         }
 
@@ -106,13 +106,13 @@ fun folderSyncNavHost(
             composable(
                 route = Route.About.route
             ) {
-                AboutScreenContent(navController)
+                AboutScreenContent(navController).Content(this, it)
             }
 
             composable(
                 route = Route.Settings.route
             ) {
-                SettingsScreenContent(navController)
+                SettingsScreenContent(navController).Content(this, it)
             }
 
             // show_in_wizard is a query argument, so the bare Permissions route also matches and
@@ -124,23 +124,23 @@ fun folderSyncNavHost(
                     navArgument("show_in_wizard") { defaultValue = false }
                 )
             ) {
-                PermissionsRoute(navController)
+                PermissionsRoute(navController).Content(this, it)
             }
         }
 
         composable(
-            route = "${Route.SyncLogs.route}/{taskId}",
+            route = "${Route.TaskResult.route}/{taskId}",
             arguments = listOf(
                 navArgument("taskId") { defaultValue = "" }
             )
         ) {
-            TaskRoute(navController = navController)
+            TaskRoute(navController = navController).Content(this, it)
         }
 
         composable(
             route = Route.Welcome.route
         ) {
-            WelcomeRoute(navController)
+            WelcomeRoute(navController).Content(this, it)
         }
 
         composable(
@@ -149,13 +149,13 @@ fun folderSyncNavHost(
                 navArgument("show_in_wizard") { defaultValue = false }
             )
         ) {
-            PrivacyPolicyRoute(navController)
+            PrivacyPolicyRoute(navController).Content(this, it)
         }
 
         composable(
             route = Route.Automation.route
         ) {
-            AutomationScreenRoute(navController = navController)
+            AutomationScreenRoute(navController = navController).Content(this, it)
         }
 
         // eventId is optional, so the bare route opens the automation log with eventId -1.
@@ -165,19 +165,19 @@ fun folderSyncNavHost(
                 navArgument("eventId") { defaultValue = -1 }
             )
         ) {
-            AutomationLogListRoute(navController = navController)
+            AutomationLogListRoute(navController = navController).Content(this, it)
         }
 
         composable(
             route = Route.OpenSourceLicenses.route
         ) {
-            OpenSourceLicensesRoute(navController)
+            OpenSourceLicensesRoute(navController).Content(this, it)
         }
 
         composable(
             route = Route.Changelog.route
         ) {
-            ChangelogRoute(navController)
+            ChangelogRoute(navController).Content(this, it)
         }
 
         composable(
@@ -186,25 +186,25 @@ fun folderSyncNavHost(
                 navArgument("show_in_wizard") { defaultValue = false }
             )
         ) {
-            LicensingRoute(navController)
+            with(LicensingRoute(navController)) { Content(it) }
         }
 
         composable(
             route = Route.Debug.route
         ) {
-            SyncRoute(navController = navController)
+            SyncRoute(navController = navController).Content(this, it)
         }
 
         composable(
             route = Route.Demo.route
         ) {
-            DemoRoute(navController)
+            DemoRoute(navController).Content(this, it)
         }
 
         composable(
             route = Route.ImportConfig.route
         ) {
-            ImportConfigRoute(navController)
+            ImportConfigRoute(navController).Content(this, it)
         }
 
         syncLogGraph(navController)
@@ -232,11 +232,11 @@ fun NavGraphBuilder.folderPairGraph(
                 DefaultBannerLoader(),
                 { folderPairInfo, isCopy ->
                     when (folderPairInfo) {
-                        is FolderPairInfo.V1 -> navController.navigate("${Route.FolderPair2.route}/${folderPairInfo.id}?isCopy=$isCopy")
+                        is FolderPairInfo.V1 -> navController.navigate("${Route.FolderPair.route}/${folderPairInfo.id}?isCopy=$isCopy")
                         is FolderPairInfo.V2 -> navController.navigate("${Route.FolderPairV2.route}/${folderPairInfo.id}?isCopy=$isCopy")
                     }
                 },
-                { navController.navigate(Route.FolderPairCreate.route) },
+                { navController.navigate(Route.CreateFolderPair.route) },
                 { folderPairInfo ->
                     navController.navigate("${Route.SyncLogList.route}?folderPairVersion=${folderPairInfo.folderPairVersion.value}&folderPairId=${folderPairInfo.id}")
                 },
@@ -249,7 +249,7 @@ fun NavGraphBuilder.folderPairGraph(
         // The create screen and the sync log details screen navigate here without isCopy, so it
         // reads false. The copy action appends isCopy=true to open a copy of the same pair.
         composable(
-            route = "${Route.FolderPair2.route}/{folderPairId}?isCopy={isCopy}",
+            route = "${Route.FolderPair.route}/{folderPairId}?isCopy={isCopy}",
             arguments = listOf(
                 navArgument("folderPairId") { defaultValue = -1 },
                 navArgument("isCopy") { defaultValue = false }
@@ -266,7 +266,7 @@ fun NavGraphBuilder.folderPairGraph(
                 { folderPairId ->
                     navController.navigate("${Route.SyncLogList.route}?folderPairVersion=1&folderPairId=$folderPairId")
                 },
-                { folderPairId -> navController.navigate("${Route.FolderPair2.route}/$folderPairId?isCopy=true") },
+                { folderPairId -> navController.navigate("${Route.FolderPair.route}/$folderPairId?isCopy=true") },
                 {}
             )
         }
@@ -291,14 +291,14 @@ fun NavGraphBuilder.folderPairGraph(
                 },
                 { folderPairId -> navController.navigate("${Route.FolderPairV2.route}/$folderPairId?isCopy=true") },
                 {},
-                { accountType -> navController.navigate("${Route.Account2.route}/-1?accountType=$accountType") }
+                { accountType -> navController.navigate("${Route.Account.route}/-1?accountType=$accountType") }
             )
         }
 
         // accountId is optional. The account list and account details screens pass it to start a
         // folder pair on that account. Without it the value is -1.
         composable(
-            route = "${Route.FolderPairCreate.route}?accountId={accountId}",
+            route = "${Route.CreateFolderPair.route}?accountId={accountId}",
             arguments = listOf(
                 navArgument("accountId") { defaultValue = -1 }
             )
@@ -310,20 +310,20 @@ fun NavGraphBuilder.folderPairGraph(
                 { folderPairInfo ->
                     // Replace the create screen with the details of the new folder pair
                     when (folderPairInfo) {
-                        is FolderPairInfo.V1 -> navController.navigate("${Route.FolderPair2.route}/${folderPairInfo.id}") {
+                        is FolderPairInfo.V1 -> navController.navigate("${Route.FolderPair.route}/${folderPairInfo.id}") {
                             // popUpTo must use the route pattern exactly as registered above,
                             // placeholder included, not the filled-in URL. With inclusive, the
                             // create screen is removed, so Back from the new details screen
                             // returns to the screen before create. If the create route string
                             // changes, change both copies here too.
-                            popUpTo("${Route.FolderPairCreate.route}?accountId={accountId}") { inclusive = true }
+                            popUpTo("${Route.CreateFolderPair.route}?accountId={accountId}") { inclusive = true }
                         }
                         is FolderPairInfo.V2 -> navController.navigate("${Route.FolderPairV2.route}/${folderPairInfo.id}") {
-                            popUpTo("${Route.FolderPairCreate.route}?accountId={accountId}") { inclusive = true }
+                            popUpTo("${Route.CreateFolderPair.route}?accountId={accountId}") { inclusive = true }
                         }
                     }
                 },
-                { accountType -> navController.navigate("${Route.Account2.route}/-1?accountType=$accountType") }
+                { accountType -> navController.navigate("${Route.Account.route}/-1?accountType=$accountType") }
             )
         }
     }
@@ -348,16 +348,16 @@ fun NavGraphBuilder.accountGraph(
                 koinViewModel<AccountListViewModel>(viewModelStoreOwner = parentEntry),
                 DefaultBannerLoader(),
                 { accountId, accountType ->
-                    navController.navigate("${Route.Account2.route}/$accountId?accountType=$accountType")
+                    navController.navigate("${Route.Account.route}/$accountId?accountType=$accountType")
                 },
-                { accountId -> navController.navigate("${Route.FolderPairCreate.route}?accountId=$accountId") },
+                { accountId -> navController.navigate("${Route.CreateFolderPair.route}?accountId=$accountId") },
                 {}
             )
         }
 
         // When no accountType is given, it falls back to "Dropbox".
         composable(
-            route = "${Route.Account2.route}/{accountId}?accountType={accountType}",
+            route = "${Route.Account.route}/{accountId}?accountType={accountType}",
             arguments = listOf(
                 navArgument("accountId") { defaultValue = -1 },
                 navArgument("accountType") { defaultValue = "Dropbox" }
@@ -367,7 +367,7 @@ fun NavGraphBuilder.accountGraph(
                 koinViewModel<AccountDetailsViewModel>(),
                 koinViewModel<FileSelectorViewModel>(),
                 { navController.popBackStack() },
-                { accountId -> navController.navigate("${Route.FolderPairCreate.route}?accountId=$accountId") }
+                { accountId -> navController.navigate("${Route.CreateFolderPair.route}?accountId=$accountId") }
             )
         }
     }
@@ -417,7 +417,7 @@ fun NavGraphBuilder.syncLogGraph(
             { navController.navigate(Route.Permissions.route) },
             { folderPairInfo ->
                 when (folderPairInfo) {
-                    is FolderPairInfo.V1 -> navController.navigate("${Route.FolderPair2.route}/${folderPairInfo.id}")
+                    is FolderPairInfo.V1 -> navController.navigate("${Route.FolderPair.route}/${folderPairInfo.id}")
                     is FolderPairInfo.V2 -> navController.navigate("${Route.FolderPairV2.route}/${folderPairInfo.id}")
                 }
             }

@@ -23,6 +23,6 @@ internal class ImportConfigRoute(
     private fun NavHostController.openImportWizard() {
         // The permissions destination must declare this optional query argument, or navigate finds
         // no matching route and throws.
-        this.navigate(Route.Permissions.instance.route + "?show_in_wizard=true")
+        this.navigate(Route.Permissions.route + "?show_in_wizard=true")
     }
 }

@@ -33,8 +33,8 @@ internal class LicensingRoute(
     private fun NavHostController.navigateHome() {
         // Removing the licensing destination inclusively means Back from home cannot return to the
         // licensing screen.
-        this.navigate(Route.HomeRoot.instance.route) {
-            popUpTo(Route.LicensingRoot.instance.route) {
+        this.navigate(Route.HomeRoot.route) {
+            popUpTo(Route.Licensing.route) {
                 inclusive = true
             }
         }

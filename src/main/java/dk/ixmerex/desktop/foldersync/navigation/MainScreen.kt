@@ -37,7 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.res.ResourceLoader
+import androidx.compose.ui.res.useResource
 import androidx.compose.ui.res.loadSvgPainter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -48,6 +48,7 @@ import dk.ixmerex.android.foldersync.compose.styling.Spacing
 import dk.ixmerex.android.foldersync.compose.widgets.AppLogo
 import dk.ixmerex.android.foldersync.compose.widgets.CrossPlatformTooltip
 import dk.ixmerex.android.foldersync.compose.widgets.MenuItem
+import dk.ixmerex.android.foldersync.login.LoginViewModel
 import dk.ixmerex.desktop.foldersync.main.AppPhase
 import dk.ixmerex.desktop.foldersync.main.DesktopUiState
 import dk.ixmerex.desktop.foldersync.main.NavigationEvent
@@ -65,7 +66,7 @@ private fun emitRefreshClicked(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.Mar
 private fun emitSearchClicked(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.ClearNotifications) }
 
 /**
- * Each menu entry maps to exactly one route. The Files entry opens Route.Files2.
+ * Each menu entry maps to exactly one route. The Files entry opens Route.Files.
  */
 private fun emitHomeRouteClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Home) }
 
@@ -73,7 +74,7 @@ private fun emitFoldersClicked(onItemSelected: (Route) -> Unit) { onItemSelected
 
 private fun emitAccountsClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Accounts) }
 
-private fun emitLogClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Files2) }
+private fun emitLogClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Files) }
 
 private fun emitSyncClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Automation) }
 
@@ -92,9 +93,10 @@ private fun emitCompactToggled(onEvent: (UiEvent) -> Unit, mainMenuCollapsed: Bo
     onEvent(UiEvent.SetMainMenuCollapsed(!mainMenuCollapsed))
 
 @Composable
-fun MainScreen(
-    scope: DecoratedWindowScope,
+fun DecoratedWindowScope.MainScreen(
     state: DesktopUiState,
+    loginModel: LoginViewModel,
+    onLoginCompleted: () -> Unit,
     onEvent: (UiEvent) -> Unit
 ) {
     val navController = rememberNavController()
@@ -106,10 +108,10 @@ fun MainScreen(
         selection = Route.fromRoute(destination.route)
     }
 
-    // Runs again whenever state.uiDialog changes. The request is reset before navigating so that
-    // it counts as handled, and a null dialog does nothing.
-    LaunchedEffect(state.uiDialog) {
-        when (state.uiDialog) {
+    // Runs again whenever state.uiEvent changes. The request is reset before navigating so that
+    // it counts as handled, and a null event does nothing.
+    LaunchedEffect(state.uiEvent) {
+        when (state.uiEvent) {
             is NavigationEvent.ShowPreferences -> {
                 onEvent(UiEvent.ResetUiEvent)
                 navController.navigate(Route.Settings.route)
@@ -123,43 +125,49 @@ fun MainScreen(
     }
 
     TitleBarView(
-        windowScope = scope,
-        mode = state.theme,
+        scope = this,
+        themeSelection = state.themeLightSelection,
         notifications = state.notifications,
-        onHomeClicked = { emitHomeClicked(onEvent) },
-        onItemSelected = { notification ->
+        onThemeClick = { emitHomeClicked(onEvent) },
+        onNotificationSelect = { notification ->
             when (val type = notification.type) {
                 is NotificationType.AnalyzeSyncFinished -> {
-                    // Builds "<TaskResult route>/<folder pair id>". Clicking any other
+                    // Builds "<TaskResult route>/<task id>". Clicking any other
                     // notification type does nothing.
-                    navController.navigate("${Route.TaskResult.route}/${type.folderPair.id}")
+                    navController.navigate("${Route.TaskResult.route}/${type.taskId}")
                 }
                 is NotificationType.SyncFinished -> {
-                    // Builds "<HistoryLog route>/<folder pair id>/<sync log id>". For example,
-                    // folder pair 7 and log 42 give ".../7/42". The folder pair id comes from the
-                    // sync log, not from the notification itself.
-                    navController.navigate("${Route.HistoryLog.route}/${type.syncLog.folderPair.id}/${type.syncLogId}")
+                    // Builds "<SyncLog route>/<folder pair version>/<sync log id>". For example,
+                    // log 42 of a v2 pair gives ".../2/42". The version comes from the sync log,
+                    // not from the notification itself.
+                    navController.navigate("${Route.SyncLog.route}/${type.syncLog.folderPairVersion.value}/${type.syncLogId}")
                 }
                 else -> { }
             }
         },
-        onCancel = { notification -> emitNotification(onEvent, notification) },
-        onRefreshClicked = { emitRefreshClicked(onEvent) },
-        onSearchClicked = { emitSearchClicked(onEvent) },
-        onSettingsClicked = { emitItemSelected(onEvent, it) }
+        onNotificationDismiss = { notification -> emitNotification(onEvent, notification) },
+        onNotificationBoxClick = { emitRefreshClicked(onEvent) },
+        onPopupDismissAll = { emitSearchClicked(onEvent) },
+        onNotificationRemoved = { emitItemSelected(onEvent, it) }
     )
+
+    // With a PIN set, nothing else shows until it is entered (JOBS H9)
+    if (state.showAccessPrompt) {
+        AccessPrompt(loginModel, onLoginCompleted)
+        return
+    }
 
     NavigationUi(
         title = state.appName,
-        trial = state.mainMenuCollapsed,
+        trial = state.isTrial,
         selected = selection,
-        compact = state.closeToTray,
-        alwaysShowTrayIcon = state.alwaysShowTrayIcon,
+        compact = state.mainMenuCollapsed,
+        alwaysShowTrayIcon = state.mainMenuShown,
         onEvent = onEvent,
         onItemSelected = { navController.navigate(it.route) }
     ) {
         // The start destination is read from the current phase each time this recomposes.
-        AppNavHost(
+        folderSyncNavHost(
             Modifier.fillMaxWidth(),
             navController,
             getRoute(state.startDestination)
@@ -203,7 +211,7 @@ private fun NavigationUi(
         when (selected) {
             is Route.Home,
             is Route.About,
-            is Route.Files2,
+            is Route.Files,
             is Route.Accounts,
             is Route.FolderPairs,
             is Route.Automation -> onEvent(UiEvent.CheckOnboardingState)
@@ -285,7 +293,7 @@ private fun NavigationUi(
                     name = stringResource(MR.strings.files),
                     icon = Icons.Default.List,
                     mainMenuCollapsed = compact,
-                    selected = selected is Route.Files2,
+                    selected = selected is Route.Files,
                     onClick = { emitLogClicked(onItemSelected) }
                 )
                 Spacer(modifier = Modifier.height(Spacing.small))
@@ -366,14 +374,13 @@ fun DesktopMenuItem(
 }
 
 /**
- * Loads an SVG through the given loader at a fixed density of 1 rather than the screen's. use
+ * Loads an SVG from the resources at a fixed density of 1 rather than the screen's. useResource
  * closes the stream once the painter is built, even if loading throws.
  */
 fun painterResource(
     resourcePath: String,
-    loader: ResourceLoader = ResourceLoader.Default,
 ): Painter {
-    return loader.load(resourcePath).use { stream ->
+    return useResource(resourcePath) { stream ->
         loadSvgPainter(stream, Density(1f))
     }
 }

@@ -29,10 +29,10 @@ internal class PermissionsRoute(private val navController: NavHostController) {
      * This is keyed by the Welcome route, not by the HomeRoot route being opened. Each
      * PopUpToBuilder it yields gets inclusive = true.
      */
-    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Welcome.instance.route) { confirmResult(this) }
+    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Welcome.route) { confirmResult(this) }
     /**
      * The block receives a NavOptionsBuilder and sets popUpTo(Welcome route) on it. This is the
      * only caller of listenForConfirm.
      */
-    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.instance.route) { listenForConfirm(this) }
+    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.route) { listenForConfirm(this) }
 }

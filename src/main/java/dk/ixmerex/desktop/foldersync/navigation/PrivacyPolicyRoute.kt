@@ -29,12 +29,12 @@ internal class PrivacyPolicyRoute(private val navController: NavHostController) 
      * The wizard moves on to Licensing with the same show_in_wizard=true query that WelcomeRoute
      * used to open this screen.
      */
-    private fun navigateToWizard() = navController.navigate(Route.Licensing.instance.route + "?show_in_wizard=true")
+    private fun navigateToWizard() = navController.navigate(Route.Licensing.route + "?show_in_wizard=true")
     private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
-    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Changelog.instance.route) { confirmResult(this) }
+    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Changelog.route) { confirmResult(this) }
     /**
      * Opens HomeRoot but pops up to the Changelog route, unlike PermissionsRoute, which pops up to
      * Welcome. The popUpTo is always inclusive.
      */
-    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.instance.route) { listenForConfirm(this) }
+    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.route) { listenForConfirm(this) }
 }

@@ -32,6 +32,7 @@ sealed class Route(val route: String) {
     data object Licensing : Route("Licensing")
 
     data object SyncLogs : Route("SyncLogs")
+    data object SyncLogList : Route("SyncLogList")
     data object TaskResult : Route("TaskResult")
 
     data object Permissions : Route("Permissions")

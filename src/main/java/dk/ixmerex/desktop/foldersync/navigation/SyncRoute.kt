@@ -19,7 +19,7 @@ internal class SyncRoute(
         // that owner.
         val model = koinViewModel<DebugViewModel>()
         DebugDesktopScreen(
-            model = model,
+            viewModel = model,
             onBack = { navController.popBackStack() }
         )
     }

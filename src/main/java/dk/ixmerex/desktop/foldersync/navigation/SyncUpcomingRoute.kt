@@ -39,9 +39,9 @@ class SyncUpcomingRoute(
     private fun navigateToFolderPairDetail(params: FolderPairInfo, navController: NavController) {
         when (params) {
             is FolderPairInfo.V1 -> {
-                // V1 pairs use the FolderPair2 route, with the id added as a trailing path segment
+                // V1 pairs use the FolderPair route, with the id added as a trailing path segment
                 // that the destination must accept.
-                navController.navigate(Route.FolderPair2.route + "/" + params.id)
+                navController.navigate(Route.FolderPair.route + "/" + params.id)
             }
 
             is FolderPairInfo.V2 -> {

@@ -24,5 +24,5 @@ internal class WelcomeRoute(private val navController: NavHostController) {
      * Appends show_in_wizard=true as a query to the PrivacyPolicy route. The route string must not
      * already contain a '?', or the query would be malformed.
      */
-    private fun navigateToWizard() = navController.navigate(Route.PrivacyPolicy.instance.route + "?show_in_wizard=true")
+    private fun navigateToWizard() = navController.navigate(Route.PrivacyPolicy.route + "?show_in_wizard=true")
 }

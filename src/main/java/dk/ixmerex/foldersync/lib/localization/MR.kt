@@ -111,5 +111,14 @@ object MR {
         val taskRunning = StringResource(resourcesClassLoader, "MR/strings", "taskRunning")
         val upcomingSyncs = StringResource(resourcesClassLoader, "MR/strings", "upcomingSyncs")
         val webhooks = StringResource(resourcesClassLoader, "MR/strings", "webhooks")
+
+        // issue 9 (the desktop shell)
+        val exitTitle = StringResource(resourcesClassLoader, "MR/strings", "exitTitle")
+        val exitMessage = StringResource(resourcesClassLoader, "MR/strings", "exitMessage")
+        val exit = StringResource(resourcesClassLoader, "MR/strings", "exit")
+        val accessPromptTitle = StringResource(resourcesClassLoader, "MR/strings", "accessPromptTitle")
+        val pin = StringResource(resourcesClassLoader, "MR/strings", "pin")
+        val unlock = StringResource(resourcesClassLoader, "MR/strings", "unlock")
+        val wrongPin = StringResource(resourcesClassLoader, "MR/strings", "wrongPin")
     }
 }
