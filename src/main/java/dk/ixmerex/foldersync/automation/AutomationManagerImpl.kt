@@ -36,7 +36,8 @@ import java.util.Date
  * [AutomationManager] on the Quartz scheduler (G2): each enabled event is scheduled at the next
  * time of its cron expression; when it fires, its conditions are checked, its actions run (sync a
  * pair or all pairs through the scheduler, back up the database), an [AutomationEventLog] records
- * the outcome and the event is scheduled again. Events are read through [automationService].
+ * the outcome and the event is scheduled again. Events are read whole through [automationService];
+ * the constructor is the module's (AutomationManagerFactory), so some repositories go unused here.
  */
 class AutomationManagerImpl(
     private val automationService: AutomationService,
@@ -115,10 +116,10 @@ class AutomationManagerImpl(
             AutomationActionType.SyncFolderPair -> {
                 val pair = action.targetId?.let { folderPairRepo.getFolderPair(it) }
                     ?: error("Folder pair ${action.targetId} not found")
-                // Keyed by the action (negative, so never a pair id): a pending scheduled sync of the
-                // pair keeps its own key; the job syncs the pair given as override.
-                scheduledJobsManager.cancelFolderPairSync(-action.id)
-                scheduledJobsManager.scheduleFolderPairSync(-action.id, DateTime.now(), pair.id, null)
+                // Under the pair's own job key: a pending scheduled run is replaced by this one, after
+                // which the sync manager schedules the pair's next time again.
+                scheduledJobsManager.cancelFolderPairSync(pair.id)
+                scheduledJobsManager.scheduleFolderPairSync(pair.id, DateTime.now(), pair.id, null)
             }
 
             AutomationActionType.SyncAllFolderPairs -> scheduledJobsManager.scheduleSyncAll(true, false)
