@@ -18,10 +18,12 @@ object MR {
         val demoMode = StringResource(resourcesClassLoader, "MR/strings", "demoMode")
         val demoModeText = StringResource(resourcesClassLoader, "MR/strings", "demoModeText")
         val notifications = StringResource(resourcesClassLoader, "MR/strings", "notifications")
-        val notificationsEmpty = StringResource(resourcesClassLoader, "MR/strings", "notificationsEmpty")
         val clearAll = StringResource(resourcesClassLoader, "MR/strings", "clearAll")
         val remove = StringResource(resourcesClassLoader, "MR/strings", "remove")
         val dismiss = StringResource(resourcesClassLoader, "MR/strings", "dismiss")
         val close = StringResource(resourcesClassLoader, "MR/strings", "close")
+        val transferProgress = StringResource(resourcesClassLoader, "MR/strings", "transferProgress")
+        val syncFinished = StringResource(resourcesClassLoader, "MR/strings", "syncFinished")
+        val analyzeFinished = StringResource(resourcesClassLoader, "MR/strings", "analyzeFinished")
     }
 }
