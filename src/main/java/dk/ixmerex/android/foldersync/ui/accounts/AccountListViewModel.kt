@@ -1,0 +1,37 @@
+package dk.ixmerex.android.foldersync.ui.accounts
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dk.ixmerex.foldersync.configuration.PreferenceManager
+import dk.ixmerex.foldersync.database.repo.AccountRepository
+import dk.ixmerex.foldersync.domain.mappers.AccountMapper
+import dk.ixmerex.foldersync.domain.mappers.AccountUiItem
+import dk.ixmerex.foldersync.services.AccountService3
+import dk.ixmerex.foldersync.services.AnalyticsService
+import dk.ixmerex.foldersync.services.SettingsService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+data class AccountListUiState(val loading: Boolean = true, val accounts: List<AccountUiItem> = emptyList())
+
+/** The accounts, the built-in local one included, each with the number of folder pairs on it (C1). */
+class AccountListViewModel(
+    private val accountRepository: AccountRepository,
+    accountService: AccountService3,
+    private val accountMapper: AccountMapper,
+    preferenceManager: PreferenceManager,
+    settingsService: SettingsService,
+    analyticsService: AnalyticsService,
+) : ViewModel() {
+    private val _state = MutableStateFlow(AccountListUiState())
+    val state: StateFlow<AccountListUiState> = _state
+
+    fun refresh() {
+        viewModelScope.launch(Dispatchers.IO) {
+            val accounts = accountRepository.getAccountsList(includeSystemAccounts = true).map(accountMapper::toUiItem)
+            _state.value = AccountListUiState(loading = false, accounts = accounts)
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package dk.ixmerex.android.foldersync.ui.settings
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dev.icerock.moko.resources.StringResource
+import dk.ixmerex.android.foldersync.ui.UiMessage
+import dk.ixmerex.android.providers.file.FileProvider
+import dk.ixmerex.foldersync.configuration.PreferenceManager
+import dk.ixmerex.foldersync.configuration.PreferenceTheme
+import dk.ixmerex.foldersync.database.DatabaseBackupService
+import dk.ixmerex.foldersync.domain.models.ThemeSelection
+import dk.ixmerex.foldersync.domain.models.toThemeSelection
+import dk.ixmerex.foldersync.lib.localization.MR
+import dk.ixmerex.foldersync.services.AccountService3
+import dk.ixmerex.foldersync.services.AnalyticsService
+import dk.ixmerex.foldersync.services.ErrorReportingManager
+import dk.ixmerex.foldersync.services.FolderPairService
+import dk.ixmerex.foldersync.services.SettingsService
+import dk.ixmerex.foldersync.sync.SyncManager
+import dk.ixmerex.kotlin.util.logging.AppLogger
+import dk.ixmerex.kotlin.util.logging.logTag
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/** The on/off settings of the page, with their labels. */
+enum class Toggle(val label: StringResource) {
+    CloseToTray(MR.strings.closeToTray),
+    AlwaysShowTrayIcon(MR.strings.alwaysShowTrayIcon),
+    StartMinimized(MR.strings.startMinimized),
+    LaunchOnLogin(MR.strings.launchOnLogin),
+    SyncDisabled(MR.strings.syncDisabled),
+    NotificationsDisabled(MR.strings.notificationsDisabled),
+    Logging(MR.strings.logging),
+    SendAnalytics(MR.strings.sendAnalytics),
+    SendErrorReports(MR.strings.sendErrorReports),
+}
+
+data class SettingsUiState(
+    val theme: PreferenceTheme = PreferenceTheme.FolderSync,
+    val themeSelection: ThemeSelection = ThemeSelection.System,
+    val language: String = "",
+    val toggles: Map<Toggle, Boolean> = emptyMap(),
+    /** The folder backups go to and are restored from, and the backups in it. */
+    val backupFolder: String = System.getProperty("user.home"),
+    val backups: List<File> = emptyList(),
+    val busy: Boolean = false,
+    val message: UiMessage? = null,
+)
+
+/** The preferences of H3, each stored through [settingsService], and password-protected backup/restore of the database. */
+class SettingsViewModel(
+    accountService: AccountService3,
+    private val settingsService: SettingsService,
+    fileProvider: FileProvider,
+    private val preferenceManager: PreferenceManager,
+    private val databaseBackupService: DatabaseBackupService,
+    private val errorReportingManager: ErrorReportingManager,
+    analyticsService: AnalyticsService,
+    folderPairService: FolderPairService,
+    syncManager: SyncManager,
+) : ViewModel() {
+    private val _state = MutableStateFlow(SettingsUiState())
+    val state: StateFlow<SettingsUiState> = _state
+
+    init {
+        io()
+    }
+
+    fun setTheme(theme: PreferenceTheme) = io { settingsService.setTheme(theme) }
+
+    fun setThemeSelection(selection: ThemeSelection) = io { settingsService.setNightTheme(selection.ordinal) }
+
+    fun setLanguage(tag: String) = io { settingsService.setLanguage(tag) }
+
+    fun set(toggle: Toggle, on: Boolean) = io {
+        with(settingsService) {
+            when (toggle) {
+                Toggle.CloseToTray -> setCloseToTray(on)
+                Toggle.AlwaysShowTrayIcon -> setAlwaysShowTrayIcon(on)
+                Toggle.StartMinimized -> setStartMinimizedToTray(on)
+                Toggle.LaunchOnLogin -> setLaunchOnLogin(on)
+                Toggle.SyncDisabled -> setSyncDisabled(on)
+                Toggle.NotificationsDisabled -> setNotificationsDisabled(on)
+                Toggle.Logging -> setVerboseLogging(on)
+                Toggle.SendAnalytics -> setSendAnalytics(on)
+                Toggle.SendErrorReports -> setSendErrorReports(on)
+            }
+        }
+    }
+
+    /** Takes [folder] as the backup folder when it is on this computer ([local]). */
+    fun setBackupFolder(folder: String, local: Boolean) {
+        if (!local) return _state.update { it.copy(message = UiMessage(MR.strings.backupNotLocal, isError = true)) }
+        _state.update { it.copy(backupFolder = folder, message = null) }
+        io()
+    }
+
+    fun backup(password: String) = backupAction(password) {
+        UiMessage(MR.strings.backupDone, databaseBackupService.backupDatabase(File(_state.value.backupFolder), password).path)
+    }
+
+    fun restore(file: File, password: String) = backupAction(password) {
+        databaseBackupService.restoreDatabase(file, password)
+        UiMessage(MR.strings.restoreDone)
+    }
+
+    /** Refuses an empty password; else runs [action] on IO and shows its outcome. */
+    private fun backupAction(password: String, action: () -> UiMessage) {
+        if (password.isEmpty()) return _state.update { it.copy(message = UiMessage(MR.strings.passwordEmpty, isError = true)) }
+        _state.update { it.copy(busy = true, message = null) }
+        io {
+            val message = try {
+                action()
+            } catch (e: Exception) {
+                errorReportingManager.reportError("Backup or restore failed: ${e.message}")
+                throw e
+            }
+            _state.update { it.copy(message = message) }
+        }
+    }
+
+    /** Runs [block] on IO, then reads every setting and the backup folder again; a failure is shown. */
+    private fun io(block: () -> Unit = {}) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                block()
+            } catch (e: Exception) {
+                AppLogger.e(logTag(this@SettingsViewModel), e, "Settings action failed")
+                _state.update { it.copy(message = UiMessage(MR.strings.error, e.message ?: "$e", true)) }
+            }
+            val p = preferenceManager
+            val toggles = mapOf(
+                Toggle.CloseToTray to p.closeToTrayEnabled,
+                Toggle.AlwaysShowTrayIcon to p.alwaysShowTrayIcon,
+                Toggle.StartMinimized to p.startMinimizedToTray,
+                Toggle.LaunchOnLogin to p.launchOnLogin,
+                Toggle.SyncDisabled to p.getSyncDisabled(),
+                Toggle.NotificationsDisabled to p.getNotificationsDisabled(),
+                Toggle.Logging to p.getLoggingEnabled(),
+                Toggle.SendAnalytics to p.getSendAnalytics(),
+                Toggle.SendErrorReports to p.getSendErrorReports(),
+            )
+            val backups = File(_state.value.backupFolder).listFiles { f -> f.isFile && f.name.endsWith(".backup") }.orEmpty()
+            _state.update {
+                it.copy(
+                    theme = p.theme,
+                    themeSelection = p.nightTheme.toThemeSelection(),
+                    language = p.language,
+                    toggles = toggles,
+                    backups = backups.sortedByDescending(File::lastModified),
+                    busy = false,
+                )
+            }
+        }
+    }
+}
