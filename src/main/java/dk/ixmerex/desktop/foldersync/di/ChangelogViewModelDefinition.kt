@@ -3,7 +3,6 @@ package dk.ixmerex.desktop.foldersync.di
 import dk.ixmerex.android.foldersync.ui.settings.ChangelogViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.services.AccountService3
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

@@ -4,7 +4,6 @@ import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.services.AccountService2
 import dk.ixmerex.foldersync.services.FileOperationsService
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

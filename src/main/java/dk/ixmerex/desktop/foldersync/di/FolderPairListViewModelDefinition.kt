@@ -13,7 +13,6 @@ import dk.ixmerex.foldersync.services.AutomationService
 import dk.ixmerex.foldersync.services.BatteryStateManager
 import dk.ixmerex.foldersync.services.SettingsService
 import dk.ixmerex.foldersync.sync.SyncManager
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

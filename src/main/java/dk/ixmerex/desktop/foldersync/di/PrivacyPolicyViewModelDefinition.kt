@@ -6,7 +6,6 @@ import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.licensekey.LicenseManager
 import dk.ixmerex.foldersync.services.AccountService3
 import dk.ixmerex.foldersync.services.SettingsService
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

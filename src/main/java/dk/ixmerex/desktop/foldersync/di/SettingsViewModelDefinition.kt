@@ -10,7 +10,6 @@ import dk.ixmerex.foldersync.services.ErrorReportingManager
 import dk.ixmerex.foldersync.services.FolderPairService
 import dk.ixmerex.foldersync.services.SettingsService
 import dk.ixmerex.foldersync.sync.SyncManager
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

@@ -3,7 +3,6 @@ package dk.ixmerex.desktop.foldersync.di
 import dk.ixmerex.android.foldersync.ui.synclog.SyncStatusViewModel
 import dk.ixmerex.foldersync.sync.SyncManager
 import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

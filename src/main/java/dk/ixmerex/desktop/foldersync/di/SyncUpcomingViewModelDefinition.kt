@@ -4,7 +4,6 @@ import dk.ixmerex.android.foldersync.ui.synclog.SyncUpcomingViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
 import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
