@@ -182,7 +182,7 @@ fun DecoratedWindowScope.MainScreen(
 private fun getRoute(startDestination: AppPhase) = when (startDestination) {
     AppPhase.Onboarding -> Route.Welcome.route
     AppPhase.Changelog -> Route.Changelog.route
-    AppPhase.Normal -> Route.Home.route
+    AppPhase.Normal -> Route.HomeRoot.route
     // Licensing gets a query flag on top of its route. This lets the licensing screen know it was
     // opened as the start destination rather than from the menu.
     AppPhase.Licensing -> Route.Licensing.route + "?show_in_wizard=true"

@@ -31,7 +31,11 @@ import dk.ixmerex.foldersync.domain.models.ThemeSelection
 import dk.ixmerex.foldersync.services.NotificationData
 import dk.ixmerex.foldersync.services.NotificationType
 import dk.ixmerex.kotlin.util.math.ProgressMath
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Help
+import androidx.compose.material.icons.filled.Notifications
 import org.jetbrains.jewel.ui.component.HorizontalProgressBar
+import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.IconButton
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.component.Tooltip
@@ -71,7 +75,6 @@ fun TitleBarView(
             ) {
                 Column(
                     modifier = Modifier
-                        .fillMaxWidth()
                         .padding(vertical = Spacing.medium)
                         .padding(end = Spacing.medium)
                         .clickable { isPopupVisible = true },
@@ -174,6 +177,7 @@ private fun NotificationBoxContent(
                 setPopupVisible(true)
             },
         ) {
+            Icon(Icons.Filled.Notifications, "Notifications")
         }
 
         // Show a dot when any notification is unread or active
@@ -225,6 +229,7 @@ private fun HelpButtonContent(uriHandler: UriHandler) {
             .padding(5.dp),
         onClick = { uriHandler.openUri("https://vendor.example/docs/help/") },
     ) {
+        Icon(Icons.AutoMirrored.Filled.Help, "Help")
     }
 }
 
