@@ -300,7 +300,8 @@ class AppState {
     }
 
     private fun HttpHandler.focusExistingWindow(port: Int) {
-        // Does nothing outside Windows; the caller still calls onAppShown.
+        // Windows first brings the window forward itself; everywhere the running instance is asked
+        // to show itself. The caller still calls onAppShown.
         if (hostOs == OS.Windows) {
             val kernel32 = User32.INSTANCE
             val windowTitle = "FolderSync Desktop".uppercase()
@@ -313,6 +314,8 @@ class AppState {
                     // ignore
                 }
             }
+        } else {
+            this(Request(Method.POST, "http://127.0.0.1:$port/onFocused"))
         }
     }
 
