@@ -41,14 +41,10 @@ data class FileSelectorUiState(
     val account: Account? = null,
     val path: String = "",
     val folders: List<CloudFile> = emptyList(),
-    val loading: Boolean = false,
     val error: String? = null,
 )
 
-/**
- * The folder picker that the create, details, settings and account screens show: browses an account's folders
- * through the account service (its cloud client) and hands the chosen one back.
- */
+/** The folder picker: browses an account's folders through the account service. */
 class FileSelectorViewModel(
     private val accountRepository: AccountRepository,
     private val accountService: AccountService2,
@@ -80,21 +76,18 @@ class FileSelectorViewModel(
     private fun io(block: suspend () -> Unit) = viewModelScope.launch(Dispatchers.IO) { block() }
 
     private suspend fun load(account: Account, path: String) {
-        _state.update { it.copy(account = account, path = path, loading = true, error = null) }
+        _state.update { it.copy(account = account, path = path, error = null) }
         try {
             val folders = accountService.listFolders(account, path)
-            _state.update { it.copy(folders = folders, loading = false) }
+            _state.update { it.copy(folders = folders) }
         } catch (e: Exception) {
             AppLogger.e(logTag(this), e, "Listing $path failed")
-            _state.update { it.copy(folders = emptyList(), loading = false, error = e.message ?: e.toString()) }
+            _state.update { it.copy(folders = emptyList(), error = e.message ?: e.toString()) }
         }
     }
 }
 
-/**
- * The folder picker dialog over [viewModel]: choose the account, walk its folders, and [onSelect] the account and
- * folder shown. The caller opens it (after [FileSelectorViewModel.open]) and closes it on [onDismiss].
- */
+/** The folder picker dialog: choose the account, walk its folders, [onSelect] the one shown. */
 @Composable
 fun FileSelectorDialog(viewModel: FileSelectorViewModel, onDismiss: () -> Unit, onSelect: (Account, String) -> Unit) {
     val state by viewModel.state.kmpCollectAsState()
@@ -115,7 +108,7 @@ fun FileSelectorDialog(viewModel: FileSelectorViewModel, onDismiss: () -> Unit, 
             }
         },
         confirmButton = {
-            TextButton(onClick = { state.account?.let { onSelect(it, state.path) }; onDismiss() }, enabled = !state.loading && state.account != null) {
+            TextButton(onClick = { state.account?.let { onSelect(it, state.path) }; onDismiss() }, enabled = state.account != null) {
                 Text(stringResource(MR.strings.select))
             }
         },

@@ -28,13 +28,10 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Task [taskId]: still [running], or its [result] (an analyze run's planned actions). */
-data class TaskUiState(val taskId: Int, val running: Boolean = false, val result: TaskResult? = null)
+/** A task still [running], or its [result] (an analyze run's planned actions). */
+data class TaskUiState(val running: Boolean = false, val result: TaskResult? = null)
 
-/**
- * A background task (route argument `taskId`), e.g. an analyze run, live from the task runner and the results.
- * Confirming a finished analyze syncs its pair for real; a running task can be cancelled.
- */
+/** Task `taskId` (e.g. an analyze run), live from the runner and the results; confirming syncs its pair. */
 class TaskViewModel(
     savedStateHandle: SavedStateHandle,
     private val syncManager: SyncManager,
@@ -44,8 +41,8 @@ class TaskViewModel(
 ) : ViewModel() {
     private val taskId = savedStateHandle.get<Any>("taskId")?.toString()?.toIntOrNull() ?: -1
     val state: StateFlow<TaskUiState> = combine(taskRunner.runningTasks, taskResultManager.results) { running, results ->
-        TaskUiState(taskId, taskId in running, results.firstOrNull { it.taskId == taskId })
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, TaskUiState(taskId))
+        TaskUiState(taskId in running, results.firstOrNull { it.taskId == taskId })
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, TaskUiState())
 
     /** Syncs the analyzed pair (as stored now), drops the result, then [onDone]. */
     fun confirm(onDone: () -> Unit) = viewModelScope.launch {
@@ -81,7 +78,7 @@ fun TaskScreen(viewModel: TaskViewModel, onNavigateBack: () -> Unit, onConfirmed
             else -> {
                 Text(stringResource(MR.strings.analyzeResult, result.filesChecked, result.actions.size))
                 Links(stringResource(MR.strings.syncNow) to { viewModel.confirm(onConfirmed) })
-                result.actions.forEach { Text("${it.type} · ${it.path}" + if (it.size > 0) " · ${it.size} B" else "") }
+                result.actions.forEach { Text("${it.type} · ${it.path}") }
             }
         }
     }

@@ -1,5 +1,6 @@
 package dk.ixmerex.android.foldersync.ui
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,13 +13,10 @@ import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncRulesRepo
 import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncedFilesRepo
 import dk.ixmerex.android.foldersync.lib.database.repo.v2.OrmLiteFolderPairsRepoV2
 import dk.ixmerex.android.foldersync.lib.database.repo.v2.OrmLiteSyncLogsRepoV2
-import dk.ixmerex.android.foldersync.lib.database.repo.v2.OrmLiteSyncedFilesRepoV2
-import dk.ixmerex.android.foldersync.lib.database.repo.v2.OrmLiteWebhooksRepoV2
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairCreateScreen
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairCreateViewModel
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairListScreen
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairListViewModel
-import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2UseCaseImpl
 import dk.ixmerex.android.foldersync.ui.synclog.SyncLogListScreen
 import dk.ixmerex.android.foldersync.ui.synclog.SyncLogListViewModel
 import dk.ixmerex.android.foldersync.utils.DefaultBannerLoader
@@ -59,6 +57,7 @@ class ScreensTest {
     private val pairs = OrmLiteFolderPairsRepo(dao, OrmLiteSyncRulesRepo(dao), OrmLiteSyncLogsRepo(dao), OrmLiteSyncedFilesRepo(dao))
     private val pairsV2 = OrmLiteFolderPairsRepoV2(dao)
     private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
+    private val accountService = AccountService(accounts, fake(), fake(), fake(), fake())
     private val synced = mutableListOf<FolderPairInfo>()
     private val syncManager = fake<SyncManager> { name, args ->
         when (name) {
@@ -68,14 +67,11 @@ class ScreensTest {
         }
     }
     private val prefs = fake<PreferenceManager> { name, _ ->
-        if (name == "getPreferenceState") {
-            MutableStateFlow(
-                PreferenceState(PreferenceTheme.FolderSync, ThemeSelection.System, "default", true, false, false, false, false, false, false),
-            )
-        } else null
+        MutableStateFlow(
+            PreferenceState(PreferenceTheme.FolderSync, ThemeSelection.System, "default", true, false, false, false, false, false, false),
+        ).takeIf { name == "getPreferenceState" }
     }
     private val settings = SettingsService(prefs, fake(), fake())
-    private val accountMapper = AccountMapper(pairs, pairsV2)
 
     @After
     fun tearDown() {
@@ -93,34 +89,30 @@ class ScreensTest {
             }
         } as T
 
-    private fun savedPair(name: String) = pairsV2.upsertFolderPair(
-        FolderPairV2(name = name, left = accounts.getLocalAccount(), leftFolderPath = "/a", right = accounts.getLocalAccount(), rightFolderPath = "/b"),
-    )
+    private fun savedPair(name: String) = accounts.getLocalAccount().let {
+        pairsV2.upsertFolderPair(FolderPairV2(name = name, left = it, leftFolderPath = "/a", right = it, rightFolderPath = "/b"))
+    }
+
+    private fun waitFor(text: String) = rule.waitUntil(5000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun folderPairListShowsSavedPairAndSyncNowStartsItsSync() {
         val pair = savedPair("Photos")
-        val useCase = FolderPairV2UseCaseImpl(
-            pairsV2, accounts, OrmLiteSyncedFilesRepoV2(dao), OrmLiteSyncLogsRepoV2(dao), OrmLiteWebhooksRepoV2(dao), syncManager,
-            FolderPairMapper(prefs, syncManager, OrmLiteSyncRulesRepo(dao), pairs, accountMapper), accountMapper, prefs, fake(), fake(),
-        )
         val vm = FolderPairListViewModel(
-            SavedStateHandle(), pairs, pairsV2, useCase, syncManager, AccountService(accounts, fake(), fake(), fake(), fake()),
-            FolderPairMapper(prefs, syncManager, OrmLiteSyncRulesRepo(dao), pairs, accountMapper),
+            SavedStateHandle(), pairs, pairsV2, fake(), syncManager, accountService,
+            FolderPairMapper(prefs, syncManager, OrmLiteSyncRulesRepo(dao), pairs, AccountMapper(pairs, pairsV2)),
             AutomationService(fake(), fake(), fake(), fake()), fake(), prefs, fake(), settings, fake(),
         )
         rule.setContent { FolderPairListScreen(vm, DefaultBannerLoader(), { _, _ -> }, {}, {}, {}, {}, {}) }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Photos") > 0 }
+        waitFor("Photos")
         rule.onNodeWithText("Sync now").performClick()
-        rule.waitUntil(5000) { synced.isNotEmpty() }
+        waitFor("Queued")
         assertEquals(pair.id, synced.single().id)
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("Queued") > 0 }
     }
 
     @Test
     fun createWithEmptyNameIsRefusedAndSavesNothing() {
-        val accountService = AccountService(accounts, fake(), fake(), fake(), fake())
-        val vm = FolderPairCreateViewModel(SavedStateHandle(), accountMapper, accounts, pairs, pairsV2, fake(), settings)
+        val vm = FolderPairCreateViewModel(SavedStateHandle(), AccountMapper(pairs, pairsV2), accounts, pairs, pairsV2, fake(), settings)
         val selector = FileSelectorViewModel(accounts, accountService, FileOperationsService(fake()))
         rule.setContent { FolderPairCreateScreen(vm, selector, {}, {}, {}) }
         rule.onNodeWithText("Save").performClick()
@@ -132,15 +124,11 @@ class ScreensTest {
     @Test
     fun syncLogListShowsWrittenLog() {
         val pair = savedPair("Docs")
-        OrmLiteSyncLogsRepoV2(dao).upsertSyncLog(
-            SyncLogV2(folderPair = pair, status = SyncStatus.Completed, createdDate = Date(), filesChecked = 7, filesTransferred = 3),
-        )
-        val vm = SyncLogListViewModel(SavedStateHandle(mapOf("folderPairVersion" to 2, "folderPairId" to pair.id)), OrmLiteSyncLogsRepo(dao), OrmLiteSyncLogsRepoV2(dao), prefs)
+        val logs = OrmLiteSyncLogsRepoV2(dao)
+        logs.upsertSyncLog(SyncLogV2(folderPair = pair, status = SyncStatus.Completed, createdDate = Date(), filesChecked = 7, filesTransferred = 3))
+        val vm = SyncLogListViewModel(SavedStateHandle(mapOf("folderPairVersion" to 2, "folderPairId" to pair.id)), OrmLiteSyncLogsRepo(dao), logs, prefs)
         rule.setContent { SyncLogListScreen(vm, {}, {}) }
-        rule.waitUntil(5000) { rule.onAllNodesWithTextCount("7 checked, 3 transferred, 0 deleted") > 0 }
+        waitFor("7 checked, 3 transferred, 0 deleted")
         rule.onNodeWithText("Docs · Completed", substring = true).assertExists()
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeContentTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
 }

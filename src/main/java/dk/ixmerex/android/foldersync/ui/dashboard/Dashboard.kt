@@ -22,8 +22,10 @@ import dk.ixmerex.android.foldersync.ui.folderpairs.FolderPairItem
 import dk.ixmerex.android.foldersync.ui.folderpairs.Links
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
 import dk.ixmerex.android.foldersync.ui.folderpairs.SectionTitle
-import dk.ixmerex.android.foldersync.ui.folderpairs.statusOf
+import dk.ixmerex.android.foldersync.ui.folderpairs.pairItems
+import dk.ixmerex.android.foldersync.ui.folderpairs.restated
 import dk.ixmerex.android.foldersync.ui.synclog.SyncLogRow
+import dk.ixmerex.android.foldersync.ui.synclog.latestLogs
 import dk.ixmerex.android.foldersync.utils.DefaultBannerLoader
 import dk.ixmerex.android.providers.enums.CloudClientType
 import dk.ixmerex.foldersync.configuration.PreferenceManager
@@ -32,8 +34,6 @@ import dk.ixmerex.foldersync.database.repo.FolderPairRepository
 import dk.ixmerex.foldersync.database.repo.SyncLogsRepo
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.SyncLogInfo
-import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
-import dk.ixmerex.foldersync.domain.models.toSyncLogInfo
 import dk.ixmerex.foldersync.lib.localization.MR
 import dk.ixmerex.foldersync.services.AccountService
 import dk.ixmerex.foldersync.services.AnalyticsService
@@ -68,10 +68,7 @@ data class DashboardUiState(
     val message: StringResource? = null,
 )
 
-/**
- * The home screen: the folder pairs with their live status (following the engine's observer), the last
- * syncs, suggestions (dismissable), sync now and sync all.
- */
+/** The home screen: pairs with their live status, the last syncs, dismissable suggestions, sync now and sync all. */
 class DashboardViewModel(
     accountService: AccountService,
     private val accountRepository: AccountRepository,
@@ -99,36 +96,21 @@ class DashboardViewModel(
         }
     }
 
-    /** Reads pairs, logs and suggestions again (the screen calls it when shown). */
     fun refresh() = viewModelScope.launch(Dispatchers.IO) {
         analyticsService.trackEvent("dashboard")
-        val pairs = folderPairRepo.getFolderPairs().map { it.toFolderPairInfo() to it.isEnabled } +
-            folderPairRepoV2.getFolderPairs().map { it.toFolderPairInfo() to it.isEnabled }
-        val logs = (syncLogsRepo.getLatestSyncLogs(LOGS).map { it.toSyncLogInfo() } +
-            syncLogsRepoV2.getLatestSyncLogs(LOGS).map { it.toSyncLogInfo() }).sortedByDescending { it.startTime }.take(LOGS)
+        val pairs = syncManager.pairItems(folderPairRepo, folderPairRepoV2)
         val dismissed = preferenceManager.getDashboardDismissedSuggestions()
         val suggestions = listOfNotNull(
             Suggestion.AddAccount.takeIf { accountRepository.getAccountsList().isEmpty() },
             Suggestion.CreateFolderPair.takeIf { pairs.isEmpty() },
             Suggestion.EnableSync.takeIf { settingsService.preferenceState.value.syncDisabled },
         ).filter { it.name !in dismissed }
-        _state.update { s ->
-            s.copy(
-                pairs = pairs.map { (info, enabled) -> FolderPairItem(info, enabled, syncManager.statusOf(info)) },
-                syncLogs = logs,
-                suggestions = suggestions,
-            )
-        }
+        _state.update { it.copy(pairs = pairs, syncLogs = latestLogs(syncLogsRepo, syncLogsRepoV2, 5).take(5), suggestions = suggestions) }
     }
 
     fun dismiss(suggestion: Suggestion) = viewModelScope.launch(Dispatchers.IO) {
         preferenceManager.setDashboardDismissedSuggestions(preferenceManager.getDashboardDismissedSuggestions() + suggestion.name)
         _state.update { s -> s.copy(suggestions = s.suggestions - suggestion) }
-    }
-
-    fun enableSync() = viewModelScope.launch(Dispatchers.IO) {
-        settingsService.setSyncDisabled(false)
-        refresh()
     }
 
     fun syncNow(info: FolderPairInfo) = viewModelScope.launch(Dispatchers.IO) {
@@ -141,17 +123,10 @@ class DashboardViewModel(
         _state.update { it.copy(message = MR.strings.syncAllStarted) }
     }
 
-    private fun updateStatuses() = _state.update { s -> s.copy(pairs = s.pairs.map { it.copy(status = syncManager.statusOf(it.info)) }) }
-
-    private companion object {
-        const val LOGS = 5
-    }
+    private fun updateStatuses() = _state.update { it.copy(pairs = syncManager.restated(it.pairs)) }
 }
 
-/**
- * Home: suggestions, sync all, the pairs with status, the last syncs, and links. Each link is named
- * after the destination its route gives the callback (e.g. `gotoSettings` leads to the sync logs).
- */
+/** Home: suggestions, sync all, the pairs with status, the last syncs, and links (named by where the route leads). */
 @Composable
 fun DashboardScreen(
     vm: DashboardViewModel,
@@ -175,14 +150,7 @@ fun DashboardScreen(
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(Spacing.medium)) {
                     Text(stringResource(s.text))
-                    Links(
-                        when (s) {
-                            Suggestion.AddAccount -> stringResource(MR.strings.addAccountOfType, "Dropbox") to { gotoCreateFolderPair(CloudClientType.Dropbox) }
-                            Suggestion.CreateFolderPair -> stringResource(MR.strings.createFolderPair) to gotoAccounts
-                            Suggestion.EnableSync -> stringResource(MR.strings.enableSync) to { vm.enableSync() }
-                        },
-                        stringResource(MR.strings.dismiss) to { vm.dismiss(s) },
-                    )
+                    Links(stringResource(MR.strings.dismiss) to { vm.dismiss(s) })
                 }
             }
         }
@@ -208,8 +176,6 @@ fun DashboardScreen(
             stringResource(MR.strings.createFolderPair) to gotoAccounts,
             stringResource(MR.strings.addAccountOfType, "Dropbox") to { gotoCreateFolderPair(CloudClientType.Dropbox) },
             stringResource(MR.strings.licensing) to gotoSupport,
-            stringResource(MR.strings.licenseBilling) to gotoLicenseBilling,
-            stringResource(MR.strings.privacyPolicy) to gotoPrivacy,
         )
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,18 +28,29 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import dev.icerock.moko.resources.StringResource
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.styling.Spacing
+import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.compose.widgets.FolderSyncTopBar
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorDialog
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
+import dk.ixmerex.android.foldersync.ui.ChoiceRow
 import dk.ixmerex.foldersync.database.model.Account
-import dk.ixmerex.foldersync.domain.mappers.FolderPairSyncState
+import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
+import dk.ixmerex.foldersync.database.model.v2.WebhookV2
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.enums.SyncDirection
 import dk.ixmerex.foldersync.enums.SyncFilterType
 import dk.ixmerex.foldersync.lib.localization.MR
 import dk.ixmerex.foldersync.sync.SyncManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 /** One filter (v1 sync rule or v2 filter) as the details screens edit it; size and age filters hold a number. */
 data class FilterItem(
@@ -67,6 +79,7 @@ data class ScheduleItem(
     val requireCharging: Boolean = false,
     val enabled: Boolean = true,
     val cron: String? = null,
+    val name: String = "",
 ) {
     /** Minutes between runs; 0 (none) when not a number. */
     val minutes: Int get() = interval.trim().toIntOrNull() ?: 0
@@ -81,29 +94,170 @@ internal fun <T> saveRows(old: List<T>, items: List<T>, id: (T) -> Int, upsert: 
 
 /** Whether the engine runs, holds or queues [info] now. */
 internal fun SyncManager.statusOf(info: FolderPairInfo): StringResource = when {
-    isPaused(info) -> FolderPairSyncState.Paused
-    isRunning(info) -> FolderPairSyncState.Running
-    isQueued(info) -> FolderPairSyncState.Queued
-    else -> FolderPairSyncState.Idle
-}.text()
-
-internal fun FolderPairSyncState.text(): StringResource = when (this) {
-    FolderPairSyncState.Paused -> MR.strings.statusPaused
-    FolderPairSyncState.Running -> MR.strings.statusSyncing
-    FolderPairSyncState.Queued -> MR.strings.statusQueued
-    FolderPairSyncState.Idle -> MR.strings.statusIdle
+    isPaused(info) -> MR.strings.statusPaused
+    isRunning(info) -> MR.strings.statusSyncing
+    isQueued(info) -> MR.strings.statusQueued
+    else -> MR.strings.statusIdle
 }
 
-/** "folder ↔ account: folder", so a pair's ends show at a glance in lists. */
-fun FolderPairInfo.describe(): String = when (this) {
-    is FolderPairInfo.V1 -> folderPair.run { "$localFolder ↔ ${account?.name}: $remoteFolder" }
-    is FolderPairInfo.V2 -> folderPair.run { "${left.name}: $leftFolderPath ↔ ${right.name}: $rightFolderPath" }
+/** Why [this] pair can't be saved (no name, or a side without a folder), or null. */
+fun FolderPairV2.refusal(): StringResource? = when {
+    name.isBlank() -> MR.strings.errorNameMissing
+    leftFolderPath.isBlank() || rightFolderPath.isBlank() -> MR.strings.errorFolderMissing
+    else -> null
 }
 
-/**
- * A side of a pair: its [account] and [path], and a button that opens the folder picker there; the picked account
- * and folder go to [onPick].
- */
+/** A pair (v1 or v2) being edited with its parts; [message] reports the last action or why it was refused. */
+data class PairDetailsUiState<P>(
+    val folderPair: P? = null,
+    val schedules: List<ScheduleItem> = emptyList(),
+    val filters: List<FilterItem> = emptyList(),
+    val webhooks: List<WebhookV2> = emptyList(),
+    val status: StringResource = MR.strings.statusIdle,
+    val message: StringResource? = null,
+    val deleted: Boolean = false,
+)
+
+/** What the v1 and v2 details view models share: the edited state, saving it, and the actions on a stored pair. */
+abstract class PairDetailsViewModel<P : Any>(
+    protected val syncManager: SyncManager,
+    internal val info: (P) -> FolderPairInfo,
+) : ViewModel() {
+    protected val _state = MutableStateFlow(PairDetailsUiState<P>())
+    val state: StateFlow<PairDetailsUiState<P>> = _state
+
+    /** Pair [id] with its parts (ids 0 when [asCopy], so saving makes a new pair); null when missing. */
+    protected abstract fun read(id: Int, asCopy: Boolean): PairDetailsUiState<P>?
+
+    protected abstract fun refusal(pair: P): StringResource?
+
+    /** Stores the pair and its parts of [s]; returns the pair's id. */
+    protected abstract fun write(s: PairDetailsUiState<P>, pair: P): Int
+
+    protected abstract fun remove(pair: P)
+
+    protected fun load(id: Int, asCopy: Boolean, message: StringResource? = null) = viewModelScope.launch(Dispatchers.IO) {
+        _state.value = read(id, asCopy)?.let { it.copy(status = syncManager.statusOf(info(it.folderPair!!)), message = message) }
+            ?: PairDetailsUiState(message = MR.strings.errorFolderPairMissing)
+    }
+
+    protected fun say(message: StringResource) = _state.update { it.copy(message = message) }
+
+    fun edit(folderPair: P) = _state.update { it.copy(folderPair = folderPair, message = null) }
+
+    fun setSchedules(items: List<ScheduleItem>) = _state.update { it.copy(schedules = items) }
+
+    fun setFilters(items: List<FilterItem>) = _state.update { it.copy(filters = items) }
+
+    /** Saves the pair; a missing name or folder, or a filter without a value, is refused. */
+    fun save() {
+        val s = state.value
+        val pair = s.folderPair ?: return
+        (refusal(pair) ?: MR.strings.errorFilterValue.takeUnless { s.filters.all { it.isValid() } })?.let { return say(it) }
+        viewModelScope.launch(Dispatchers.IO) { load(write(s, pair), false, MR.strings.saved) }
+    }
+
+    fun delete() = stored { pair ->
+        remove(pair)
+        _state.update { it.copy(deleted = true) }
+    }
+
+    fun syncNow() = stored { pair ->
+        syncManager.syncNow(info(pair))
+        _state.update { it.copy(status = syncManager.statusOf(info(pair)), message = MR.strings.syncStarted) }
+    }
+
+    /** Runs [block] on the pair if it is stored (the engine reads it by id); an unsaved one must be saved first. */
+    protected fun stored(block: (P) -> Unit) {
+        val pair = state.value.folderPair ?: return
+        if (info(pair).id == 0) return say(MR.strings.errorSaveFirst)
+        viewModelScope.launch(Dispatchers.IO) { block(pair) }
+    }
+}
+
+/** The details screen of either version: actions ([extra] after sync now), status, [fields], schedules, filters. */
+@Composable
+fun <P : Any> PairDetailsColumn(
+    vm: PairDetailsViewModel<P>,
+    onNavigateBack: () -> Unit,
+    gotoSyncStatus: () -> Unit,
+    gotoSyncQueue: () -> Unit,
+    gotoSyncLogs: (Int) -> Unit,
+    gotoCopy: (Int) -> Unit,
+    vararg extra: Pair<String, () -> Any?>,
+    fields: @Composable (P, PairDetailsUiState<P>) -> Unit,
+) {
+    val state by vm.state.kmpCollectAsState()
+    LaunchedEffect(state.deleted) { if (state.deleted) onNavigateBack() }
+    val pair = state.folderPair
+    val info = pair?.let(vm.info)
+    ScreenColumn(info?.name ?: stringResource(MR.strings.folderPair), onNavigateBack) {
+        state.message?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.primary) }
+        if (pair == null || info == null) return@ScreenColumn
+        Links(
+            stringResource(MR.strings.save) to vm::save,
+            stringResource(MR.strings.syncNow) to vm::syncNow,
+            *extra,
+            stringResource(MR.strings.copy) to { gotoCopy(info.id) },
+            stringResource(MR.strings.delete) to vm::delete,
+            stringResource(MR.strings.syncLogs) to { gotoSyncLogs(info.id) },
+            stringResource(MR.strings.syncStatus) to gotoSyncStatus,
+            stringResource(MR.strings.syncQueue) to gotoSyncQueue,
+        )
+        Text(stringResource(state.status))
+        fields(pair, state)
+        RowsEditor(MR.strings.schedules, MR.strings.addSchedule, state.schedules, vm::setSchedules, { ScheduleItem() }) { s, set ->
+            OutlinedTextField(
+                s.cron ?: s.interval,
+                { set(s.copy(interval = it, cron = null)) },
+                Modifier.width(160.dp),
+                label = { Text(stringResource(MR.strings.intervalMinutes)) },
+                singleLine = true,
+            )
+            CheckRow(stringResource(MR.strings.enabled), s.enabled) { set(s.copy(enabled = it)) }
+            CheckRow(stringResource(MR.strings.requireWifi), s.requireWifi) { set(s.copy(requireWifi = it)) }
+            CheckRow(stringResource(MR.strings.requireCharging), s.requireCharging) { set(s.copy(requireCharging = it)) }
+        }
+        RowsEditor(MR.strings.filters, MR.strings.addFilter, state.filters, vm::setFilters, { FilterItem() }) { f, set ->
+            Picker(f.type.name, SyncFilterType.entries.map { it.name }) { set(f.copy(type = SyncFilterType.entries[it])) }
+            OutlinedTextField(f.value, { set(f.copy(value = it)) }, Modifier.width(200.dp), singleLine = true)
+            CheckRow(stringResource(MR.strings.include), f.include) { set(f.copy(include = it)) }
+        }
+    }
+}
+
+/** A titled list edited in place: each [row] (given its item and a setter) with a remove button, and an add button. */
+@Composable
+fun <T> RowsEditor(
+    title: StringResource,
+    add: StringResource,
+    items: List<T>,
+    onChange: (List<T>) -> Unit,
+    new: () -> T,
+    row: @Composable (T, (T) -> Unit) -> Unit,
+) {
+    SectionTitle(stringResource(title))
+    items.forEachIndexed { i, item ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            row(item) { onChange(items.toMutableList().apply { set(i, it) }) }
+            TextButton(onClick = { onChange(items.filterIndexed { j, _ -> j != i }) }) { Text(stringResource(MR.strings.remove)) }
+        }
+    }
+    TextButton(onClick = { onChange(items + new()) }) { Text(stringResource(add)) }
+}
+
+/** Name, both sides (each picked with the file selector) and direction of a v2 pair; changes go to [onEdit]. */
+@Composable
+fun FolderPairV2Fields(pair: FolderPairV2, selector: FileSelectorViewModel, onEdit: (FolderPairV2) -> Unit) {
+    OutlinedTextField(pair.name, { onEdit(pair.copy(name = it)) }, label = { Text(stringResource(MR.strings.name)) }, singleLine = true)
+    FolderSide(stringResource(MR.strings.leftFolder), pair.left, pair.leftFolderPath, selector) { a, p -> onEdit(pair.copy(left = a, leftFolderPath = p)) }
+    FolderSide(stringResource(MR.strings.rightFolder), pair.right, pair.rightFolderPath, selector) { a, p -> onEdit(pair.copy(right = a, rightFolderPath = p)) }
+    ChoiceRow(stringResource(MR.strings.direction), pair.syncDirection.name, SyncDirection.entries.map { it.name }) {
+        onEdit(pair.copy(syncDirection = SyncDirection.entries[it]))
+    }
+}
+
+/** A side of a pair, [account] and [path], with a button that opens the folder picker there for [onPick]. */
 @Composable
 fun FolderSide(label: String, account: Account?, path: String, selector: FileSelectorViewModel, onPick: (Account, String) -> Unit) {
     var picking by remember { mutableStateOf(false) }
@@ -160,45 +314,4 @@ fun Picker(current: String, options: List<String>, onPick: (Int) -> Unit) {
     DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
         options.forEachIndexed { i, o -> DropdownMenuItem(text = { Text(o) }, onClick = { open = false; onPick(i) }) }
     }
-}
-
-internal fun <T> List<T>.replaced(i: Int, item: T): List<T> = toMutableList().also { it[i] = item }
-
-internal fun <T> List<T>.removed(i: Int): List<T> = filterIndexed { j, _ -> j != i }
-
-/** The filters of a pair: type, value, include or exclude; rows added and removed in place. */
-@Composable
-fun FiltersEditor(filters: List<FilterItem>, onChange: (List<FilterItem>) -> Unit) {
-    SectionTitle(stringResource(MR.strings.filters))
-    filters.forEachIndexed { i, f ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Picker(f.type.name, SyncFilterType.entries.map { it.name }) { onChange(filters.replaced(i, f.copy(type = SyncFilterType.entries[it]))) }
-            OutlinedTextField(f.value, { onChange(filters.replaced(i, f.copy(value = it))) }, Modifier.width(200.dp), singleLine = true)
-            CheckRow(stringResource(MR.strings.include), f.include) { onChange(filters.replaced(i, f.copy(include = it))) }
-            TextButton(onClick = { onChange(filters.removed(i)) }) { Text(stringResource(MR.strings.remove)) }
-        }
-    }
-    TextButton(onClick = { onChange(filters + FilterItem()) }) { Text(stringResource(MR.strings.addFilter)) }
-}
-
-/** The schedules of a pair: interval in minutes and the conditions (Wi-Fi, charging). */
-@Composable
-fun SchedulesEditor(schedules: List<ScheduleItem>, onChange: (List<ScheduleItem>) -> Unit) {
-    SectionTitle(stringResource(MR.strings.schedules))
-    schedules.forEachIndexed { i, s ->
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                s.cron ?: s.interval,
-                { onChange(schedules.replaced(i, s.copy(interval = it, cron = null))) },
-                Modifier.width(160.dp),
-                label = { Text(stringResource(MR.strings.intervalMinutes)) },
-                singleLine = true,
-            )
-            CheckRow(stringResource(MR.strings.enabled), s.enabled) { onChange(schedules.replaced(i, s.copy(enabled = it))) }
-            CheckRow(stringResource(MR.strings.requireWifi), s.requireWifi) { onChange(schedules.replaced(i, s.copy(requireWifi = it))) }
-            CheckRow(stringResource(MR.strings.requireCharging), s.requireCharging) { onChange(schedules.replaced(i, s.copy(requireCharging = it))) }
-            TextButton(onClick = { onChange(schedules.removed(i)) }) { Text(stringResource(MR.strings.remove)) }
-        }
-    }
-    TextButton(onClick = { onChange(schedules + ScheduleItem()) }) { Text(stringResource(MR.strings.addSchedule)) }
 }
