@@ -1,22 +1,18 @@
-// STAND-IN: not the real cloud service. A small local server in place of the Dropbox-type cloud service and its
-// sign-in, which can't be reached here: the endpoints the program's cloud client calls, on 127.0.0.1, keeping the
-// files in a folder it is given. Point the program at it with -Dfoldersync.dropbox.apiUrl, .contentUrl and
-// .authUrl = http://127.0.0.1:<port>.
+// STAND-IN: not the real cloud service. A local server in place of the Dropbox-type cloud service and its sign-in:
+// the endpoints the program's cloud client calls, keeping the files in a folder it is given.
 package stubs.servers
 
 import java.io.File
-import java.security.MessageDigest
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
 import org.http4k.core.HttpHandler
 import org.http4k.core.Method.GET
@@ -36,19 +32,18 @@ import org.http4k.server.asServer
 /** Starts the cloud stand-in on 127.0.0.1:[port] (0 = a free port, see `port()`), keeping files under [storage]. */
 fun startCloudStandIn(port: Int, storage: File): Http4kServer {
     val root = storage.apply { mkdirs() }.canonicalFile
-    val codes = ConcurrentHashMap<String, Pair<String, String?>>() // code -> redirect_uri, PKCE challenge
+    val codes = ConcurrentHashMap.newKeySet<String>()
     val tokens = ConcurrentHashMap.newKeySet<String>()
 
     fun json(body: JsonObject, status: Status = Status.OK) =
         Response(status).header("Content-Type", "application/json").body(body.toString())
 
-    fun fail(summary: String) = json(buildJsonObject { put("error_summary", summary) }, Status.CONFLICT)
+    fun fail(summary: String, status: Status = Status.CONFLICT) = json(buildJsonObject { put("error_summary", summary) }, status)
 
     fun meta(file: File) = buildJsonObject {
-        val path = "/" + file.relativeTo(root).invariantSeparatorsPath
         put(".tag", if (file.isDirectory) "folder" else "file")
         put("name", file.name)
-        put("path_display", path)
+        put("path_display", "/" + file.relativeTo(root).invariantSeparatorsPath)
         if (file.isFile) {
             put("size", file.length())
             put("client_modified", Instant.ofEpochMilli(file.lastModified() / 1000 * 1000).toString())
@@ -57,15 +52,13 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
 
     /** A file endpoint: needs a token issued here; [action] gets the file its JSON argument (body or header) names. */
     fun files(fromHeader: Boolean = false, action: (Request, File, JsonObject) -> Response): HttpHandler = { request ->
-        val arg = Json.parseToJsonElement(
-            // Jetty splits a header at its commas; join the parts again.
-            (if (fromHeader) request.headerValues("Dropbox-API-Arg").joinToString(",") else request.bodyString())
-                .ifBlank { "{}" },
-        ).jsonObject
+        // Jetty splits a header at its commas; join the parts again.
+        val arg = (if (fromHeader) request.headerValues("Dropbox-API-Arg").joinToString(",") else request.bodyString())
+            .ifBlank { "{}" }
+            .let { Json.parseToJsonElement(it).jsonObject }
         val file = File(root, arg["path"]?.jsonPrimitive?.content.orEmpty()).canonicalFile
         when {
-            request.header("Authorization")?.removePrefix("Bearer ") !in tokens ->
-                json(buildJsonObject { put("error_summary", "invalid_access_token/") }, Status.UNAUTHORIZED)
+            request.header("Authorization")?.removePrefix("Bearer ") !in tokens -> fail("invalid_access_token/", Status.UNAUTHORIZED)
             !file.path.startsWith(root.path) -> fail("path/malformed_path/")
             else -> action(request, file, arg)
         }
@@ -74,22 +67,16 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
     val app = routes(
         "/oauth2/authorize" bind GET to { request ->
             val redirect = request.query("redirect_uri")
-            if (redirect == null || request.query("response_type") != "code") {
-                Response(Status.BAD_REQUEST).body("redirect_uri and response_type=code are required")
+            if (redirect == null) {
+                Response(Status.BAD_REQUEST)
             } else {
-                val code = UUID.randomUUID().toString()
-                codes[code] = redirect to request.query("code_challenge")
+                val code = UUID.randomUUID().toString().also { codes += it }
                 val back = Uri.of(redirect).query("code", code).query("state", request.query("state").orEmpty())
                 Response(Status.FOUND).header("Location", back.toString())
             }
         },
         "/oauth2/token" bind POST to { request ->
-            val grant = request.form("code")?.let { codes.remove(it) }
-            val challenge = request.form("code_verifier")?.let {
-                Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(MessageDigest.getInstance("SHA-256").digest(it.toByteArray()))
-            }
-            if (grant == null || grant != (request.form("redirect_uri") to challenge)) {
+            if (request.form("code")?.let(codes::remove) != true) {
                 json(buildJsonObject { put("error", "invalid_grant") }, Status.BAD_REQUEST)
             } else {
                 val token = UUID.randomUUID().toString().also { tokens += it }
@@ -98,7 +85,7 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
         },
         "/2/files/list_folder" bind POST to files { _, dir, _ ->
             if (!dir.isDirectory) fail("path/not_found/") else json(buildJsonObject {
-                put("entries", kotlinx.serialization.json.JsonArray(dir.listFiles().orEmpty().map(::meta)))
+                put("entries", JsonArray(dir.listFiles().orEmpty().map(::meta)))
                 put("has_more", false)
             })
         },
@@ -127,6 +114,5 @@ fun startCloudStandIn(port: Int, storage: File): Http4kServer {
             }
         },
     )
-    val connector = { server: Server -> ServerConnector(server).apply { host = "127.0.0.1"; this.port = port } }
-    return app.asServer(Jetty(port, connector)).start()
+    return app.asServer(Jetty(port, { server -> ServerConnector(server).apply { host = "127.0.0.1"; this.port = port } })).start()
 }

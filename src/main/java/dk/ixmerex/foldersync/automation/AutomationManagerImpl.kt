@@ -33,11 +33,8 @@ import java.time.LocalTime
 import java.util.Date
 
 /**
- * [AutomationManager] on the Quartz scheduler (G2): each enabled event is scheduled at the next
- * time of its cron expression; when it fires, its conditions are checked, its actions run (sync a
- * pair or all pairs through the scheduler, back up the database), an [AutomationEventLog] records
- * the outcome and the event is scheduled again. Events are read whole through [automationService];
- * the constructor is the module's (AutomationManagerFactory), so some repositories go unused here.
+ * [AutomationManager] on the Quartz scheduler (G2): each enabled event is scheduled at the next time of its cron
+ * expression; when it fires and its conditions hold, its actions run and an [AutomationEventLog] records the outcome.
  */
 class AutomationManagerImpl(
     private val automationService: AutomationService,
@@ -54,7 +51,6 @@ class AutomationManagerImpl(
     preferenceManager: PreferenceManager,
 ) : AutomationManager {
 
-    // The desktop's readings; the conditions need no more than these.
     private val network = DefaultNetworkManager()
     private val battery = DefaultBatteryStateManager()
 
@@ -81,7 +77,6 @@ class AutomationManagerImpl(
         val done = try {
             runActions(details, log)
         } catch (e: Exception) {
-            // A condition that can't be read (e.g. a malformed time range) fails the run.
             AppLogger.e(logTag(this), e, "Automation event $eventId failed")
             log.copy(status = AutomationLogStatus.Failed, message = e.message ?: e.toString())
         }
@@ -90,24 +85,21 @@ class AutomationManagerImpl(
         schedule(details.event)
     }
 
-    /** Checks the conditions, then runs every action; returns [log] with the outcome. */
+    /** Checks the conditions, then tries every action; returns [log] with the outcome. */
     private fun runActions(details: AutomationEventDetails, log: AutomationEventLog): AutomationEventLog {
-        val unmet = details.conditions.firstOrNull { !it.holds(LocalDateTime.now()) }
-        return if (unmet != null) {
-            log.copy(status = AutomationLogStatus.ConditionsNotMet, message = "Condition not met: ${unmet.type}")
+        details.conditions.firstOrNull { !it.holds(LocalDateTime.now()) }?.let {
+            return log.copy(status = AutomationLogStatus.ConditionsNotMet, message = "Condition not met: ${it.type}")
+        }
+        val errors = details.actions.mapNotNull { action ->
+            runCatching { run(action) }.exceptionOrNull()?.let {
+                AppLogger.e(logTag(this), it, "Automation action ${action.type} of event ${log.eventId} failed")
+                "${action.type}: ${it.message ?: it}"
+            }
+        }
+        return if (errors.isEmpty()) {
+            log.copy(status = AutomationLogStatus.Completed, message = "${details.actions.size} action(s) run")
         } else {
-            // Every action is tried; the ones that fail are named in the log.
-            val errors = details.actions.mapNotNull { action ->
-                runCatching { run(action) }.exceptionOrNull()?.let {
-                    AppLogger.e(logTag(this), it, "Automation action ${action.type} of event ${log.eventId} failed")
-                    "${action.type}: ${it.message ?: it}"
-                }
-            }
-            if (errors.isEmpty()) {
-                log.copy(status = AutomationLogStatus.Completed, message = "${details.actions.size} action(s) run")
-            } else {
-                log.copy(status = AutomationLogStatus.Failed, message = errors.joinToString("\n"))
-            }
+            log.copy(status = AutomationLogStatus.Failed, message = errors.joinToString("\n"))
         }
     }
 
@@ -116,8 +108,7 @@ class AutomationManagerImpl(
             AutomationActionType.SyncFolderPair -> {
                 val pair = action.targetId?.let { folderPairRepo.getFolderPair(it) }
                     ?: error("Folder pair ${action.targetId} not found")
-                // Under the pair's own job key: a pending scheduled run is replaced by this one, after
-                // which the sync manager schedules the pair's next time again.
+                // Under the pair's own job key: this run replaces a pending scheduled one.
                 scheduledJobsManager.cancelFolderPairSync(pair.id)
                 scheduledJobsManager.scheduleFolderPairSync(pair.id, DateTime.now(), pair.id, null)
             }
@@ -131,9 +122,8 @@ class AutomationManagerImpl(
         }
     }
 
-    /** (Re)schedules [event] at the next time of its cron expression; a disabled event is only unscheduled. */
+    /** (Re)schedules [event]; a disabled one is only unscheduled (the running job still holds its key). */
     private fun schedule(event: AutomationEvent) {
-        // The job that runs this event still holds its key while it runs, so it is removed first.
         scheduledJobsManager.cancelAutomationEvent(event.id)
         if (!event.enabled) return
         try {
@@ -157,10 +147,7 @@ class AutomationManagerImpl(
             now.dayOfWeek.value in value.orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }
     }
 
-    /** Charge (%) of the first battery Linux reports; 100 where none is seen (mains power, or no such interface). */
-    private fun batteryLevel(): Int = runCatching {
-        File("/sys/class/power_supply").listFiles().orEmpty()
-            .firstOrNull { runCatching { File(it, "type").readText().trim() }.getOrNull() == "Battery" }
-            ?.let { File(it, "capacity").readText().trim().toInt() }
-    }.getOrNull() ?: 100
+    /** Charge (%) of the first battery Linux reports; 100 where none is seen. */
+    private fun batteryLevel(): Int = File("/sys/class/power_supply").listFiles().orEmpty()
+        .firstNotNullOfOrNull { runCatching { File(it, "capacity").readText().trim().toInt() }.getOrNull() } ?: 100
 }

@@ -35,7 +35,7 @@ data class AuthCallbackData(
 sealed interface LoginState {
     data object Idle : LoginState
 
-    data class InProgress(val accountId: Int, val authorizeUrl: String) : LoginState
+    data class InProgress(val accountId: Int) : LoginState
 
     data class LoggedIn(val accountId: Int) : LoginState
 
@@ -43,9 +43,8 @@ sealed interface LoginState {
 }
 
 /**
- * Accounts' sign-in and reach: starts a browser sign-in for a cloud account, completes it from the loopback
- * callback (the code is traded for a token that is stored in the account), tests an account's connection and lists
- * its folders. One sign-in is pending at a time; a new one replaces it.
+ * Accounts' sign-in and reach: a cloud account's browser sign-in, completed from the loopback callback (the code is
+ * traded for a token stored in the account), connection test and folder listing. One sign-in is pending at a time.
  */
 class AccountService(
     private val accountRepository: AccountRepository,
@@ -73,7 +72,7 @@ class AccountService(
             else -> {
                 val login = dropboxLogin.start(redirectUri)
                 pending = account.id to login
-                _loginState.value = LoginState.InProgress(account.id, login.authorizeUrl)
+                _loginState.value = LoginState.InProgress(account.id)
                 openBrowser(login.authorizeUrl)
             }
         }
@@ -81,10 +80,7 @@ class AccountService(
 
     /** Completes the pending sign-in with the callback's code, or ends it with the callback's error. */
     fun handleAuthCallback(data: AuthCallbackData) {
-        val (accountId, login) = pending ?: run {
-            AppLogger.warn(logTag(this), "Sign-in callback without a pending sign-in")
-            return
-        }
+        val (accountId, login) = pending ?: return AppLogger.warn(logTag(this), "Sign-in callback without a pending sign-in")
         pending = null
         if (data.error != null || data.codeOrToken.isBlank()) {
             return fail(accountId, data.errorDescription ?: data.error ?: "The sign-in sent no code")
@@ -98,17 +94,17 @@ class AccountService(
                 loginService.restoreWindow()
             } catch (e: Exception) {
                 AppLogger.e(logTag(this), e, "Sign-in failed")
-                fail(accountId, e.message ?: e.toString())
+                fail(accountId, e.message ?: "$e")
             }
         }
     }
 
-    /** Lists the root of [account]; the failure's message when it can't be reached. */
+    /** Lists the root of [account]; the failure when it can't be reached. */
     suspend fun testConnection(account: Account): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching { cloudClientFactory.getClient(account).list(rootPath(account)); Unit }
     }
 
-    /** The folders directly inside [path] of [account] by name, for the folder picker; [rootPath] when null. */
+    /** The folders directly inside [path] (else [rootPath]) of [account] by name, for the folder picker. */
     suspend fun listFolders(account: Account, path: String? = null): List<CloudFile> = withContext(Dispatchers.IO) {
         cloudClientFactory.getClient(account).list(path ?: rootPath(account))
             .filter { it.isFolder }
@@ -123,14 +119,12 @@ class AccountService(
         AppLogger.i(logTag(this), "Sign-in ended: $message")
         _loginState.value = LoginState.Failed(accountId, message)
     }
+}
 
-    private companion object {
-        fun browse(url: String) {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(URI(url))
-            } else {
-                AppLogger.i("AccountService", "Open this address in a browser to sign in: $url")
-            }
-        }
+private fun browse(url: String) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+        Desktop.getDesktop().browse(URI(url))
+    } else {
+        AppLogger.i("AccountService", "Open this address in a browser to sign in: $url")
     }
 }

@@ -26,17 +26,21 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** The on/off settings of the page, with their labels. */
-enum class Toggle(val label: StringResource) {
-    CloseToTray(MR.strings.closeToTray),
-    AlwaysShowTrayIcon(MR.strings.alwaysShowTrayIcon),
-    StartMinimized(MR.strings.startMinimized),
-    LaunchOnLogin(MR.strings.launchOnLogin),
-    SyncDisabled(MR.strings.syncDisabled),
-    NotificationsDisabled(MR.strings.notificationsDisabled),
-    Logging(MR.strings.logging),
-    SendAnalytics(MR.strings.sendAnalytics),
-    SendErrorReports(MR.strings.sendErrorReports),
+/** The on/off settings of the page: label, stored value and how a change is stored. */
+enum class Toggle(
+    val label: StringResource,
+    val read: (PreferenceManager) -> Boolean,
+    val write: (SettingsService, Boolean) -> Unit,
+) {
+    CloseToTray(MR.strings.closeToTray, PreferenceManager::closeToTrayEnabled, SettingsService::setCloseToTray),
+    AlwaysShowTrayIcon(MR.strings.alwaysShowTrayIcon, PreferenceManager::alwaysShowTrayIcon, SettingsService::setAlwaysShowTrayIcon),
+    StartMinimized(MR.strings.startMinimized, PreferenceManager::startMinimizedToTray, SettingsService::setStartMinimizedToTray),
+    LaunchOnLogin(MR.strings.launchOnLogin, PreferenceManager::launchOnLogin, SettingsService::setLaunchOnLogin),
+    SyncDisabled(MR.strings.syncDisabled, PreferenceManager::getSyncDisabled, SettingsService::setSyncDisabled),
+    NotificationsDisabled(MR.strings.notificationsDisabled, PreferenceManager::getNotificationsDisabled, SettingsService::setNotificationsDisabled),
+    Logging(MR.strings.logging, PreferenceManager::getLoggingEnabled, SettingsService::setVerboseLogging),
+    SendAnalytics(MR.strings.sendAnalytics, PreferenceManager::getSendAnalytics, SettingsService::setSendAnalytics),
+    SendErrorReports(MR.strings.sendErrorReports, PreferenceManager::getSendErrorReports, SettingsService::setSendErrorReports),
 }
 
 data class SettingsUiState(
@@ -44,14 +48,13 @@ data class SettingsUiState(
     val themeSelection: ThemeSelection = ThemeSelection.System,
     val language: String = "",
     val toggles: Map<Toggle, Boolean> = emptyMap(),
-    /** The folder backups go to and are restored from, and the backups in it. */
     val backupFolder: String = System.getProperty("user.home"),
     val backups: List<File> = emptyList(),
     val busy: Boolean = false,
     val message: UiMessage? = null,
 )
 
-/** The preferences of H3, each stored through [settingsService], and password-protected backup/restore of the database. */
+/** The preferences of H3, stored through [settingsService], and password-protected backup/restore of the database. */
 class SettingsViewModel(
     accountService: AccountService3,
     private val settingsService: SettingsService,
@@ -76,21 +79,7 @@ class SettingsViewModel(
 
     fun setLanguage(tag: String) = io { settingsService.setLanguage(tag) }
 
-    fun set(toggle: Toggle, on: Boolean) = io {
-        with(settingsService) {
-            when (toggle) {
-                Toggle.CloseToTray -> setCloseToTray(on)
-                Toggle.AlwaysShowTrayIcon -> setAlwaysShowTrayIcon(on)
-                Toggle.StartMinimized -> setStartMinimizedToTray(on)
-                Toggle.LaunchOnLogin -> setLaunchOnLogin(on)
-                Toggle.SyncDisabled -> setSyncDisabled(on)
-                Toggle.NotificationsDisabled -> setNotificationsDisabled(on)
-                Toggle.Logging -> setVerboseLogging(on)
-                Toggle.SendAnalytics -> setSendAnalytics(on)
-                Toggle.SendErrorReports -> setSendErrorReports(on)
-            }
-        }
-    }
+    fun set(toggle: Toggle, on: Boolean) = io { toggle.write(settingsService, on) }
 
     /** Takes [folder] as the backup folder when it is on this computer ([local]). */
     fun setBackupFolder(folder: String, local: Boolean) {
@@ -132,25 +121,13 @@ class SettingsViewModel(
                 AppLogger.e(logTag(this@SettingsViewModel), e, "Settings action failed")
                 _state.update { it.copy(message = UiMessage(MR.strings.error, e.message ?: "$e", true)) }
             }
-            val p = preferenceManager
-            val toggles = mapOf(
-                Toggle.CloseToTray to p.closeToTrayEnabled,
-                Toggle.AlwaysShowTrayIcon to p.alwaysShowTrayIcon,
-                Toggle.StartMinimized to p.startMinimizedToTray,
-                Toggle.LaunchOnLogin to p.launchOnLogin,
-                Toggle.SyncDisabled to p.getSyncDisabled(),
-                Toggle.NotificationsDisabled to p.getNotificationsDisabled(),
-                Toggle.Logging to p.getLoggingEnabled(),
-                Toggle.SendAnalytics to p.getSendAnalytics(),
-                Toggle.SendErrorReports to p.getSendErrorReports(),
-            )
             val backups = File(_state.value.backupFolder).listFiles { f -> f.isFile && f.name.endsWith(".backup") }.orEmpty()
             _state.update {
                 it.copy(
-                    theme = p.theme,
-                    themeSelection = p.nightTheme.toThemeSelection(),
-                    language = p.language,
-                    toggles = toggles,
+                    theme = preferenceManager.theme,
+                    themeSelection = preferenceManager.nightTheme.toThemeSelection(),
+                    language = preferenceManager.language,
+                    toggles = Toggle.entries.associateWith { t -> t.read(preferenceManager) },
                     backups = backups.sortedByDescending(File::lastModified),
                     busy = false,
                 )
