@@ -7,20 +7,19 @@ import androidx.compose.runtime.getValue
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
+import dk.ixmerex.android.foldersync.ui.synclog.shortText
 import dk.ixmerex.foldersync.lib.localization.MR
-import java.text.DateFormat
 
 /** The automation runs: event, start time, outcome and message. */
 @Composable
 fun AutomationLogListScreen(viewModel: AutomationLogListViewModel, navigateBack: () -> Unit) {
     val state by viewModel.state.kmpCollectAsState()
-    val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
     ScreenColumn(state.title ?: stringResource(MR.strings.automationLogs), navigateBack) {
         if (state.logs.isEmpty()) Text(stringResource(MR.strings.automationLogsEmpty))
         state.logs.forEach { (eventName, log) ->
             ListItem(
                 headlineContent = { Text("$eventName: ${log.status}") },
-                supportingContent = { Text(listOfNotNull(log.startTime?.let(format::format), log.message).joinToString("\n")) },
+                supportingContent = { Text(listOfNotNull(log.startTime.shortText(), log.message).joinToString("\n")) },
             )
         }
     }

@@ -1,18 +1,12 @@
 package dk.ixmerex.foldersync.automation
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.Card
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Modifier
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import dev.icerock.moko.resources.compose.stringResource
-import dk.ixmerex.android.foldersync.compose.styling.Spacing
 import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
 import dk.ixmerex.foldersync.lib.localization.MR
@@ -24,17 +18,18 @@ fun AutomationScreen(viewModel: AutomationViewModel, navigateBack: () -> Unit, n
     LaunchedEffect(Unit) { viewModel.refresh() }
     ScreenColumn(stringResource(MR.strings.automation), navigateBack) {
         if (!state.loading && state.events.isEmpty()) Text(stringResource(MR.strings.automationEmpty))
-        state.events.forEach { event ->
-            Card(Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(Spacing.horizontalPadding)) {
-                    val off = if (event.enabled) "" else " (${stringResource(MR.strings.disabled)})"
-                    Text(event.name + off, style = MaterialTheme.typography.titleMedium)
-                    Text("${stringResource(MR.strings.schedule)}: ${event.schedule}")
-                    Text("${stringResource(MR.strings.conditions)}: ${event.conditions.joinToString().ifEmpty { "-" }}")
-                    Text("${stringResource(MR.strings.actions)}: ${event.actions.joinToString().ifEmpty { "-" }}")
-                    TextButton({ navigateToEvent(event.id) }) { Text(stringResource(MR.strings.showLog)) }
-                }
-            }
+        state.events.forEach { (event, conditions, actions) ->
+            val off = if (event.enabled) "" else " (${stringResource(MR.strings.disabled)})"
+            val details = listOf(
+                "${stringResource(MR.strings.schedule)}: ${event.cronExpression}",
+                "${stringResource(MR.strings.conditions)}: ${conditions.joinToString().ifEmpty { "-" }}",
+                "${stringResource(MR.strings.actions)}: ${actions.joinToString().ifEmpty { "-" }}",
+            )
+            ListItem(
+                { Text(event.name + off) },
+                supportingContent = { Text(details.joinToString("\n")) },
+                trailingContent = { TextButton({ navigateToEvent(event.id) }) { Text(stringResource(MR.strings.showLog)) } },
+            )
         }
     }
 }

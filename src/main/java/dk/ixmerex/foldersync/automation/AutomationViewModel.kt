@@ -3,6 +3,7 @@ package dk.ixmerex.foldersync.automation
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dk.ixmerex.foldersync.database.model.automation.AutomationActionType
+import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
 import dk.ixmerex.foldersync.database.repo.AutomationRepository
 import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
 import dk.ixmerex.foldersync.services.AutomationService
@@ -13,21 +14,13 @@ import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 
 /** One automation event as the list shows it: its conditions and actions already in words. */
-data class AutomationEventItem(
-    val id: Int,
-    val name: String,
-    val enabled: Boolean,
-    val schedule: String,
-    val conditions: List<String>,
-    val actions: List<String>,
-)
+data class AutomationEventItem(val event: AutomationEvent, val conditions: List<String>, val actions: List<String>)
 
 data class AutomationUiState(val loading: Boolean = true, val events: List<AutomationEventItem> = emptyList())
 
 /**
- * The automation events with their conditions and actions (G1). [AutomationManager] offers no read of the events,
- * so they come from the [AutomationService] that the manager itself reads (looked up when first needed, as
- * the di factory passes only the first three arguments).
+ * The automation events with their conditions and actions (G1), read through [AutomationService] (looked up when
+ * first needed: the di factory passes only the first three arguments).
  */
 class AutomationViewModel(
     automationManager: AutomationManager,
@@ -42,12 +35,9 @@ class AutomationViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             val events = automationService().getEvents().map { (event, conditions, actions) ->
                 AutomationEventItem(
-                    id = event.id,
-                    name = event.name,
-                    enabled = event.enabled,
-                    schedule = event.cronExpression,
-                    conditions = conditions.map { listOfNotNull(it.type.name, it.value).joinToString(" ") },
-                    actions = actions.map {
+                    event,
+                    conditions.map { listOfNotNull(it.type.name, it.value).joinToString(" ") },
+                    actions.map {
                         val target = when (it.type) {
                             AutomationActionType.SyncFolderPair -> it.targetId?.let(folderPairRepository::getFolderPair)?.name
                             AutomationActionType.BackupDatabase -> it.targetPath

@@ -13,9 +13,8 @@ import java.io.File
 import java.util.Date
 
 /**
- * An exported configuration, as JSON: accounts (sign-in is done again after an import, so no
- * secrets) and v2 folder pairs. A pair's side names one of the file's accounts by name, or none
- * (null) for this machine's local storage account.
+ * An exported configuration, as JSON: accounts (no secrets: one signs in again) and v2 folder pairs, whose sides name
+ * one of the file's accounts, or none (null) for the local storage account.
  */
 @Serializable
 data class ConfigurationFile(
@@ -24,11 +23,7 @@ data class ConfigurationFile(
 )
 
 @Serializable
-data class ImportedAccount(
-    val name: String,
-    val type: CloudClientType,
-    val loginName: String? = null,
-)
+data class ImportedAccount(val name: String, val type: CloudClientType, val loginName: String? = null)
 
 @Serializable
 data class ImportedFolderPair(
@@ -44,10 +39,7 @@ data class ImportedFolderPair(
 )
 
 /** How much an import added. */
-data class ImportResult(
-    val accounts: Int,
-    val folderPairs: Int,
-)
+data class ImportResult(val accounts: Int, val folderPairs: Int)
 
 /** Imports a configuration file (H8): adds its accounts, then its folder pairs on them. */
 class ImportService(
@@ -59,10 +51,9 @@ class ImportService(
     /** Reads [file] whole before adding anything, so a damaged file or an unknown account name adds nothing. */
     fun importConfiguration(file: File): ImportResult {
         val config = json.decodeFromString(ConfigurationFile.serializer(), file.readText())
-        val names = config.accounts.map { it.name }.toSet()
+        val names = config.accounts.map { it.name }
         config.folderPairs.flatMap { listOfNotNull(it.leftAccount, it.rightAccount) }
-            .firstOrNull { it !in names }
-            ?.let { throw IllegalArgumentException("Folder pair refers to unknown account \"$it\"") }
+            .forEach { require(it in names) { "Folder pair refers to unknown account \"$it\"" } }
 
         val added = config.accounts.associate { imported ->
             imported.name to accountRepository.upsertAccount(

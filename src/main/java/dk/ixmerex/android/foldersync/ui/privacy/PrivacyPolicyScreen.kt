@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.compose.widgets.ButtonNormal
-import dk.ixmerex.android.foldersync.ui.SwitchRow
+import dk.ixmerex.android.foldersync.ui.folderpairs.CheckRow
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
 import dk.ixmerex.foldersync.lib.localization.MR
 
@@ -22,8 +22,8 @@ fun PrivacyPolicyScreen(
     val state by viewModel.state.kmpCollectAsState()
     ScreenColumn(stringResource(MR.strings.privacyPolicy), onNavigateBack) {
         Text(stringResource(MR.strings.privacyPolicyText))
-        SwitchRow(stringResource(MR.strings.sendAnalytics), state.sendAnalytics, viewModel::setSendAnalytics)
-        SwitchRow(stringResource(MR.strings.sendErrorReports), state.sendErrorReports, viewModel::setSendErrorReports)
+        CheckRow(stringResource(MR.strings.sendAnalytics), state.sendAnalytics, viewModel::setSendAnalytics)
+        CheckRow(stringResource(MR.strings.sendErrorReports), state.sendErrorReports, viewModel::setSendErrorReports)
         ButtonNormal(Modifier, stringResource(MR.strings.privacyAccept)) {
             viewModel.accept(if (state.showInWizard) onNavigateToWizard else onConfirmed)
         }

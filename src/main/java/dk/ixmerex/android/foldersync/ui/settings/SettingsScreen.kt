@@ -16,10 +16,10 @@ import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.compose.widgets.ButtonNormal
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
-import dk.ixmerex.android.foldersync.ui.ChoiceRow
 import dk.ixmerex.android.foldersync.ui.MessageText
-import dk.ixmerex.android.foldersync.ui.SwitchRow
+import dk.ixmerex.android.foldersync.ui.folderpairs.CheckRow
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderSide
+import dk.ixmerex.android.foldersync.ui.folderpairs.Picker
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
 import dk.ixmerex.android.foldersync.ui.folderpairs.SectionTitle
 import dk.ixmerex.android.providers.enums.CloudClientType
@@ -49,17 +49,17 @@ fun SettingsScreen(
     var password by remember { mutableStateOf("") }
     val system = stringResource(MR.strings.systemDefault)
     ScreenColumn(stringResource(MR.strings.settings), onNavigateBack) {
-        ChoiceRow(stringResource(MR.strings.theme), state.theme.name, PreferenceTheme.entries.map { it.name }) {
+        Picker("${stringResource(MR.strings.theme)}: ${state.theme}", PreferenceTheme.entries.map { it.name }) {
             viewModel.setTheme(PreferenceTheme.entries[it])
         }
-        ChoiceRow(stringResource(MR.strings.lightDark), state.themeSelection.name, ThemeSelection.entries.map { it.name }) {
+        Picker("${stringResource(MR.strings.lightDark)}: ${state.themeSelection}", ThemeSelection.entries.map { it.name }) {
             viewModel.setThemeSelection(ThemeSelection.entries[it])
         }
         val names = languages.map { if (it == LanguageHelper.DEFAULT) system else Locale.forLanguageTag(it).displayName }
-        ChoiceRow(stringResource(MR.strings.language), names[languages.indexOf(state.language).coerceAtLeast(0)], names) {
+        Picker("${stringResource(MR.strings.language)}: ${names[languages.indexOf(state.language).coerceAtLeast(0)]}", names) {
             viewModel.setLanguage(languages[it])
         }
-        Toggle.entries.forEach { t -> SwitchRow(stringResource(t.label), state.toggles[t] == true) { viewModel.set(t, it) } }
+        Toggle.entries.forEach { t -> CheckRow(stringResource(t.label), state.toggles[t] == true) { viewModel.set(t, it) } }
         TextButton(onNavigateToWelcome) { Text(stringResource(MR.strings.showWelcome)) }
         SectionTitle(stringResource(MR.strings.backupTitle))
         FolderSide(stringResource(MR.strings.backupFolder), null, state.backupFolder, fileSelectorViewModel) { account, path ->
