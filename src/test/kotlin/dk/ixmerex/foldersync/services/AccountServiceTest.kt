@@ -1,6 +1,5 @@
 package dk.ixmerex.foldersync.services
 
-import dk.ixmerex.android.foldersync.lib.database.repo.*
 import dk.ixmerex.android.foldersync.lib.database.repo.v2.*
 import dk.ixmerex.android.providers.client.AppContextProviderImpl
 import dk.ixmerex.android.providers.enums.CloudClientType
@@ -20,12 +19,9 @@ import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
 import dk.ixmerex.foldersync.sync.observer.SyncProgress
 import dk.ixmerex.foldersync.tasks.FolderSyncTaskResultManager
 import dk.ixmerex.kotlin.utils.helpers.UrlQueryParser
-import dk.ixmerex.storage.db.desktop.DatabaseHelperImpl
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -46,21 +42,12 @@ import org.junit.Test
 import stubs.servers.startCloudStandIn
 
 /** A Dropbox-type account signs in through the cloud stand-in and a loopback receiver like AppState's, then syncs. */
-class AccountServiceTest {
-    private val dir = createTempDirectory("accounts").toFile()
-    private val db = DatabaseHelperImpl(dir, "database", "test.db").apply { initDb() }
-    private val dao = db.getDaoService()
-    private val logs = OrmLiteSyncLogsRepo(dao)
-    private val rules = OrmLiteSyncRulesRepo(dao)
-    private val state = OrmLiteSyncedFilesRepo(dao)
-    private val pairs = OrmLiteFolderPairsRepo(dao, rules, logs, state)
-    private val pairsV2 = OrmLiteFolderPairsRepoV2(dao)
-    private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
+class AccountServiceTest : DbTest() {
     private val cloud = startCloudStandIn(0, File(dir, "cloud"))
     private val keys = DesktopApiKeysManager()
-    private val prefs = stub<PreferenceManager> {
-        if (it in setOf("getSyncDisabled", "getLoggingHttpBody", "getUseSystemKeyStore")) false
-        else throw UnsupportedOperationException(it)
+    private val prefs = stub<PreferenceManager> { name, _ ->
+        if (name in setOf("getSyncDisabled", "getLoggingHttpBody", "getUseSystemKeyStore")) false
+        else throw UnsupportedOperationException(name)
     }
     private val temp = FileProviderImpl(File(dir, "temp"))
     private val clients = DesktopCloudClientFactory(prefs, keys, accounts, temp, KmpEncryptionService("k"))
@@ -86,15 +73,10 @@ class AccountServiceTest {
     }
 
     @After
-    fun tearDown() {
+    fun stopServers() {
         loopback.stop()
         cloud.stop()
-        db.close()
-        dir.deleteRecursively()
     }
-
-    private inline fun <reified T> stub(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, _ -> answer(m.name) } as T
 
     private fun newAccount() = accounts.upsertAccount(Account(name = "Cloud", type = CloudClientType.Dropbox))
 
@@ -135,7 +117,7 @@ class AccountServiceTest {
         val manager = AppSyncManager(
             accounts, pairs, rules, state, logs, pairsV2, OrmLiteSyncedFilesRepoV2(dao), OrmLiteSyncLogsRepoV2(dao),
             clients, prefs, FolderSyncEventBus(), DesktopNotificationHandler(FolderSyncNotificationManager()),
-            FileSyncObserverService(), stub<ScheduledJobsManager> { null }, DefaultSyncServiceManager(),
+            FileSyncObserverService(), stub<ScheduledJobsManager> { _, _ -> null }, DefaultSyncServiceManager(),
             DefaultKeepAwakeService(), DefaultBatteryStateManager(), DefaultNetworkManager(), DefaultRestoreManager(),
             dao, db, FolderSyncTaskResultManager(), temp,
         )

@@ -18,41 +18,17 @@ import dk.ixmerex.foldersync.eventbus.AppEvent
 import dk.ixmerex.foldersync.eventbus.FolderSyncEventBus
 import dk.ixmerex.foldersync.webhooks.WebhookManager
 import dk.ixmerex.foldersync.webhooks.WebhookService
-import dk.ixmerex.storage.db.desktop.DatabaseHelperImpl
 import java.io.File
-import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import kotlin.io.path.createTempDirectory
 import org.joda.time.DateTime
-import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import retrofit2.Retrofit
 
-class AutomationWebhookImportTest {
-    private val dir = createTempDirectory("services").toFile()
-    private val helper = DatabaseHelperImpl(dir, "database", "test.db").apply { initDb() }
-    private val dao = helper.getDaoService()
-    private val pairsV2 = OrmLiteFolderPairsRepoV2(dao)
-    private val logsV1 = OrmLiteSyncLogsRepo(dao)
-    private val pairs = OrmLiteFolderPairsRepo(dao, OrmLiteSyncRulesRepo(dao), logsV1, OrmLiteSyncedFilesRepo(dao))
-    private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
+class AutomationWebhookImportTest : DbTest() {
     private val eventBus = FolderSyncEventBus()
-
-    @After
-    fun tearDown() {
-        helper.close()
-        dir.deleteRecursively()
-    }
-
-    /** An implementation of [T] that records each call as "name(args)" and answers null. */
-    private inline fun <reified T> recorder(calls: MutableList<String>): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args ->
-            calls += "${m.name}(${args.orEmpty().joinToString()})"
-            null
-        } as T
 
     private fun pair(name: String) = pairsV2.upsertFolderPair(
         FolderPairV2(name = name, left = accounts.getLocalAccount(), leftFolderPath = "/a", right = accounts.getLocalAccount()),
@@ -74,7 +50,8 @@ class AutomationWebhookImportTest {
         val calls = mutableListOf<String>()
         val manager = AutomationManagerImpl(
             AutomationService(events, conditions, actions, logs), events, logs, conditions, actions, OrmLiteWebhooksRepo(dao),
-            recorder(calls), pairsV2, OrmLiteSyncLogsRepoV2(dao), eventBus, recorder(mutableListOf()), recorder(mutableListOf()),
+            stub { name, args -> calls += "$name(${args.joinToString()})"; null }, pairsV2, OrmLiteSyncLogsRepoV2(dao), eventBus,
+            stub { _, _ -> null }, stub { _, _ -> null },
         )
 
         manager.handleTrigger(AutomationTrigger.Schedule(due.id))

@@ -10,12 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteAccountsRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteFolderPairsRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncLogsRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncRulesRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteSyncedFilesRepo
-import dk.ixmerex.android.foldersync.lib.database.repo.v2.OrmLiteFolderPairsRepoV2
 import dk.ixmerex.android.foldersync.ui.accounts.AccountDetailsScreen
 import dk.ixmerex.android.foldersync.ui.accounts.AccountDetailsViewModel
 import dk.ixmerex.android.foldersync.ui.licensing.LicensingScreen
@@ -32,69 +26,50 @@ import dk.ixmerex.foldersync.services.AccountAccessService
 import dk.ixmerex.foldersync.services.AccountService
 import dk.ixmerex.foldersync.services.AnalyticsService
 import dk.ixmerex.foldersync.services.AppAuthCallbackService
+import dk.ixmerex.foldersync.services.DbTest
 import dk.ixmerex.foldersync.services.DesktopPermissionsManager
 import dk.ixmerex.foldersync.services.DesktopStorageLocationsService
 import dk.ixmerex.foldersync.services.FileOperationsService
 import dk.ixmerex.foldersync.services.PermissionService
 import dk.ixmerex.foldersync.services.SettingsService
-import dk.ixmerex.storage.db.desktop.DatabaseHelperImpl
-import java.lang.reflect.Proxy
-import kotlin.io.path.createTempDirectory
-import org.junit.After
+import dk.ixmerex.foldersync.services.stub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-class OnboardingAccountScreensTest {
+class OnboardingAccountScreensTest : DbTest() {
     @get:Rule
     val compose = createComposeRule()
 
-    private val dir = createTempDirectory("screens").toFile()
-    private val helper = DatabaseHelperImpl(dir, "database", "test.db").apply { initDb() }
-    private val dao = helper.getDaoService()
-    private val pairs = OrmLiteFolderPairsRepo(dao, OrmLiteSyncRulesRepo(dao), OrmLiteSyncLogsRepo(dao), OrmLiteSyncedFilesRepo(dao))
-    private val pairsV2 = OrmLiteFolderPairsRepoV2(dao)
-    private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
-
-    /** Preferences in a map (getX/setX share "X"); unset ones read as false, 0 or "". */
+    /** Preferences in a map (getX/setX share "X"). */
     private val stored = mutableMapOf<String, Any?>("AppName" to "FolderSync", "AppVersion" to "2.0.3")
-    private val prefs = proxy(PreferenceManager::class.java) { name, args ->
+    private val prefs = stub<PreferenceManager> { name, args ->
         val key = name.removePrefix("get").removePrefix("set")
         if (name.startsWith("set")) stored[key] = args[0] else stored[key]
     }
 
     /** The licence manager's calls; it answers "not licensed, no trial" and fails any server call. */
     private val licenceCalls = mutableListOf<String>()
-    private val licenses = proxy(LicenseManager::class.java) { name, _ ->
+    private val licenses = stub<LicenseManager> { name, _ ->
         licenceCalls += name
         if (name in listOf("activateLicenseKey", "deactivateLicense", "startTrial")) error("no licence call expected")
         null
     }
-    private val analytics = object : AnalyticsService {
-        override fun trackAppStarted() = Unit
-        override fun trackEvent(eventName: String) = Unit
-    }
+    private val analytics = stub<AnalyticsService> { _, _ -> Unit }
     private val settings = SettingsService(prefs, unused(), unused())
-
-    @After
-    fun tearDown() {
-        helper.close()
-        dir.deleteRecursively()
-    }
+    private val wizard = SavedStateHandle(mapOf("show_in_wizard" to true))
 
     @Test
     fun wizardStoresTheOnboardingVersionTheStartChecks() {
-        val welcome = WelcomeViewModel(prefs, settings, analytics)
-        val privacy = PrivacyPolicyViewModel(wizard(), prefs, accountService(), licenses, settings)
-        val licensing = LicensingViewModel(wizard(), licenses, analytics)
+        val privacy = PrivacyPolicyViewModel(wizard, prefs, accountService(), licenses, settings)
         var step by mutableStateOf("welcome")
         compose.setContent {
             when (step) {
-                "welcome" -> WelcomeScreen(welcome) { step = "privacy" }
+                "welcome" -> WelcomeScreen(WelcomeViewModel(prefs, settings, analytics)) { step = "privacy" }
                 "privacy" -> PrivacyPolicyScreen(privacy, {}, { step = "licensing" }, { step = "home" })
-                else -> LicensingScreen(licensing, {}, {})
+                else -> LicensingScreen(LicensingViewModel(wizard, licenses, analytics), {}, {})
             }
         }
         compose.onNodeWithText("Get started").performClick()
@@ -110,7 +85,7 @@ class OnboardingAccountScreensTest {
 
     @Test
     fun licensingRefusesAnEmptyKeyBeforeAnyServerCall() {
-        val licensing = LicensingViewModel(wizard(), licenses, analytics)
+        val licensing = LicensingViewModel(wizard, licenses, analytics)
         compose.setContent { LicensingScreen(licensing, {}, {}) }
         compose.waitUntil(5_000) { !licensing.state.value.busy }
         compose.onNode(hasSetTextAction()).performTextInput("   ")
@@ -122,11 +97,10 @@ class OnboardingAccountScreensTest {
     @Test
     fun accountDetailsRefusesAMissingName() {
         val service = accountService()
-        val access = AccountAccessService()
         val storage = PermissionService(DesktopStorageLocationsService(DesktopPermissionsManager()))
         val vm = AccountDetailsViewModel(
             SavedStateHandle(mapOf("accountId" to -1, "accountType" to "Dropbox")),
-            service, unused(), accounts, AccountMapper(pairs, pairsV2), prefs, access, settings, storage,
+            service, unused(), accounts, AccountMapper(pairs, pairsV2), prefs, AccountAccessService(), settings, storage,
         )
         var folderPairOn: Int? = null
         compose.setContent {
@@ -146,21 +120,7 @@ class OnboardingAccountScreensTest {
         assertEquals("Box", accounts.getAccountsList().single().name)
     }
 
-    private fun wizard() = SavedStateHandle(mapOf("show_in_wizard" to true))
-
     private fun accountService() = AccountService(accounts, DesktopApiKeysManager(), unused(), unused(), AppAuthCallbackService())
 
-    private inline fun <reified T : Any> unused(): T = proxy(T::class.java) { name, _ -> error("unexpected call $name") }
-
-    private fun <T> proxy(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
-        type.cast(
-            Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, args ->
-                answer(m.name, args ?: emptyArray()) ?: when (m.returnType) {
-                    java.lang.Boolean.TYPE -> false
-                    Integer.TYPE -> 0
-                    String::class.java -> ""
-                    else -> null
-                }
-            },
-        )
+    private inline fun <reified T : Any> unused(): T = stub { name, _ -> error("unexpected call $name") }
 }
