@@ -1,16 +1,11 @@
 package dk.ixmerex.foldersync.automation
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.database.model.automation.AutomationActionType
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
 import dk.ixmerex.foldersync.database.repo.AutomationRepository
 import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
 import dk.ixmerex.foldersync.services.AutomationService
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import org.koin.core.context.GlobalContext
 
 /** One automation event as the list shows it: its conditions and actions already in words. */
@@ -27,27 +22,22 @@ class AutomationViewModel(
     private val folderPairRepository: RepositoryV2,
     automationRepository: AutomationRepository,
     private val automationService: () -> AutomationService = { GlobalContext.get().get() },
-) : ViewModel() {
-    private val _state = MutableStateFlow(AutomationUiState())
-    val state: StateFlow<AutomationUiState> = _state
-
-    fun refresh() {
-        viewModelScope.launch(Dispatchers.IO) {
-            val events = automationService().getEvents().map { (event, conditions, actions) ->
-                AutomationEventItem(
-                    event,
-                    conditions.map { listOfNotNull(it.type.name, it.value).joinToString(" ") },
-                    actions.map {
-                        val target = when (it.type) {
-                            AutomationActionType.SyncFolderPair -> it.targetId?.let(folderPairRepository::getFolderPair)?.name
-                            AutomationActionType.BackupDatabase -> it.targetPath
-                            AutomationActionType.SyncAllFolderPairs -> null
-                        }
-                        listOfNotNull(it.type.name, target).joinToString(": ")
-                    },
-                )
-            }
-            _state.value = AutomationUiState(loading = false, events = events)
+) : StateViewModel<AutomationUiState>(AutomationUiState()) {
+    fun refresh() = io {
+        val events = automationService().getEvents().map { (event, conditions, actions) ->
+            AutomationEventItem(
+                event,
+                conditions.map { listOfNotNull(it.type.name, it.value).joinToString(" ") },
+                actions.map {
+                    val target = when (it.type) {
+                        AutomationActionType.SyncFolderPair -> it.targetId?.let(folderPairRepository::getFolderPair)?.name
+                        AutomationActionType.BackupDatabase -> it.targetPath
+                        AutomationActionType.SyncAllFolderPairs -> null
+                    }
+                    listOfNotNull(it.type.name, target).joinToString(": ")
+                },
+            )
         }
+        _state.value = AutomationUiState(loading = false, events = events)
     }
 }

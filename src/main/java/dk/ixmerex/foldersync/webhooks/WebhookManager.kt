@@ -1,5 +1,7 @@
 package dk.ixmerex.foldersync.webhooks
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import dk.ixmerex.foldersync.database.repo.AutomationRepository
 import dk.ixmerex.foldersync.database.repo.v2.SyncPairRepo
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
@@ -14,14 +16,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Sends the webhooks of a folder pair when its sync finishes (G4): each of the pair's webhooks
- * (v1 pairs' from [callbackRepository], v2 pairs' from [syncPairRepository]) gets its method and
+ * Sends the webhooks of a folder pair when its sync finishes (G4): each of the pair's webhooks gets its method and
  * URL, with its own body or else the sync result as JSON.
  */
 class WebhookManager(
@@ -48,7 +47,7 @@ class WebhookManager(
         }
         for ((method, url, body) in hooks) {
             try {
-                val payload = (body ?: syncLog.toJson()).toRequestBody(JSON)
+                val payload = (body ?: gson.toJson(syncLog)).toRequestBody(JSON)
                 val response = when (method.uppercase()) {
                     "GET" -> webhookService.get(url)
                     "PUT" -> webhookService.put(url, payload)
@@ -64,21 +63,8 @@ class WebhookManager(
         }
     }
 
-    private fun SyncLogInfo.toJson(): String = buildJsonObject {
-        put("folderPairId", folderPairId)
-        put("folderPairVersion", folderPairVersion.value)
-        put("folderPairName", folderPairName)
-        put("status", status.name)
-        put("startTime", startTime?.toInstant()?.toString())
-        put("endTime", endTime?.toInstant()?.toString())
-        put("filesChecked", filesChecked)
-        put("filesTransferred", filesTransferred)
-        put("filesDeleted", filesDeleted)
-        put("dataTransferred", dataTransferred)
-        put("errors", errors)
-    }.toString()
-
     private companion object {
         val JSON = "application/json; charset=utf-8".toMediaType()
+        val gson: Gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").create()
     }
 }

@@ -1,14 +1,8 @@
 package dk.ixmerex.android.foldersync.login
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.services.LoginService
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 /** [locked] while the access prompt must show; [wrongPin] after a refused entry. */
 data class LoginUiState(val locked: Boolean = false, val wrongPin: Boolean = false)
@@ -17,19 +11,14 @@ data class LoginUiState(val locked: Boolean = false, val wrongPin: Boolean = fal
 class LoginViewModel(
     preferenceManager: PreferenceManager,
     private val loginService: LoginService,
-) : ViewModel() {
-    private val _state = MutableStateFlow(LoginUiState())
-    val state: StateFlow<LoginUiState> = _state
-
+) : StateViewModel<LoginUiState>(LoginUiState()) {
     init {
-        viewModelScope.launch(Dispatchers.IO) { _state.update { it.copy(locked = loginService.needsAccessPrompt()) } }
+        io { update { it.copy(locked = loginService.needsAccessPrompt()) } }
     }
 
     /** Unlocks with [pin]; a wrong (or empty) PIN keeps the prompt and says so. */
-    fun checkPin(pin: String) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val unlocked = pin.isNotEmpty() && loginService.unlock(pin)
-            _state.update { LoginUiState(locked = !unlocked, wrongPin = !unlocked) }
-        }
+    fun checkPin(pin: String) = io {
+        val unlocked = pin.isNotEmpty() && loginService.unlock(pin)
+        update { LoginUiState(locked = !unlocked, wrongPin = !unlocked) }
     }
 }

@@ -1,8 +1,7 @@
 package dk.ixmerex.android.foldersync.ui.accounts
 
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.android.foldersync.ui.UiMessage
 import dk.ixmerex.android.providers.enums.CloudClientType
 import dk.ixmerex.foldersync.configuration.PreferenceManager
@@ -20,10 +19,6 @@ import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 data class AccountDetailsUiState(
@@ -37,9 +32,8 @@ data class AccountDetailsUiState(
 )
 
 /**
- * One account (C2; route arguments `accountId`, -1 for a new one, and `accountType`): name and type, the browser
- * sign-in of a cloud account (finished by the loopback callback in [accountService]), connection test, delete.
- * An account without a name is not saved.
+ * One account (C2; route arguments `accountId`, -1 for a new one, and `accountType`): name, browser sign-in of a
+ * cloud account, connection test, delete. An account without a name is not saved.
  */
 class AccountDetailsViewModel(
     dataStore: SavedStateHandle,
@@ -51,29 +45,26 @@ class AccountDetailsViewModel(
     private val accountAccessService: AccountAccessService,
     settingsService: SettingsService,
     permissionService: PermissionService,
-) : ViewModel() {
-    private val _state = MutableStateFlow(
-        AccountDetailsUiState(type = CloudClientType.entries.firstOrNull { it.name == dataStore.get<String>("accountType") } ?: CloudClientType.Dropbox),
-    )
-    val state: StateFlow<AccountDetailsUiState> = _state
-
+) : StateViewModel<AccountDetailsUiState>(
+    AccountDetailsUiState(type = CloudClientType.entries.firstOrNull { it.name == dataStore.get<String>("accountType") } ?: CloudClientType.Dropbox),
+) {
     init {
         val id = dataStore.get<Int>("accountId") ?: -1
         if (id > 0) work { accountRepo.getAccount(id)?.let(::show); null }
-        viewModelScope.launch(Dispatchers.IO) {
+        io {
             accountService.loginState.collect { login ->
                 val message = when {
-                    login is LoginState.LoggedIn && login.accountId == _state.value.id -> UiMessage(MR.strings.signedIn)
-                    login is LoginState.Failed && login.accountId == _state.value.id -> UiMessage(MR.strings.error, login.message, true)
+                    login is LoginState.LoggedIn && login.accountId == state.value.id -> UiMessage(MR.strings.signedIn)
+                    login is LoginState.Failed && login.accountId == state.value.id -> UiMessage(MR.strings.error, login.message, true)
                     else -> return@collect
                 }
-                accountRepo.getAccount(_state.value.id)?.let(::show)
-                _state.update { it.copy(message = message) }
+                accountRepo.getAccount(state.value.id)?.let(::show)
+                update { it.copy(message = message) }
             }
         }
     }
 
-    fun setName(name: String) = _state.update { it.copy(name = name, message = null) }
+    fun setName(name: String) = update { it.copy(name = name, message = null) }
 
     fun save() = saved { UiMessage(MR.strings.saved) }
 
@@ -95,22 +86,22 @@ class AccountDetailsViewModel(
     }
 
     fun delete(onDeleted: () -> Unit) = work {
-        accountRepo.getAccount(_state.value.id)?.let(accountRepo::deleteAccount)
+        accountRepo.getAccount(state.value.id)?.let(accountRepo::deleteAccount)
         withContext(Dispatchers.Main) { onDeleted() }
         null
     }
 
     /** Refuses a blank name; else stores the account and runs [action] on it. */
     private fun saved(action: suspend (Account) -> UiMessage?) {
-        val s = _state.value
-        if (s.name.isBlank()) return _state.update { it.copy(message = UiMessage(MR.strings.nameMissing, isError = true)) }
+        val s = state.value
+        if (s.name.isBlank()) return update { it.copy(message = UiMessage(MR.strings.nameMissing, isError = true)) }
         work {
             val stored = accountRepo.getAccount(s.id) ?: Account(type = s.type, createdDate = Date())
             action(accountRepo.upsertAccount(stored.copy(name = s.name.trim())).also(::show))
         }
     }
 
-    private fun show(account: Account) = _state.update {
+    private fun show(account: Account) = update {
         it.copy(
             id = account.id,
             name = account.name,
@@ -122,15 +113,15 @@ class AccountDetailsViewModel(
     }
 
     private fun work(block: suspend () -> UiMessage?) {
-        _state.update { it.copy(message = null) }
-        viewModelScope.launch(Dispatchers.IO) {
+        update { it.copy(message = null) }
+        io {
             val message = try {
                 block()
             } catch (e: Exception) {
                 AppLogger.e(logTag(this@AccountDetailsViewModel), e, "Account action failed")
                 UiMessage(MR.strings.error, e.message ?: "$e", true)
             }
-            _state.update { it.copy(message = message) }
+            update { it.copy(message = message) }
         }
     }
 }

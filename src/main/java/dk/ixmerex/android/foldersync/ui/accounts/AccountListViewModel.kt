@@ -1,7 +1,6 @@
 package dk.ixmerex.android.foldersync.ui.accounts
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.domain.mappers.AccountMapper
@@ -9,10 +8,6 @@ import dk.ixmerex.foldersync.domain.mappers.AccountUiItem
 import dk.ixmerex.foldersync.services.AccountService3
 import dk.ixmerex.foldersync.services.AnalyticsService
 import dk.ixmerex.foldersync.services.SettingsService
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 
 data class AccountListUiState(val loading: Boolean = true, val accounts: List<AccountUiItem> = emptyList())
 
@@ -24,14 +19,9 @@ class AccountListViewModel(
     preferenceManager: PreferenceManager,
     settingsService: SettingsService,
     analyticsService: AnalyticsService,
-) : ViewModel() {
-    private val _state = MutableStateFlow(AccountListUiState())
-    val state: StateFlow<AccountListUiState> = _state
-
-    fun refresh() {
-        viewModelScope.launch(Dispatchers.IO) {
-            val accounts = accountRepository.getAccountsList(includeSystemAccounts = true).map(accountMapper::toUiItem)
-            _state.value = AccountListUiState(loading = false, accounts = accounts)
-        }
+) : StateViewModel<AccountListUiState>(AccountListUiState()) {
+    fun refresh() = io {
+        val accounts = accountRepository.getAccountsList(includeSystemAccounts = true).map(accountMapper::toUiItem)
+        _state.value = AccountListUiState(loading = false, accounts = accounts)
     }
 }

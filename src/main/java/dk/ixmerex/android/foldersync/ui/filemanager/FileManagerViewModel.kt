@@ -1,7 +1,6 @@
 package dk.ixmerex.android.foldersync.ui.filemanager
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.android.providers.file.FileProvider
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.model.Account
@@ -16,11 +15,6 @@ import dk.ixmerex.foldersync.services.FileSystemService
 import dk.ixmerex.foldersync.tasks.TaskRunner
 import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 /** A file or folder copied, or cut ([move]), to be pasted into another folder. */
 data class Clipboard(val account: Account, val file: CloudFile, val move: Boolean)
@@ -49,16 +43,14 @@ class FileManagerViewModel(
     private val fileSystemService: FileSystemService,
     private val fileOperationsService: FileOperationsService,
     private val platformInfo: PlatformInfo,
-) : ViewModel() {
-    private val _state = MutableStateFlow(FileManagerUiState())
-    val state: StateFlow<FileManagerUiState> = _state
+) : StateViewModel<FileManagerUiState>(FileManagerUiState()) {
     private var favoriteId: Int? = null
 
     init {
         work {
-            _state.update { it.copy(accounts = accountRepo.getAccountsList(includeSystemAccounts = true)) }
+            update { it.copy(accounts = accountRepo.getAccountsList(includeSystemAccounts = true)) }
             loadFavorites()
-            if (_state.value.account == null) accountRepo.getLocalAccount().let { load(it, accountService.rootPath(it)) }
+            if (state.value.account == null) accountRepo.getLocalAccount().let { load(it, accountService.rootPath(it)) }
         }
     }
 
@@ -71,7 +63,7 @@ class FileManagerViewModel(
 
     fun selectAccount(account: Account) = work { load(account, accountService.rootPath(account)) }
 
-    fun up() = onAccount { fileSystemService.parentPath(it, _state.value.path)?.let { p -> load(it, p) } }
+    fun up() = onAccount { fileSystemService.parentPath(it, state.value.path)?.let { p -> load(it, p) } }
 
     /** Enters a folder, or opens a file with the system's program. */
     fun open(file: CloudFile) = onAccount {
@@ -81,7 +73,7 @@ class FileManagerViewModel(
     fun openFavorite(favorite: Favorite) = work { showFavorite(favorite) }
 
     fun addFavorite() = onAccount {
-        val path = _state.value.path
+        val path = state.value.path
         val name = path.trimEnd('/', '\\').split('/', '\\').last().ifEmpty { path }
         favoritesRepo.upsertFavorite(Favorite(accountId = it.id, name = "${it.name}: $name", path = path))
         loadFavorites()
@@ -92,51 +84,49 @@ class FileManagerViewModel(
         loadFavorites()
     }
 
-    fun createFolder(name: String) = change { fileOperationsService.createFolder(it, _state.value.path, name) }
+    fun createFolder(name: String) = change { fileOperationsService.createFolder(it, state.value.path, name) }
 
     fun rename(file: CloudFile, name: String) = change { fileOperationsService.rename(it, file, name) }
 
     fun delete(file: CloudFile) = change { fileOperationsService.delete(it, file) }
 
-    fun copy(file: CloudFile, move: Boolean) = onAccount { a -> _state.update { it.copy(clipboard = Clipboard(a, file, move)) } }
+    fun copy(file: CloudFile, move: Boolean) = onAccount { a -> update { it.copy(clipboard = Clipboard(a, file, move)) } }
 
     /** Copies or moves the clipboard's file into the folder shown. */
     fun paste() = change { target ->
-        val clip = _state.value.clipboard ?: return@change
+        val clip = state.value.clipboard ?: return@change
         if (clip.move) {
-            fileOperationsService.move(clip.account, clip.file, target, _state.value.path)
-            _state.update { it.copy(clipboard = null) }
+            fileOperationsService.move(clip.account, clip.file, target, state.value.path)
+            update { it.copy(clipboard = null) }
         } else {
-            fileOperationsService.copy(clip.account, clip.file, target, _state.value.path)
+            fileOperationsService.copy(clip.account, clip.file, target, state.value.path)
         }
     }
 
-    private fun loadFavorites() = _state.update { it.copy(favorites = favoritesRepo.getFavorites()) }
+    private fun loadFavorites() = update { it.copy(favorites = favoritesRepo.getFavorites()) }
 
     private suspend fun showFavorite(favorite: Favorite) =
         load(accountRepo.getAccount(favorite.accountId) ?: error("The favourite's account is gone"), favorite.path)
 
     private suspend fun load(account: Account, path: String) {
         val files = fileSystemService.listFiles(account, path)
-        _state.update { it.copy(account = account, path = path, files = files) }
+        update { it.copy(account = account, path = path, files = files) }
     }
 
     /** Runs [block] on the account shown, then lists its folder again. */
-    private fun change(block: suspend (Account) -> Unit) = onAccount { block(it); load(it, _state.value.path) }
+    private fun change(block: suspend (Account) -> Unit) = onAccount { block(it); load(it, state.value.path) }
 
-    private fun onAccount(block: suspend (Account) -> Unit) = work { _state.value.account?.let { block(it) } }
+    private fun onAccount(block: suspend (Account) -> Unit) = work { state.value.account?.let { block(it) } }
 
     /** Runs [block] on IO; a failure is shown. */
-    private fun work(block: suspend () -> Unit) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val error = try {
-                block()
-                null
-            } catch (e: Exception) {
-                AppLogger.e(logTag(this@FileManagerViewModel), e, "File operation failed")
-                e.message ?: e.toString()
-            }
-            _state.update { it.copy(error = error) }
+    private fun work(block: suspend () -> Unit) = io {
+        val error = try {
+            block()
+            null
+        } catch (e: Exception) {
+            AppLogger.e(logTag(this@FileManagerViewModel), e, "File operation failed")
+            e.message ?: "$e"
         }
+        update { it.copy(error = error) }
     }
 }

@@ -1,7 +1,6 @@
 package dk.ixmerex.android.foldersync.ui.importconfig
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
@@ -13,11 +12,6 @@ import dk.ixmerex.foldersync.services.ImportResult
 import dk.ixmerex.foldersync.services.ImportService
 import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 data class ImportConfigUiState(
     val file: String? = null,
@@ -36,19 +30,13 @@ class ImportConfigViewModel(
     accountService: AccountService,
     private val fileService: FileService,
     preferenceManager: PreferenceManager,
-) : ViewModel() {
-    private val _state = MutableStateFlow(ImportConfigUiState())
-    val state: StateFlow<ImportConfigUiState> = _state
+) : StateViewModel<ImportConfigUiState>(ImportConfigUiState()) {
 
-    fun pickAndImport(title: String) {
-        viewModelScope.launch(Dispatchers.IO) {
-            val file = fileService.chooseFile(title) ?: return@launch
-            _state.value = ImportConfigUiState(file = file.path, busy = true)
-            val result = runCatching { importService.importConfiguration(file) }
-                .onFailure { AppLogger.e(logTag(this@ImportConfigViewModel), it, "Import of $file failed") }
-            _state.update {
-                it.copy(busy = false, result = result.getOrNull(), error = result.exceptionOrNull()?.let { e -> e.message ?: e.toString() })
-            }
-        }
+    fun pickAndImport(title: String) = io {
+        val file = fileService.chooseFile(title) ?: return@io
+        _state.value = ImportConfigUiState(file = file.path, busy = true)
+        val result = runCatching { importService.importConfiguration(file) }
+            .onFailure { AppLogger.e(logTag(this@ImportConfigViewModel), it, "Import of $file failed") }
+        update { it.copy(busy = false, result = result.getOrNull(), error = result.exceptionOrNull()?.let { e -> e.message ?: "$e" }) }
     }
 }

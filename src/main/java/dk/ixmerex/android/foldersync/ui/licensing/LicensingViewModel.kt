@@ -1,8 +1,7 @@
 package dk.ixmerex.android.foldersync.ui.licensing
 
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import dk.ixmerex.android.foldersync.ui.UiMessage
 import dk.ixmerex.foldersync.lib.localization.MR
 import dk.ixmerex.foldersync.licensekey.LicenseManager
@@ -10,11 +9,6 @@ import dk.ixmerex.foldersync.licensekey.domain.LicenseKeyState
 import dk.ixmerex.foldersync.services.AnalyticsService
 import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 data class LicensingUiState(
     val isLicensed: Boolean = false,
@@ -36,19 +30,17 @@ class LicensingViewModel(
     savedStateHandle: SavedStateHandle,
     private val licenseManager: LicenseManager,
     private val analyticsService: AnalyticsService,
-) : ViewModel() {
-    private val _state = MutableStateFlow(LicensingUiState())
-    val state: StateFlow<LicensingUiState> = _state
+) : StateViewModel<LicensingUiState>(LicensingUiState()) {
 
     init {
         perform { null }
     }
 
-    fun setLicenseKey(key: String) = _state.update { it.copy(licenseKey = key, message = null) }
+    fun setLicenseKey(key: String) = update { it.copy(licenseKey = key, message = null) }
 
     fun activate() {
-        val key = _state.value.licenseKey.trim()
-        if (key.isEmpty()) return _state.update { it.copy(message = UiMessage(MR.strings.licenseKeyEmpty, isError = true)) }
+        val key = state.value.licenseKey.trim()
+        if (key.isEmpty()) return update { it.copy(message = UiMessage(MR.strings.licenseKeyEmpty, isError = true)) }
         perform {
             when (val result = licenseManager.activateLicenseKey(key)) {
                 LicenseKeyState.VALID -> UiMessage(MR.strings.licenseActivated).also { analyticsService.trackEvent("License-Activated") }
@@ -70,16 +62,16 @@ class LicensingViewModel(
 
     /** Runs [action] on IO, then shows its message with the state read again. */
     private fun perform(action: suspend () -> UiMessage?) {
-        _state.update { it.copy(busy = true, message = null) }
-        viewModelScope.launch(Dispatchers.IO) {
+        update { it.copy(busy = true, message = null) }
+        io {
             val message = try {
                 action()
             } catch (e: Exception) {
                 AppLogger.e(logTag(this@LicensingViewModel), e, "Licensing action failed")
-                UiMessage(MR.strings.licenseServerError, e.message ?: e.toString(), isError = true)
+                UiMessage(MR.strings.licenseServerError, e.message ?: "$e", isError = true)
             }
             val offer = licenseManager.getTrialLengthDays().takeUnless { licenseManager.hasTrialExpiry() }
-            _state.update {
+            update {
                 it.copy(
                     isLicensed = licenseManager.isLicensed(),
                     trialActive = licenseManager.isTrialActive(),

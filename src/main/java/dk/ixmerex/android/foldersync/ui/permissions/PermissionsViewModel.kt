@@ -1,18 +1,12 @@
 package dk.ixmerex.android.foldersync.ui.permissions
 
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.services.AccountService3
 import dk.ixmerex.foldersync.services.FileOperationsService
 import dk.ixmerex.foldersync.services.FileService
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 data class PermissionsUiState(
     val showInWizard: Boolean,
@@ -28,15 +22,10 @@ class PermissionsViewModel(
     accountService: AccountService3,
     fileService: FileService,
     fileOperationsService: FileOperationsService,
-) : ViewModel() {
-    private val _state = MutableStateFlow(PermissionsUiState(savedStateHandle.get<Boolean>("show_in_wizard") ?: false))
-    val state: StateFlow<PermissionsUiState> = _state
-
+) : StateViewModel<PermissionsUiState>(PermissionsUiState(savedStateHandle.get<Boolean>("show_in_wizard") ?: false)) {
     /** Reads the rights again (the user may have changed them meanwhile). */
-    fun refresh() {
-        viewModelScope.launch(Dispatchers.IO) {
-            val folder = File(_state.value.folder)
-            _state.update { it.copy(canRead = folder.canRead(), canWrite = folder.canWrite()) }
-        }
+    fun refresh() = io {
+        val folder = File(state.value.folder)
+        update { it.copy(canRead = folder.canRead(), canWrite = folder.canWrite()) }
     }
 }

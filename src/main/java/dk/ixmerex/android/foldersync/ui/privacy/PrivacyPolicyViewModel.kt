@@ -1,17 +1,13 @@
 package dk.ixmerex.android.foldersync.ui.privacy
 
 import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.android.foldersync.ui.welcome.ONBOARDING_VERSION
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.licensekey.LicenseManager
 import dk.ixmerex.foldersync.services.AccountService3
 import dk.ixmerex.foldersync.services.SettingsService
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 data class PrivacyPolicyUiState(val showInWizard: Boolean, val sendAnalytics: Boolean = false, val sendErrorReports: Boolean = false)
@@ -26,30 +22,26 @@ class PrivacyPolicyViewModel(
     accountService: AccountService3,
     licenseManager: LicenseManager,
     private val settingsService: SettingsService,
-) : ViewModel() {
-    private val showInWizard = savedStateHandle.get<Boolean>("show_in_wizard") ?: false
-    private val _state = MutableStateFlow(PrivacyPolicyUiState(showInWizard))
-    val state: StateFlow<PrivacyPolicyUiState> = _state
-
+) : StateViewModel<PrivacyPolicyUiState>(PrivacyPolicyUiState(savedStateHandle.get<Boolean>("show_in_wizard") ?: false)) {
     init {
-        io()
+        change()
     }
 
-    fun setSendAnalytics(on: Boolean) = io { settingsService.setSendAnalytics(on) }
+    fun setSendAnalytics(on: Boolean) = change { settingsService.setSendAnalytics(on) }
 
-    fun setSendErrorReports(on: Boolean) = io { settingsService.setSendErrorReports(on) }
+    fun setSendErrorReports(on: Boolean) = change { settingsService.setSendErrorReports(on) }
 
     /** Accepts the policy (in the wizard: stores the onboarding version), then [onDone] on the main thread. */
     fun accept(onDone: () -> Unit) = io {
-        if (showInWizard) preferenceManager.setOnBoardingVersion(ONBOARDING_VERSION)
+        if (state.value.showInWizard) preferenceManager.setOnBoardingVersion(ONBOARDING_VERSION)
         withContext(Dispatchers.Main) { onDone() }
     }
 
     /** Runs [block] on IO, then shows the stored choices. */
-    private fun io(block: suspend () -> Unit = {}) {
-        viewModelScope.launch(Dispatchers.IO) {
-            block()
-            _state.value = PrivacyPolicyUiState(showInWizard, preferenceManager.getSendAnalytics(), preferenceManager.getSendErrorReports())
+    private fun change(block: () -> Unit = {}) = io {
+        block()
+        update {
+            it.copy(sendAnalytics = preferenceManager.getSendAnalytics(), sendErrorReports = preferenceManager.getSendErrorReports())
         }
     }
 }

@@ -1,7 +1,6 @@
 package dk.ixmerex.android.foldersync.ui.settings
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.licensekey.LicenseManager
 import dk.ixmerex.foldersync.services.AppStartupTasks
@@ -10,11 +9,6 @@ import dk.ixmerex.foldersync.services.DeviceInfoService
 import dk.ixmerex.foldersync.services.PermissionService
 import dk.ixmerex.foldersync.services.SettingsService
 import dk.ixmerex.foldersync.sync.SyncManager
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 data class AboutUiState(
     val appName: String,
@@ -35,23 +29,18 @@ class AboutViewModel(
     settingsService: SettingsService,
     autostartService: AutostartService,
     private val licenseManager: LicenseManager,
-) : ViewModel() {
-    private val _state = MutableStateFlow(AboutUiState(preferenceManager.appName, preferenceManager.appVersion))
-    val state: StateFlow<AboutUiState> = _state
-
+) : StateViewModel<AboutUiState>(AboutUiState(preferenceManager.appName, preferenceManager.appVersion)) {
     /** Reads the state again (the licence or access may have changed on another page). */
-    fun refresh() {
-        viewModelScope.launch(Dispatchers.IO) {
-            if (deviceInfoService.deviceInfo == null) deviceInfoService.init()
-            val device = deviceInfoService.deviceInfo
-            _state.update {
-                it.copy(
-                    system = device?.let { d -> "${d.osName} ${d.osVersion} (${d.deviceName})" }.orEmpty(),
-                    licensed = licenseManager.isLicensed(),
-                    trial = licenseManager.isTrialActive(),
-                    storageAccess = permissionService.hasStorageAccess(),
-                )
-            }
+    fun refresh() = io {
+        if (deviceInfoService.deviceInfo == null) deviceInfoService.init()
+        val device = deviceInfoService.deviceInfo
+        update {
+            it.copy(
+                system = device?.let { d -> "${d.osName} ${d.osVersion} (${d.deviceName})" }.orEmpty(),
+                licensed = licenseManager.isLicensed(),
+                trial = licenseManager.isTrialActive(),
+                storageAccess = permissionService.hasStorageAccess(),
+            )
         }
     }
 }

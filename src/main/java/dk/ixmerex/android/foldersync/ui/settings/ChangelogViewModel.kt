@@ -1,13 +1,9 @@
 package dk.ixmerex.android.foldersync.ui.settings
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.services.AccountService3
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** The changes version the main view model asks for; below it the start shows the changelog. */
@@ -19,15 +15,10 @@ data class ChangelogUiState(val appVersion: String)
 class ChangelogViewModel(
     private val preferenceManager: PreferenceManager,
     accountService: AccountService3,
-) : ViewModel() {
-    private val _state = MutableStateFlow(ChangelogUiState(preferenceManager.appVersion))
-    val state: StateFlow<ChangelogUiState> = _state
-
+) : StateViewModel<ChangelogUiState>(ChangelogUiState(preferenceManager.appVersion)) {
     /** Marks the changes as seen, then [onDone] (on the main thread). */
-    fun confirm(onDone: () -> Unit) {
-        viewModelScope.launch(Dispatchers.IO) {
-            preferenceManager.setChangesVersion(CHANGES_VERSION)
-            withContext(Dispatchers.Main) { onDone() }
-        }
+    fun confirm(onDone: () -> Unit) = io {
+        preferenceManager.setChangesVersion(CHANGES_VERSION)
+        withContext(Dispatchers.Main) { onDone() }
     }
 }

@@ -1,7 +1,6 @@
 package dk.ixmerex.android.foldersync.ui.settings
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
+import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dev.icerock.moko.resources.StringResource
 import dk.ixmerex.android.foldersync.ui.UiMessage
 import dk.ixmerex.android.providers.file.FileProvider
@@ -20,11 +19,6 @@ import dk.ixmerex.foldersync.sync.SyncManager
 import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
 import java.io.File
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
 
 /** The on/off settings of the page: label, stored value and how a change is stored. */
 enum class Toggle(
@@ -65,31 +59,29 @@ class SettingsViewModel(
     analyticsService: AnalyticsService,
     folderPairService: FolderPairService,
     syncManager: SyncManager,
-) : ViewModel() {
-    private val _state = MutableStateFlow(SettingsUiState())
-    val state: StateFlow<SettingsUiState> = _state
+) : StateViewModel<SettingsUiState>(SettingsUiState()) {
 
     init {
-        io()
+        change()
     }
 
-    fun setTheme(theme: PreferenceTheme) = io { settingsService.setTheme(theme) }
+    fun setTheme(theme: PreferenceTheme) = change { settingsService.setTheme(theme) }
 
-    fun setThemeSelection(selection: ThemeSelection) = io { settingsService.setNightTheme(selection.ordinal) }
+    fun setThemeSelection(selection: ThemeSelection) = change { settingsService.setNightTheme(selection.ordinal) }
 
-    fun setLanguage(tag: String) = io { settingsService.setLanguage(tag) }
+    fun setLanguage(tag: String) = change { settingsService.setLanguage(tag) }
 
-    fun set(toggle: Toggle, on: Boolean) = io { toggle.write(settingsService, on) }
+    fun set(toggle: Toggle, on: Boolean) = change { toggle.write(settingsService, on) }
 
     /** Takes [folder] as the backup folder when it is on this computer ([local]). */
     fun setBackupFolder(folder: String, local: Boolean) {
-        if (!local) return _state.update { it.copy(message = UiMessage(MR.strings.backupNotLocal, isError = true)) }
-        _state.update { it.copy(backupFolder = folder, message = null) }
-        io()
+        if (!local) return update { it.copy(message = UiMessage(MR.strings.backupNotLocal, isError = true)) }
+        update { it.copy(backupFolder = folder, message = null) }
+        change()
     }
 
     fun backup(password: String) = backupAction(password) {
-        UiMessage(MR.strings.backupDone, databaseBackupService.backupDatabase(File(_state.value.backupFolder), password).path)
+        UiMessage(MR.strings.backupDone, databaseBackupService.backupDatabase(File(state.value.backupFolder), password).path)
     }
 
     fun restore(file: File, password: String) = backupAction(password) {
@@ -99,39 +91,37 @@ class SettingsViewModel(
 
     /** Refuses an empty password; else runs [action] on IO and shows its outcome. */
     private fun backupAction(password: String, action: () -> UiMessage) {
-        if (password.isEmpty()) return _state.update { it.copy(message = UiMessage(MR.strings.passwordEmpty, isError = true)) }
-        _state.update { it.copy(busy = true, message = null) }
-        io {
+        if (password.isEmpty()) return update { it.copy(message = UiMessage(MR.strings.passwordEmpty, isError = true)) }
+        update { it.copy(busy = true, message = null) }
+        change {
             val message = try {
                 action()
             } catch (e: Exception) {
                 errorReportingManager.reportError("Backup or restore failed: ${e.message}")
                 throw e
             }
-            _state.update { it.copy(message = message) }
+            update { it.copy(message = message) }
         }
     }
 
     /** Runs [block] on IO, then reads every setting and the backup folder again; a failure is shown. */
-    private fun io(block: () -> Unit = {}) {
-        viewModelScope.launch(Dispatchers.IO) {
-            try {
-                block()
-            } catch (e: Exception) {
-                AppLogger.e(logTag(this@SettingsViewModel), e, "Settings action failed")
-                _state.update { it.copy(message = UiMessage(MR.strings.error, e.message ?: "$e", true)) }
-            }
-            val backups = File(_state.value.backupFolder).listFiles { f -> f.isFile && f.name.endsWith(".backup") }.orEmpty()
-            _state.update {
-                it.copy(
-                    theme = preferenceManager.theme,
-                    themeSelection = preferenceManager.nightTheme.toThemeSelection(),
-                    language = preferenceManager.language,
-                    toggles = Toggle.entries.associateWith { t -> t.read(preferenceManager) },
-                    backups = backups.sortedByDescending(File::lastModified),
-                    busy = false,
-                )
-            }
+    private fun change(block: () -> Unit = {}) = io {
+        try {
+            block()
+        } catch (e: Exception) {
+            AppLogger.e(logTag(this@SettingsViewModel), e, "Settings action failed")
+            update { it.copy(message = UiMessage(MR.strings.error, e.message ?: "$e", true)) }
+        }
+        val backups = File(state.value.backupFolder).listFiles { f -> f.isFile && f.name.endsWith(".backup") }.orEmpty()
+        update {
+            it.copy(
+                theme = preferenceManager.theme,
+                themeSelection = preferenceManager.nightTheme.toThemeSelection(),
+                language = preferenceManager.language,
+                toggles = Toggle.entries.associateWith { t -> t.read(preferenceManager) },
+                backups = backups.sortedByDescending(File::lastModified),
+                busy = false,
+            )
         }
     }
 }
