@@ -3,7 +3,6 @@ package dk.ixmerex.foldersync.services
 import dk.ixmerex.foldersync.database.model.automation.AutomationAction
 import dk.ixmerex.foldersync.database.model.automation.AutomationCondition
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
-import dk.ixmerex.foldersync.database.model.automation.AutomationEventLog
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogRepository
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
 import dk.ixmerex.foldersync.database.repo.automation.TaskLogRepository
@@ -16,19 +15,16 @@ data class AutomationEventDetails(
     val actions: List<AutomationAction>,
 )
 
-/** Reads the automation events, whole, and their run logs, for the automation manager and screens. */
+/** Reads the automation events whole, for the automation manager and screens. */
 class AutomationService(
     private val events: AutomationLogStore,
     private val conditions: TaskSettingsRepository,
     private val actions: TaskLogRepository,
-    private val logs: AutomationLogRepository,
+    logs: AutomationLogRepository,
 ) {
     fun getEvents(): List<AutomationEventDetails> = events.getEvents().map { it.withDetails() }
 
     fun getEvent(id: Int): AutomationEventDetails? = events.getEvent(id)?.withDetails()
-
-    /** The event's logs, newest first. */
-    fun getLogs(eventId: Int): List<AutomationEventLog> = logs.getLogs(eventId)
 
     private fun AutomationEvent.withDetails() =
         AutomationEventDetails(this, conditions.getConditions(id), actions.getActions(id).sortedBy { it.sortIndex })

@@ -12,12 +12,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 
-/**
- * The file manager's operations — copy, move, rename, delete, new folder — on any account, between accounts through
- * their clients. Work runs in this service's scope, so [shutdown] stops what is still pending.
- */
+/** The file manager's operations on any account, also between accounts; [shutdown] stops what is still pending. */
 class FileOperationsService(private val cloudClientFactory: CloudClientFactory) {
-
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** Copies [file] (a folder with its contents) from [from] into [targetFolder] on [to]; returns the copy. */

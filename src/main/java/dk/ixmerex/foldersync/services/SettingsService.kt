@@ -6,11 +6,7 @@ import dk.ixmerex.foldersync.configuration.PreferenceTheme
 import dk.ixmerex.foldersync.localization.LanguageHelper
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * The changes the settings screens make, each stored in the preferences and applied where it
- * takes effect: the language at once, launch on login through [autostartService], verbose logging
- * through [loggingManager].
- */
+/** The changes the settings screens make, stored in the preferences and applied where they take effect. */
 class SettingsService(
     private val preferenceManager: PreferenceManager,
     private val autostartService: AutostartService,
@@ -20,7 +16,6 @@ class SettingsService(
 
     fun setTheme(theme: PreferenceTheme) { preferenceManager.theme = theme }
 
-    /** The light/dark choice (see `ThemeSelection`). */
     fun setNightTheme(value: Int) { preferenceManager.nightTheme = value }
 
     fun setLanguage(tag: String) = LanguageHelper.setLanguage(tag)
@@ -43,7 +38,6 @@ class SettingsService(
 
     fun setVerboseLogging(enabled: Boolean) = loggingManager.setVerboseLogging(enabled)
 
-    /** Takes effect at the next start (the analytics client reads it then). */
     fun setSendAnalytics(enabled: Boolean) = preferenceManager.setSendAnalytics(enabled)
 
     fun setSendErrorReports(enabled: Boolean) = preferenceManager.setSendErrorReports(enabled)

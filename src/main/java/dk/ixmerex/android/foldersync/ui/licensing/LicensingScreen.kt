@@ -13,7 +13,7 @@ import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
 import dk.ixmerex.android.foldersync.ui.folderpairs.SectionTitle
 import dk.ixmerex.foldersync.lib.localization.MR
 
-/** Licence and trial state, start trial, activate and deactivate a key; "continue" goes home once licensed or in trial. */
+/** Licence and trial state, start trial, activate a key; "continue" goes home once licensed or in trial. */
 @Composable
 fun LicensingScreen(viewModel: LicensingViewModel, onNavigateBack: () -> Unit, onNavigateHome: () -> Unit) {
     val state by viewModel.state.kmpCollectAsState()
@@ -35,7 +35,6 @@ fun LicensingScreen(viewModel: LicensingViewModel, onNavigateBack: () -> Unit, o
             isError = state.message?.isError == true,
         )
         ButtonNormal(Modifier, stringResource(MR.strings.activate)) { if (!state.busy) viewModel.activate() }
-        if (state.isLicensed) ButtonNormal(Modifier, stringResource(MR.strings.deactivate), viewModel::deactivate)
         MessageText(state.message)
         if (state.isLicensed || state.trialActive) ButtonNormal(Modifier, stringResource(MR.strings.continueText), onNavigateHome)
     }

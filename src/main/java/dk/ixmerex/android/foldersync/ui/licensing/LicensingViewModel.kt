@@ -24,7 +24,7 @@ data class LicensingUiState(
 
 /**
  * Licence and trial state from [licenseManager] and its actions (B3): start the trial once, activate a key at
- * the licence server (an empty key is refused before any call; a refusal is shown), deactivate.
+ * the licence server (an empty key is refused before any call; a refusal is shown).
  */
 class LicensingViewModel(
     savedStateHandle: SavedStateHandle,
@@ -53,11 +53,6 @@ class LicensingViewModel(
         licenseManager.startTrial()
         analyticsService.trackEvent("Trial-Started")
         UiMessage(MR.strings.trialStarted)
-    }
-
-    fun deactivate() = perform {
-        licenseManager.deactivateLicense()
-        UiMessage(MR.strings.licenseDeactivated)
     }
 
     /** Runs [action] on IO, then shows its message with the state read again. */

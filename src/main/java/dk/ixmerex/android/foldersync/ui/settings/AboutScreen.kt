@@ -1,9 +1,6 @@
 package dk.ixmerex.android.foldersync.ui.settings
 
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
@@ -11,7 +8,7 @@ import dk.ixmerex.android.foldersync.ui.folderpairs.Links
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
 import dk.ixmerex.foldersync.lib.localization.MR
 
-/** The program's version and state, with links to the settings and the other information pages. */
+/** The program's version, with links to the settings and the other information pages. */
 @Composable
 fun AboutScreen(
     viewModel: AboutViewModel,
@@ -25,16 +22,7 @@ fun AboutScreen(
     onNavigateToDemoMode: () -> Unit,
 ) {
     val state by viewModel.state.kmpCollectAsState()
-    LaunchedEffect(Unit) { viewModel.refresh() }
     ScreenColumn("${state.appName} ${state.appVersion}", null) {
-        Text(state.system)
-        val licence = when {
-            state.licensed -> MR.strings.licensed
-            state.trial -> MR.strings.trialVersion
-            else -> MR.strings.notLicensed
-        }
-        Text(stringResource(licence))
-        if (!state.storageAccess) Text(stringResource(MR.strings.noStorageAccess), color = MaterialTheme.colorScheme.error)
         Links(
             stringResource(MR.strings.settings) to onNavigateToSettings,
             stringResource(MR.strings.permissions) to onNavigateToPermissions,
