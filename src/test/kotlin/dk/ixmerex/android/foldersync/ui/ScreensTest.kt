@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
 import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteAccountsRepo
 import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteFolderPairsRepo
@@ -40,6 +41,7 @@ import java.lang.reflect.Proxy
 import java.util.Date
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +110,7 @@ class ScreensTest {
         rule.onNodeWithText("Sync now").performClick()
         waitFor("Queued")
         assertEquals(pair.id, synced.single().id)
+        vm.viewModelScope.cancel() // its status polling must not outlive this test's database
     }
 
     @Test

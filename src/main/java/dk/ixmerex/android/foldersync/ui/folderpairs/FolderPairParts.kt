@@ -37,7 +37,6 @@ import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.compose.widgets.FolderSyncTopBar
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorDialog
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
-import dk.ixmerex.android.foldersync.ui.ChoiceRow
 import dk.ixmerex.foldersync.database.model.Account
 import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
 import dk.ixmerex.foldersync.database.model.v2.WebhookV2
@@ -252,7 +251,7 @@ fun FolderPairV2Fields(pair: FolderPairV2, selector: FileSelectorViewModel, onEd
     OutlinedTextField(pair.name, { onEdit(pair.copy(name = it)) }, label = { Text(stringResource(MR.strings.name)) }, singleLine = true)
     FolderSide(stringResource(MR.strings.leftFolder), pair.left, pair.leftFolderPath, selector) { a, p -> onEdit(pair.copy(left = a, leftFolderPath = p)) }
     FolderSide(stringResource(MR.strings.rightFolder), pair.right, pair.rightFolderPath, selector) { a, p -> onEdit(pair.copy(right = a, rightFolderPath = p)) }
-    ChoiceRow(stringResource(MR.strings.direction), pair.syncDirection.name, SyncDirection.entries.map { it.name }) {
+    Picker("${stringResource(MR.strings.direction)}: ${pair.syncDirection.name}", SyncDirection.entries.map { it.name }) {
         onEdit(pair.copy(syncDirection = SyncDirection.entries[it]))
     }
 }

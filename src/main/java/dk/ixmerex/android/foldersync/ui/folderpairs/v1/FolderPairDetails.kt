@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.SavedStateHandle
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.fileselector.FileSelectorViewModel
-import dk.ixmerex.android.foldersync.ui.ChoiceRow
 import dk.ixmerex.android.foldersync.ui.folderpairs.CheckRow
+import dk.ixmerex.android.foldersync.ui.folderpairs.Picker
 import dk.ixmerex.android.foldersync.ui.folderpairs.FilterItem
 import dk.ixmerex.android.foldersync.ui.folderpairs.FolderSide
 import dk.ixmerex.android.foldersync.ui.folderpairs.PairDetailsColumn
@@ -117,7 +117,7 @@ fun FolderPairDetailsScreen(
     FolderSide(stringResource(MR.strings.remoteFolder), pair.account, pair.remoteFolder, fileSelectorViewModel) { a, p ->
         edit(pair.copy(account = a, remoteFolder = p))
     }
-    ChoiceRow(stringResource(MR.strings.direction), pair.syncType.name, SyncType.entries.map { it.name }) {
+    Picker("${stringResource(MR.strings.direction)}: ${pair.syncType.name}", SyncType.entries.map { it.name }) {
         edit(pair.copy(syncType = SyncType.entries[it]))
     }
     CheckRow(stringResource(MR.strings.enabled), pair.isEnabled) { edit(pair.copy(isEnabled = it)) }
