@@ -7,10 +7,7 @@ interface BatteryStateManager {
     fun isOnBattery(): Boolean
 }
 
-/**
- * Desktop: on Linux, on battery when no mains supply is online (or, without a mains entry, a battery discharges),
- * read from sysfs; a computer that reports no power supplies counts as on mains.
- */
+/** Desktop: read from Linux sysfs; without power supply entries the computer counts as on mains. */
 class DefaultBatteryStateManager : BatteryStateManager {
     override fun isOnBattery(): Boolean {
         val supplies = File("/sys/class/power_supply").listFiles() ?: return false

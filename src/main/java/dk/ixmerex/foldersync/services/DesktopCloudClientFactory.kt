@@ -9,11 +9,7 @@ import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.model.Account
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 
-/**
- * The desktop's [CloudClientFactory]: the local file system for local-storage accounts. Its dependencies are those
- * a cloud account's HTTP client needs (HTTP settings, app keys and loopback address, token storage, temp files,
- * encryption); that client is one more branch of [getClient].
- */
+/** The desktop's [CloudClientFactory]; its ctor (fixed by the module's binding) lists what cloud clients may need. */
 class DesktopCloudClientFactory(
     private val preferenceManager: PreferenceManager,
     private val apiKeysManager: ApiKeysManager,

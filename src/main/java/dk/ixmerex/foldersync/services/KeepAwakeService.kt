@@ -5,16 +5,12 @@ import dk.ixmerex.kotlin.util.logging.logTag
 
 /** Keeps the computer from going to sleep while syncs run. */
 interface KeepAwakeService {
-    /** Holds the computer awake until as many [release] calls have come. */
     fun acquire()
 
     fun release()
 }
 
-/**
- * Desktop: while held, runs the system's sleep inhibitor (`caffeinate` on macOS, `systemd-inhibit` on Linux) and
- * stops it on the last release. Elsewhere, or when the tool is missing, the computer may sleep (logged).
- */
+/** Desktop: runs the system's sleep inhibitor while held (macOS, Linux); elsewhere the computer may sleep. */
 class DefaultKeepAwakeService : KeepAwakeService {
     private var holders = 0
     private var process: Process? = null
@@ -26,8 +22,7 @@ class DefaultKeepAwakeService : KeepAwakeService {
 
     @Synchronized
     override fun release() {
-        if (holders == 0) return
-        if (--holders == 0) {
+        if (holders > 0 && --holders == 0) {
             process?.destroy()
             process = null
         }
@@ -40,11 +35,7 @@ class DefaultKeepAwakeService : KeepAwakeService {
             "linux" in os -> listOf(
                 "systemd-inhibit", "--what=idle:sleep", "--who=FolderSync", "--why=Syncing", "sleep", "infinity",
             )
-            else -> null
-        }
-        if (command == null) {
-            AppLogger.i(logTag(this), "No sleep inhibitor on $os")
-            return null
+            else -> return null
         }
         return runCatching {
             ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()

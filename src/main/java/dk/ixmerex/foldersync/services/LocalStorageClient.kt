@@ -1,5 +1,6 @@
 package dk.ixmerex.foldersync.services
 
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.nio.file.Files
@@ -10,14 +11,9 @@ import java.nio.file.attribute.FileTime
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteIfExists
 import kotlin.io.path.exists
-import kotlin.io.path.isDirectory
 import kotlin.io.path.name
 
-/**
- * The [CloudClient] of the local-storage account: this machine's file system through java.nio. A file is written
- * to `<name>.tacitpart` beside its target and moved into place when complete, so a broken copy never replaces a
- * file (the instant-sync watcher ignores those part files).
- */
+/** The local file system as a [CloudClient]; a file is written to a part file moved into place when complete. */
 class LocalStorageClient : CloudClient {
     override fun list(folderPath: String): List<CloudFile> =
         Files.list(Path.of(folderPath)).use { entries -> entries.map { it.toCloudFile() }.toList() }
@@ -42,12 +38,7 @@ class LocalStorageClient : CloudClient {
     }
 
     override fun delete(path: String) {
-        val target = Path.of(path)
-        if (target.isDirectory()) {
-            if (!target.toFile().deleteRecursively()) throw IOException("Could not delete folder $path")
-        } else {
-            target.deleteIfExists()
-        }
+        if (!File(path).deleteRecursively()) throw IOException("Could not delete $path")
     }
 
     override fun createFolder(path: String): CloudFile = Path.of(path).createDirectories().toCloudFile()

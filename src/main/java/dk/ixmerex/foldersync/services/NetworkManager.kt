@@ -2,14 +2,14 @@ package dk.ixmerex.foldersync.services
 
 import java.net.NetworkInterface
 
-/** The network state that syncs with a cloud side, and schedules requiring Wi-Fi, depend on. */
+/** The network state that cloud syncs and Wi-Fi-only schedules depend on. */
 interface NetworkManager {
     fun isConnected(): Boolean
 
     fun isWifiConnected(): Boolean
 }
 
-/** Desktop: connected when a non-loopback interface is up with an address; desktop links count as unmetered Wi-Fi. */
+/** Desktop: connected when a non-loopback interface is up with an address; any link counts as Wi-Fi. */
 class DefaultNetworkManager : NetworkManager {
     override fun isConnected(): Boolean = runCatching {
         NetworkInterface.networkInterfaces().anyMatch { it.isUp && !it.isLoopback && it.inetAddresses.hasMoreElements() }

@@ -2,11 +2,10 @@ package dk.ixmerex.foldersync.services
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Marks a database restore in progress, during which no sync may start (it would write into the replaced database). */
+/** Marks a database restore in progress, during which no sync may start. */
 interface RestoreManager {
     fun isRestoreInProgress(): Boolean
 
-    /** Runs [restore] with the restore mark set. */
     fun <T> runRestore(restore: () -> T): T
 }
 

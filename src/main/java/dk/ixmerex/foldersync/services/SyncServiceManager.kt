@@ -2,13 +2,12 @@ package dk.ixmerex.foldersync.services
 
 import java.awt.Taskbar
 
-/** Shows that syncs run in the background where the platform has a place for it (on Android a foreground service). */
+/** Shows that syncs run where the platform has a place for it. */
 interface SyncServiceManager {
-    /** A sync runs, [percent] done (null: unknown), or with [active] false none does. */
     fun updateSyncState(active: Boolean, percent: Int?)
 }
 
-/** Desktop: the progress on the taskbar or dock icon, where the system supports it. */
+/** Desktop: the progress on the taskbar or dock icon, where supported. */
 class DefaultSyncServiceManager : SyncServiceManager {
     private val taskbar: Taskbar? by lazy {
         runCatching { Taskbar.getTaskbar().takeIf { Taskbar.isTaskbarSupported() && it.isSupported(Taskbar.Feature.PROGRESS_VALUE) } }

@@ -50,19 +50,16 @@ import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.quartz.CronExpression
 import java.io.FilterInputStream
-import java.io.InputStream
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.Date
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo as SyncLogsRepoV2
 
 /**
- * The [SyncManager]: one worker on Dispatchers.IO takes queued pairs one at a time, plans each through [SyncCore],
- * carries the plan out through the accounts' clients, keeps the synced-file state, writes the sync log, reports
- * progress (observer, notifications, listener, taskbar) and posts [AppEvent.SyncStarted]/[AppEvent.SyncFinished].
+ * The [SyncManager]: one worker on Dispatchers.IO takes queued pairs in turn, plans each through [SyncCore], carries
+ * the plan out, keeps the synced state, writes the log and reports progress, notifications and events.
  */
 class AppSyncManager(
     accountRepository: AccountRepository,
@@ -87,17 +84,16 @@ class AppSyncManager(
     private val daoService: DaoService,
     private val databaseHelper: DatabaseHelper,
     private val taskResultManager: TaskResultManager,
-    private val fileProvider: FileProvider,
+    @Suppress("UNUSED_PARAMETER") fileProvider: FileProvider,
 ) : SyncManager {
     private val core = SyncCore(
         accountRepository, folderPairRepository, scheduleRepository, syncedFilesRepo,
         folderPairRepositoryV2, syncStateRepo, cloudClientFactory,
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val lock = Any()
     private val queue = ArrayDeque<Request>()
     private var workerActive = false
-    private var listening = false
+    private val listening = AtomicBoolean()
     private val paused = ConcurrentHashMap.newKeySet<FolderPairIdentifier>()
 
     @Volatile
@@ -106,7 +102,7 @@ class AppSyncManager(
     /** One queued sync and, once it runs, its state. [automatic] syncs obey "sync disabled". */
     private class Request(
         val info: FolderPairInfo,
-        val automatic: Boolean,
+        val automatic: Boolean = true,
         val schedule: ScheduleV2? = null,
         val ignoreNetwork: Boolean = false,
         val markPending: Boolean = automatic,
@@ -123,9 +119,7 @@ class AppSyncManager(
     }
 
     override fun onUiActive() {
-        synchronized(lock) {
-            if (listening) return@synchronized
-            listening = true
+        if (listening.compareAndSet(false, true)) {
             scope.launch {
                 eventBus.events.collect { event ->
                     runCatching {
@@ -141,13 +135,17 @@ class AppSyncManager(
         scope.launch {
             core.allPairs().filter { it.isEnabled() }.forEach { info ->
                 runCatching { scheduleNext(info) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Scheduling failed") }
-                if (info.hasPendingSync()) enqueue(Request(info, true))
+                val pending = when (info) {
+                    is FolderPairInfo.V1 -> info.folderPair.hasPendingSync
+                    is FolderPairInfo.V2 -> info.folderPair.hasPendingSync
+                }
+                if (pending) enqueue(Request(info))
             }
         }
     }
 
     override fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean) = core.allPairs().filter { it.isEnabled() }
-        .forEach { enqueue(Request(it, true, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi)) }
+        .forEach { enqueue(Request(it, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi)) }
 
     override fun syncFolderPair(folderPairId: Int, scheduleId: Int) {
         val info = when {
@@ -155,7 +153,7 @@ class AppSyncManager(
             folderPairId < -1 -> folderPairRepository.getFolderPair(-folderPairId - 1)?.toFolderPairInfo()
             else -> null
         } ?: return AppLogger.w(logTag(this), null, "Scheduled folder pair $folderPairId not found")
-        enqueue(Request(info, true, core.schedules(info).firstOrNull { it.id == scheduleId }, scheduled = true))
+        enqueue(Request(info, schedule = core.schedules(info).firstOrNull { it.id == scheduleId }, scheduled = true))
     }
 
     override fun purgeLogs() {
@@ -164,7 +162,7 @@ class AppSyncManager(
         AppLogger.i(logTag(this), "Purged $deleted sync logs")
     }
 
-    override fun isQueued(info: FolderPairInfo) = synchronized(lock) { queue.any { it.key == info.toFolderPairIdentifier() } }
+    override fun isQueued(info: FolderPairInfo) = synchronized(queue) { queue.any { it.key == info.toFolderPairIdentifier() } }
 
     override fun isRunning(info: FolderPairInfo) = current?.key == info.toFolderPairIdentifier()
 
@@ -173,7 +171,7 @@ class AppSyncManager(
     override fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean) = allowCheck(schedule, automatic, false, false)
 
     override fun startSync(folderPair: FolderPairV2, listener: SyncProgressListener?, schedule: ScheduleV2) =
-        enqueue(Request(folderPair.toFolderPairInfo(), true, schedule, listener = listener))
+        enqueue(Request(folderPair.toFolderPairInfo(), schedule = schedule, listener = listener))
 
     override fun startSyncWithSchedules(folderPair: FolderPairV2, schedules: List<ScheduleV2>) {
         schedules.firstOrNull { checkSyncAllowed(it, true) == SyncAllowCheck.Allowed }?.let { startSync(folderPair, null, it) }
@@ -185,9 +183,9 @@ class AppSyncManager(
     override fun cancelSync(info: FolderPairInfo) {
         val key = info.toFolderPairIdentifier()
         paused -= key
-        synchronized(lock) {
+        synchronized(queue) {
             queue.removeAll { it.key == key }
-            observer.setQueued(queue.map { it.info })
+            observer.queued.value = queue.map { it.info }
         }
         current?.takeIf { it.key == key }?.cancelled = true
     }
@@ -211,19 +209,19 @@ class AppSyncManager(
 
     /** Queues [request] unless its pair already waits (a running pair may wait once more); starts the worker. */
     private fun enqueue(request: Request) {
-        synchronized(lock) {
+        synchronized(queue) {
             if (queue.any { it.key == request.key }) return
             queue.addLast(request)
-            observer.setQueued(queue.map { it.info })
+            observer.queued.value = queue.map { it.info }
             if (workerActive) return
             workerActive = true
         }
         scope.launch {
             while (true) {
-                val next = synchronized(lock) {
+                val next = synchronized(queue) {
                     queue.removeFirstOrNull().also {
                         workerActive = it != null
-                        observer.setQueued(queue.map { r -> r.info })
+                        observer.queued.value = queue.map { r -> r.info }
                     }
                 } ?: break
                 runCatching { sync(next) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Sync of ${next.info.name} failed") }
@@ -237,8 +235,7 @@ class AppSyncManager(
         val info = core.reload(request.info) ?: return
         if (request.automatic && !info.isEnabled()) return
         val setup = runCatching { core.setup(info) }
-        val needsNetwork = setup.getOrNull()?.let { !(it.leftLocal && it.rightLocal) } ?: false
-        val allowed = allowCheck(request.schedule, request.automatic, request.ignoreNetwork, needsNetwork)
+        val allowed = allowCheck(request.schedule, request.automatic, request.ignoreNetwork, setup.getOrNull()?.needsNetwork == true)
         if (allowed != SyncAllowCheck.Allowed) {
             AppLogger.i(logTag(this), "Sync of ${info.name} not allowed: $allowed")
             if (request.markPending) setPending(info, true)
@@ -273,8 +270,8 @@ class AppSyncManager(
             current = null
             keepAwakeService.release()
             syncServiceManager.updateSyncState(false, null)
-            observer.setRunning(emptyList())
-            observer.setTransfer(null)
+            observer.running.value = emptyList()
+            observer.transfer.value = null
             taskResultManager.removeResults(info)
         }
         log.endSyncTime = Date()
@@ -288,7 +285,7 @@ class AppSyncManager(
 
     /** Carries out [plan]; returns the synced-file state to keep (a failed entry keeps its old state). */
     private fun carryOut(setup: SyncSetup, plan: SyncPlan, request: Request, log: SyncLogV2): List<SyncedFileV2> {
-        val sides = listOf(HashMap(plan.left), HashMap(plan.right))
+        val sides = plan.sides.map { HashMap(it) }
         val failed = HashSet<String>()
         for ((index, action) in plan.actions.withIndex()) {
             while (request.key in paused && !request.cancelled) {
@@ -297,12 +294,11 @@ class AppSyncManager(
             }
             if (request.cancelled) break
             report(request) { it.copy(paused = false, actionsDone = index, currentFile = action.path) }
-            val toLeft = action.type in setOf(SyncActionType.CreateFolderLeft, SyncActionType.CopyToLeft, SyncActionType.DeleteLeft)
-            val target = sides[if (toLeft) 0 else 1]
-            val client = if (toLeft) setup.left else setup.right
             val path = action.path
-            val fullPath = path.split('/').filter { it.isNotEmpty() }
-                .fold(if (toLeft) setup.leftRoot else setup.rightRoot) { folder, name -> client.childPath(folder, name) }
+            val to = if (action.type.toLeft) 0 else 1
+            val target = sides[to]
+            val client = setup.clients[to]
+            val fullPath = path.split('/').filter { it.isNotEmpty() }.fold(setup.roots[to], client::childPath)
             try {
                 when (action.type) {
                     SyncActionType.CreateFolderLeft, SyncActionType.CreateFolderRight -> target[path] = client.createFolder(fullPath)
@@ -312,22 +308,17 @@ class AppSyncManager(
                         log.filesDeleted++
                     }
                     else -> {
-                        val file = sides[if (toLeft) 1 else 0].getValue(path)
-                        val spool = !(if (toLeft) setup.rightLocal else setup.leftLocal)
-                        target[path] = copy(if (toLeft) setup.right else setup.left, file, spool, request) {
-                            client.write(fullPath, it, file.size, file.modified)
-                        }
+                        val file = sides[1 - to].getValue(path)
+                        target[path] = copy(setup.clients[1 - to], file, request).use { client.write(fullPath, it, file.size, file.modified) }
                         log.filesTransferred++
                         log.dataTransferred += file.size
                     }
                 }
                 report(request) { it.copy(filesTransferred = log.filesTransferred, filesDeleted = log.filesDeleted) }
-            } catch (e: CancellationException) {
-                failed += path
-                break
             } catch (e: Exception) {
-                AppLogger.w(logTag(this), e, "Sync step $action failed")
                 failed += path
+                if (e is CancellationException) break
+                AppLogger.w(logTag(this), e, "Sync step $action failed")
                 log.addError("$path: ${e.message ?: e}")
             }
         }
@@ -339,30 +330,27 @@ class AppSyncManager(
         } + failed.mapNotNull { plan.state[it] }
     }
 
-    /** Reads [file] into [write]; a file from a cloud side goes through a temp file, so a broken download never reaches the target. */
-    private fun copy(from: CloudClient, file: CloudFile, spool: Boolean, request: Request, write: (InputStream) -> CloudFile): CloudFile {
-        val temp = if (spool) fileProvider.createTempFile("sync", null) else null
-        try {
-            if (temp != null) from.openRead(file.path).use { Files.copy(it, temp.toPath(), StandardCopyOption.REPLACE_EXISTING) }
-            return ProgressInputStream(temp?.inputStream() ?: from.openRead(file.path)) { bytes ->
-                if (request.cancelled) throw CancellationException("Sync cancelled")
-                val now = System.currentTimeMillis()
-                if (now - request.lastReport >= REPORT_INTERVAL_MS || bytes >= file.size) {
-                    request.lastReport = now
-                    observer.setTransfer(TransferInfo(request.info, file.name, bytes, file.size))
-                    notificationHandler.showProgress(
-                        request.notificationId, NotificationType.TransferProgress(request.info, file.name, bytes, file.size),
-                    ) { cancelSync(request.info) }
-                }
-            }.use(write)
-        } finally {
-            temp?.delete()
+    /** [file] opened on [from]; reading it reports the transfer (at most every [REPORT_INTERVAL_MS]) and stops on cancel. */
+    private fun copy(from: CloudClient, file: CloudFile, request: Request) = object : FilterInputStream(from.openRead(file.path)) {
+        private var total = 0L
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { count ->
+            if (request.cancelled) throw CancellationException("Sync cancelled")
+            if (count > 0) total += count
+            val now = System.currentTimeMillis()
+            if (count > 0 && (now - request.lastReport >= REPORT_INTERVAL_MS || total >= file.size)) {
+                request.lastReport = now
+                observer.transfer.value = TransferInfo(request.info, file.name, total, file.size)
+                notificationHandler.showProgress(
+                    request.notificationId, NotificationType.TransferProgress(request.info, file.name, total, file.size),
+                ) { cancelSync(request.info) }
+            }
         }
     }
 
     private fun report(request: Request, change: (SyncProgress) -> SyncProgress) {
         val progress = change(request.progress).also { request.progress = it }
-        observer.setRunning(listOf(progress))
+        observer.running.value = listOf(progress)
         request.listener?.onProgress(progress)
         syncServiceManager.updateSyncState(true, if (progress.actionsTotal == 0) null else progress.actionsDone * 100 / progress.actionsTotal)
     }
@@ -403,15 +391,6 @@ class AppSyncManager(
         errors = listOfNotNull(errors, message).joinToString("\n")
     }
 
-    /** Counts the bytes read and hands the running total to [onRead]. */
-    private class ProgressInputStream(input: InputStream, private val onRead: (Long) -> Unit) : FilterInputStream(input) {
-        private var total = 0L
-
-        override fun read(): Int = super.read().also { if (it >= 0) onRead(++total) }
-
-        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) onRead(total.plus(it).also { t -> total = t }) }
-    }
-
     companion object {
         /** How many logs per pair [purgeLogs] keeps. */
         const val LOG_RETENTION_COUNT = 50
@@ -420,14 +399,9 @@ class AppSyncManager(
 }
 
 /** The id of a pair's scheduled job: v2 ids as they are, v1 ids as -(id + 1), so -1 stays "none". */
-internal fun FolderPairIdentifier.jobId(): Int = if (version == 1) -(id + 1) else id
+private fun FolderPairIdentifier.jobId(): Int = if (version == 1) -(id + 1) else id
 
-internal fun FolderPairInfo.isEnabled(): Boolean = when (this) {
+private fun FolderPairInfo.isEnabled(): Boolean = when (this) {
     is FolderPairInfo.V1 -> folderPair.isEnabled
     is FolderPairInfo.V2 -> folderPair.isEnabled
-}
-
-internal fun FolderPairInfo.hasPendingSync(): Boolean = when (this) {
-    is FolderPairInfo.V1 -> folderPair.hasPendingSync
-    is FolderPairInfo.V2 -> folderPair.hasPendingSync
 }

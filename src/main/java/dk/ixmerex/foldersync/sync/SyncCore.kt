@@ -1,6 +1,7 @@
 package dk.ixmerex.foldersync.sync
 
 import dk.ixmerex.android.providers.enums.CloudClientType
+import dk.ixmerex.foldersync.database.model.Account
 import dk.ixmerex.foldersync.database.model.Schedule
 import dk.ixmerex.foldersync.database.model.SyncedFile
 import dk.ixmerex.foldersync.database.model.v2.FilterV2
@@ -15,7 +16,6 @@ import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
 import dk.ixmerex.foldersync.enums.SyncDirection
 import dk.ixmerex.foldersync.enums.SyncType
-import dk.ixmerex.foldersync.services.CloudClient
 import dk.ixmerex.foldersync.services.CloudClientFactory
 import dk.ixmerex.foldersync.services.CloudFile
 import dk.ixmerex.foldersync.services.LocalStorageClient
@@ -25,34 +25,31 @@ import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
 
-/** A folder pair as the engine handles it; a v1 pair maps onto it with its local folder left, its account right. */
+/** A folder pair as the engine handles it, by side (0 left, 1 right); a v1 pair has its local folder left. */
 internal class SyncSetup(
     val info: FolderPairInfo,
-    val left: CloudClient,
-    val leftRoot: String,
-    val leftLocal: Boolean,
-    val right: CloudClient,
-    val rightRoot: String,
-    val rightLocal: Boolean,
+    accounts: List<Account>,
+    val roots: List<String>,
     val direction: SyncDirection,
     val syncDeletions: Boolean,
     val subFolders: Boolean,
-    val filtering: FileSyncV2Filtering,
-)
+    filters: List<FilterV2>,
+    factory: CloudClientFactory,
+) {
+    val clients = accounts.map(factory::getClient)
+    val needsNetwork = accounts.any { it.type != CloudClientType.LocalStorage }
+    val filtering = FileSyncV2Filtering(filters)
+}
 
 /** Both sides as listed (by relative path), the state of the last sync, and what a sync would do. */
 internal class SyncPlan(
-    val left: Map<String, CloudFile>,
-    val right: Map<String, CloudFile>,
+    val sides: List<Map<String, CloudFile>>,
     val state: Map<String, SyncedFileV2>,
     val actions: List<SyncAction>,
     val filesChecked: Int,
 )
 
-/**
- * The one sync core for both pair generations: reads a pair's setup, filters and synced-file state, lists both
- * sides and decides per entry what to copy, create and delete. Shared by the sync engine and the analyze task.
- */
+/** The one sync core of both pair generations, shared by the sync engine and the analyze task. */
 internal class SyncCore(
     private val accountRepository: AccountRepository,
     private val folderPairRepository: FolderPairRepository,
@@ -72,7 +69,6 @@ internal class SyncCore(
         folderPairRepository.getFolderPairs().map { it.toFolderPairInfo() } +
             folderPairRepositoryV2.getFolderPairs().map { it.toFolderPairInfo() }
 
-    /** The pair's schedules, v1 ones in the v2 form. */
     fun schedules(info: FolderPairInfo): List<ScheduleV2> = when (info) {
         is FolderPairInfo.V1 -> folderPairRepository.getSchedules(info.id).map { it.toV2() }
         is FolderPairInfo.V2 -> folderPairRepositoryV2.getSchedules(info.id)
@@ -90,79 +86,53 @@ internal class SyncCore(
             val rules = scheduleRepository.getSyncRules(pair.id)
                 .map { FilterV2(type = it.type, stringValue = it.stringValue, longValue = it.longValue, include = it.include) }
             SyncSetup(
-                info, cloudClientFactory.getClient(accountRepository.getLocalAccount()), pair.localFolder, true,
-                cloudClientFactory.getClient(account), pair.remoteFolder, account.type == CloudClientType.LocalStorage,
-                direction, pair.syncDeletions, pair.syncSubFolders, FileSyncV2Filtering(rules),
+                info, listOf(accountRepository.getLocalAccount(), account), listOf(pair.localFolder, pair.remoteFolder),
+                direction, pair.syncDeletions, pair.syncSubFolders, rules, cloudClientFactory,
             )
         }
-        is FolderPairInfo.V2 -> {
-            val pair = info.folderPair
+        is FolderPairInfo.V2 -> with(info.folderPair) {
             SyncSetup(
-                info, cloudClientFactory.getClient(pair.left), pair.leftFolderPath, pair.left.type == CloudClientType.LocalStorage,
-                cloudClientFactory.getClient(pair.right), pair.rightFolderPath, pair.right.type == CloudClientType.LocalStorage,
-                pair.syncDirection, pair.syncDeletions, true, FileSyncV2Filtering(folderPairRepositoryV2.getFilters(pair.id)),
+                info, listOf(left, right), listOf(leftFolderPath, rightFolderPath), syncDirection, syncDeletions, true,
+                folderPairRepositoryV2.getFilters(id), cloudClientFactory,
             )
         }
     }
 
-    fun loadState(info: FolderPairInfo): List<SyncedFileV2> = when (info) {
+    private fun loadState(info: FolderPairInfo): List<SyncedFileV2> = when (info) {
         is FolderPairInfo.V1 -> syncedFilesRepo.getSyncedFiles(info.id).map {
             SyncedFileV2(it.id, it.folderPairId, it.path, it.isFolder, it.localModified, it.localSize, it.remoteModified, it.remoteSize)
         }
         is FolderPairInfo.V2 -> syncStateRepo.getSyncedFiles(info.id)
     }
 
-    /** Makes [files] the stored state of [info]: other paths are dropped, only changed rows written. */
+    /** Makes [files] the stored state of [info] (in the caller's transaction). */
     fun saveState(info: FolderPairInfo, files: List<SyncedFileV2>) {
-        val old = loadState(info).associateBy { it.path }
-        val keep = files.mapTo(HashSet()) { it.path }
-        old.values.filter { it.path !in keep }.forEach { row ->
-            when (info) {
-                is FolderPairInfo.V1 -> syncedFilesRepo.deleteSyncedFile(row.toV1())
-                is FolderPairInfo.V2 -> syncStateRepo.deleteSyncedFile(row)
+        val rows = files.map { it.copy(id = 0, folderPairId = info.id) }
+        when (info) {
+            is FolderPairInfo.V1 -> {
+                syncedFilesRepo.deleteSyncedFiles(info.id)
+                rows.forEach {
+                    syncedFilesRepo.upsertSyncedFile(
+                        SyncedFile(0, it.folderPairId, it.path, it.isFolder, it.leftModified, it.leftSize, it.rightModified, it.rightSize),
+                    )
+                }
+            }
+            is FolderPairInfo.V2 -> {
+                syncStateRepo.deleteSyncedFiles(info.id)
+                rows.forEach(syncStateRepo::upsertSyncedFile)
             }
         }
-        for (file in files) {
-            val row = file.copy(id = old[file.path]?.id ?: 0, folderPairId = info.id)
-            if (row == old[file.path]) continue
-            when (info) {
-                is FolderPairInfo.V1 -> syncedFilesRepo.upsertSyncedFile(row.toV1())
-                is FolderPairInfo.V2 -> syncStateRepo.upsertSyncedFile(row)
-            }
-        }
-    }
-
-    /** Lists both sides and plans the sync; [cancelled] is asked between entries. */
-    fun analyze(setup: SyncSetup, cancelled: () -> Boolean): SyncPlan {
-        val left = scan(setup.left, setup.leftRoot, setup, cancelled)
-        val right = scan(setup.right, setup.rightRoot, setup, cancelled)
-        return plan(setup, left, right, loadState(setup.info).associateBy { it.path })
-    }
-
-    private fun scan(client: CloudClient, root: String, setup: SyncSetup, cancelled: () -> Boolean): Map<String, CloudFile> {
-        if (client.stat(root)?.isFolder != true) throw IOException("Folder not found: $root")
-        val found = LinkedHashMap<String, CloudFile>()
-        fun walk(folder: String, relative: String) {
-            for (file in client.list(folder)) {
-                if (cancelled()) throw CancellationException("Sync cancelled")
-                val path = "$relative/${file.name}"
-                if (file.name.endsWith(LocalStorageClient.PART_SUFFIX) || (file.isFolder && !setup.subFolders)) continue
-                if (setup.filtering.excludeFile(file.toFilterFile(), path)) continue
-                found[path] = file
-                if (file.isFolder) walk(file.path, path)
-            }
-        }
-        walk(root, "")
-        return found
     }
 
     /**
-     * Per entry: new or changed files flow in the pair's direction (two-way: the newer side wins when both
-     * changed); an entry gone from one side since the last sync is deleted on the other only with deletions on
-     * (and unchanged there), otherwise it is copied back.
+     * Lists both sides and plans per entry: new or changed files flow in the pair's direction (two-way: the newer
+     * side wins when both changed); an entry gone from one side since the last sync is deleted on the other only
+     * with deletions on (and unchanged there), otherwise it is copied back. [cancelled] is asked between entries.
      */
-    private fun plan(setup: SyncSetup, left: Map<String, CloudFile>, right: Map<String, CloudFile>, state: Map<String, SyncedFileV2>): SyncPlan {
-        val sides = listOf(left, right)
+    fun analyze(setup: SyncSetup, cancelled: () -> Boolean): SyncPlan {
+        val sides = (0..1).map { scan(setup, it, cancelled) }
+        val (left, right) = sides
+        val state = loadState(setup.info).associateBy { it.path }
         val flowsTo = listOf(setup.direction != SyncDirection.ToRightFolder, setup.direction != SyncDirection.ToLeftFolder)
         val actions = mutableListOf<SyncAction>()
         val deletedFolders = mutableListOf<String>()
@@ -171,7 +141,14 @@ internal class SyncCore(
         } else {
             file.modified != s.rightModified || file.size != s.rightSize
         }
-        fun add(type: SyncActionType, path: String, file: CloudFile) = actions.add(SyncAction(type, path, if (file.isFolder) 0 else file.size))
+        fun add(to: Int, path: String, file: CloudFile, delete: Boolean = false) {
+            val type = when {
+                delete -> if (to == 0) SyncActionType.DeleteLeft else SyncActionType.DeleteRight
+                file.isFolder -> if (to == 0) SyncActionType.CreateFolderLeft else SyncActionType.CreateFolderRight
+                else -> if (to == 0) SyncActionType.CopyToLeft else SyncActionType.CopyToRight
+            }
+            actions += SyncAction(type, path, if (file.isFolder) 0 else file.size)
+        }
         val paths = (left.keys + right.keys).toSortedSet()
         for (path in paths) {
             if (deletedFolders.any { path.startsWith("$it/") }) continue
@@ -182,14 +159,14 @@ internal class SyncCore(
                 if (l.isFolder || r.isFolder) continue
                 val changedLeft = changed(l, s, 0)
                 val changedRight = changed(r, s, 1)
-                val toRight = when {
+                val to = when {
                     s == null && l.size == r.size && abs(l.modified - r.modified) < SAME_TIME_MS -> null
-                    changedLeft && changedRight -> flowsTo[1] && (!flowsTo[0] || l.modified >= r.modified)
-                    changedLeft && flowsTo[1] -> true
-                    changedRight && flowsTo[0] -> false
+                    changedLeft && changedRight -> if (flowsTo[1] && (!flowsTo[0] || l.modified >= r.modified)) 1 else 0
+                    changedLeft -> 1
+                    changedRight -> 0
                     else -> null
                 }
-                if (toRight == true) add(SyncActionType.CopyToRight, path, l) else if (toRight == false) add(SyncActionType.CopyToLeft, path, r)
+                if (to != null && flowsTo[to]) add(to, path, if (to == 1) l else r)
                 continue
             }
             val side = if (l != null) 0 else 1
@@ -197,18 +174,33 @@ internal class SyncCore(
             val unchanged = !changed(file, s, side) &&
                 (!file.isFolder || sides[side].none { (p, f) -> p.startsWith("$path/") && changed(f, state[p], side) })
             if (s != null && setup.syncDeletions && flowsTo[side] && unchanged) {
-                add(if (side == 0) SyncActionType.DeleteLeft else SyncActionType.DeleteRight, path, file)
+                add(side, path, file, delete = true)
                 if (file.isFolder) deletedFolders += path
             } else if (flowsTo[1 - side]) {
-                val type = when {
-                    file.isFolder -> if (side == 0) SyncActionType.CreateFolderRight else SyncActionType.CreateFolderLeft
-                    else -> if (side == 0) SyncActionType.CopyToRight else SyncActionType.CopyToLeft
-                }
-                add(type, path, file)
+                add(1 - side, path, file)
             }
         }
         val checked = paths.count { left[it]?.isFolder == false || right[it]?.isFolder == false }
-        return SyncPlan(left, right, state, actions, checked)
+        return SyncPlan(sides, state, actions, checked)
+    }
+
+    private fun scan(setup: SyncSetup, side: Int, cancelled: () -> Boolean): Map<String, CloudFile> {
+        val client = setup.clients[side]
+        val root = setup.roots[side]
+        if (client.stat(root)?.isFolder != true) throw IOException("Folder not found: $root")
+        val found = LinkedHashMap<String, CloudFile>()
+        fun walk(folder: String, relative: String) {
+            for (file in client.list(folder)) {
+                if (cancelled()) throw CancellationException("Sync cancelled")
+                val path = "$relative/${file.name}"
+                if (file.name.endsWith(LocalStorageClient.PART_SUFFIX) || file.isFolder && !setup.subFolders) continue
+                if (setup.filtering.excludeFile(file.toFilterFile(), path)) continue
+                found[path] = file
+                if (file.isFolder) walk(file.path, path)
+            }
+        }
+        walk(root, "")
+        return found
     }
 
     private fun Schedule.toV2() = ScheduleV2(
@@ -216,10 +208,7 @@ internal class SyncCore(
         cronExpression = cronExpression, requireWifi = requireWifi, requireCharging = requireCharging,
     )
 
-    private fun SyncedFileV2.toV1() =
-        SyncedFile(id, folderPairId, path, isFolder, leftModified, leftSize, rightModified, rightSize)
-
-    companion object {
+    private companion object {
         /** Two files of equal size whose times differ less than this are taken as the same (FAT keeps 2 s). */
         const val SAME_TIME_MS = 2000L
     }

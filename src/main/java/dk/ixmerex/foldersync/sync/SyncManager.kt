@@ -5,21 +5,18 @@ import dk.ixmerex.foldersync.database.model.v2.ScheduleV2
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.SyncAllowCheck
 
-/**
- * The sync engine: syncs folder pairs (v1 and v2) one at a time from a queue, on demand, on schedule and on file
- * changes. Its live state is in the FileSyncObserverService.
- */
+/** The sync engine: syncs folder pairs (v1 and v2) one at a time from a queue; its live state is in the observer. */
 interface SyncManager {
-    /** The app is up: schedules each enabled pair's next scheduled run and queues pairs left pending. */
+    /** Schedules each enabled pair's next run and queues pairs left pending. */
     fun onUiActive()
 
-    /** Queues every enabled pair; [wakeupOnWifi] marks pairs blocked by the network as pending. */
+    /** Queues every enabled pair; [wakeupOnWifi] marks pairs that may not sync now as pending. */
     fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean)
 
-    /** A scheduled run: [folderPairId] as scheduled (v2 ids as they are, v1 ids as -(id + 1)), [scheduleId] or -1. */
+    /** A scheduled run: v2 ids as they are, v1 ids as -(id + 1); [scheduleId] or -1. */
     fun syncFolderPair(folderPairId: Int, scheduleId: Int)
 
-    /** Deletes all but the newest logs of each pair (the retention count). */
+    /** Deletes all but the newest logs of each pair. */
     fun purgeLogs()
 
     fun isQueued(info: FolderPairInfo): Boolean
@@ -28,16 +25,15 @@ interface SyncManager {
 
     fun isPaused(info: FolderPairInfo): Boolean
 
-    /** Whether [schedule]'s conditions allow a sync now; an [automatic] (not user-started) sync also obeys "sync disabled". */
+    /** An [automatic] (not user-started) sync also obeys "sync disabled". */
     fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean): SyncAllowCheck
 
-    /** Queues a sync of [folderPair] under [schedule]'s conditions (an automatic sync). */
     fun startSync(folderPair: FolderPairV2, listener: SyncProgressListener? = null, schedule: ScheduleV2)
 
-    /** Queues a sync of [folderPair] if one of [schedules] allows it now; otherwise it stays pending. */
+    /** Queues [folderPair] if one of [schedules] allows a sync now. */
     fun startSyncWithSchedules(folderPair: FolderPairV2, schedules: List<ScheduleV2>)
 
-    /** Queues a user-started sync of [info]. */
+    /** Queues a user-started sync. */
     fun syncNow(info: FolderPairInfo, listener: SyncProgressListener? = null)
 
     /** Removes [info] from the queue, or stops its running sync. */

@@ -19,8 +19,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -28,10 +26,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
 
-/**
- * The [TaskRunner]: runs analyze tasks on Dispatchers.IO through the sync engine's core, without changing any
- * file; each result goes to the [TaskResultManager] and is announced by an AnalyzeSyncFinished notification.
- */
+/** The [TaskRunner]: analyzes pairs through the sync core without changing files; a notification announces each result. */
 class FolderSyncTaskManager(
     accountRepository: AccountRepository,
     folderPairRepository: FolderPairRepository,
@@ -49,9 +44,7 @@ class FolderSyncTaskManager(
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val jobs = ConcurrentHashMap<Int, Job>()
-    private val _runningTasks = MutableStateFlow<Set<Int>>(emptySet())
-
-    override val runningTasks: StateFlow<Set<Int>> = _runningTasks.asStateFlow()
+    override val runningTasks = MutableStateFlow<Set<Int>>(emptySet())
 
     override fun runAnalyzeTask(folderPair: FolderPairInfo): Int {
         val id = notificationHandler.newId()
@@ -71,11 +64,11 @@ class FolderSyncTaskManager(
                 notificationHandler.showFinished(id, NotificationType.AnalyzeSyncFinished(result.folderPair, id))
             } finally {
                 jobs.remove(id)
-                _runningTasks.update { it - id }
+                runningTasks.update { it - id }
             }
         }
         jobs[id] = job
-        _runningTasks.update { it + id }
+        runningTasks.update { it + id }
         job.start()
         return id
     }

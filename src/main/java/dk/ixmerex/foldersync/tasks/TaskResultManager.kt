@@ -17,9 +17,6 @@ data class TaskResult(
 interface TaskResultManager {
     val results: StateFlow<List<TaskResult>>
 
-    fun getResult(taskId: Int): TaskResult?
-
-    /** Adds [result], replacing an older one of the same task. */
     fun addResult(result: TaskResult)
 
     fun removeResult(taskId: Int)

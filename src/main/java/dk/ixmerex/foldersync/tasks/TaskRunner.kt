@@ -5,15 +5,11 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** Runs background tasks (an analyze run of a folder pair) under ids that notifications and screens refer to. */
 interface TaskRunner {
-    /** Ids of the tasks still running. */
     val runningTasks: StateFlow<Set<Int>>
 
-    /**
-     * Starts a dry run of [folderPair]: what a sync would create, copy and delete, without doing it. The result goes
-     * to the TaskResultManager under the returned task id; an AnalyzeSyncFinished notification tells when.
-     */
+    /** Starts a dry run of [folderPair]; its result goes to the TaskResultManager under the returned id. */
     fun runAnalyzeTask(folderPair: FolderPairInfo): Int
 
-    /** Stops task [taskId] (or the sync whose notification has that id) and removes its notification. */
+    /** Stops task [taskId] and removes its result and notification. */
     fun cancelTask(taskId: Int)
 }

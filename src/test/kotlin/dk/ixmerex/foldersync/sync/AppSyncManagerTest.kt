@@ -3,7 +3,6 @@ package dk.ixmerex.foldersync.sync
 import dk.ixmerex.android.foldersync.lib.database.repo.*
 import dk.ixmerex.android.foldersync.lib.database.repo.v2.*
 import dk.ixmerex.android.providers.file.FileProviderImpl
-import dk.ixmerex.foldersync.automation.AutomationManager
 import dk.ixmerex.foldersync.configuration.DesktopApiKeysManager
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.model.FolderPair
@@ -28,7 +27,6 @@ import dk.ixmerex.storage.db.desktop.DatabaseHelperImpl
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -50,25 +48,16 @@ class AppSyncManagerTest {
     private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
     private val logsV2 = OrmLiteSyncLogsRepoV2(dao)
     private val stateV2 = OrmLiteSyncedFilesRepoV2(dao)
-    private val prefs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PreferenceManager::class.java)) { _, m, _ ->
-        if (m.name == "getSyncDisabled") false else throw UnsupportedOperationException(m.name)
-    } as PreferenceManager
+    private val prefs = proxy<PreferenceManager> { name, _ -> if (name == "getSyncDisabled") false else throw UnsupportedOperationException(name) }
     private val temp = FileProviderImpl(File(dir, "temp"))
     private val clients = DesktopCloudClientFactory(prefs, DesktopApiKeysManager(), accounts, temp, KmpEncryptionService(KmpEncryptionService.generateKey()))
     private val notifications = FolderSyncNotificationManager()
     private val handler = DesktopNotificationHandler(notifications)
     private val results = FolderSyncTaskResultManager()
     private val scheduled = mutableListOf<Pair<Int, Int?>>()
-    private val jobs = object : ScheduledJobsManager {
-        override fun init(syncManager: SyncManager, automationManager: AutomationManager) = Unit
-        override fun shutdown() = Unit
-        override fun scheduleSyncAll(ignoreNetworkLimitations: Boolean, waitForWifi: Boolean) = Unit
-        override fun scheduleFolderPairSync(folderPairId: Int, nextTime: DateTime, folderPairIdOverride: Int?, scheduleId: Int?) {
-            synchronized(scheduled) { scheduled += folderPairId to scheduleId }
-        }
-        override fun scheduleAutomationEvent(automationEventId: Int, nextTime: DateTime) = Unit
-        override fun cancelFolderPairSync(folderPairId: Int) = Unit
-        override fun cancelAutomationEvent(automationEventId: Int) = Unit
+    private val jobs = proxy<ScheduledJobsManager> { name, args ->
+        if (name == "scheduleFolderPairSync") synchronized(scheduled) { scheduled += args!![0] as Int to args[3] as Int? }
+        null
     }
     private val observer = FileSyncObserverService()
     private val manager = AppSyncManager(
@@ -83,19 +72,19 @@ class AppSyncManagerTest {
         dir.deleteRecursively()
     }
 
-    private fun folder(name: String) = File(dir, name).apply { mkdirs() }
+    private inline fun <reified T> proxy(crossinline answer: (String, Array<Any?>?) -> Any?): T =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, m, args -> answer(m.name, args) } as T
 
     private fun File.put(path: String, text: String) = resolve(path).apply { parentFile.mkdirs(); writeText(text) }
 
-    private fun pair(direction: SyncDirection, deletions: Boolean = false): Pair<FolderPairInfo.V2, Pair<File, File>> {
-        val left = folder("l$direction$deletions")
-        val right = folder("r$direction$deletions")
+    private fun pair(direction: SyncDirection, deletions: Boolean = false): Triple<FolderPairInfo.V2, File, File> {
+        val (left, right) = listOf("l", "r").map { File(dir, "$it$direction$deletions").apply { mkdirs() } }
         val local = accounts.getLocalAccount()
         val saved = pairsV2.upsertFolderPair(
             FolderPairV2(name = "p", left = local, leftFolderPath = left.path, right = local, rightFolderPath = right.path,
                 syncDirection = direction, syncDeletions = deletions),
         )
-        return saved.toFolderPairInfo() to (left to right)
+        return Triple(saved.toFolderPairInfo(), left, right)
     }
 
     private fun sync(info: FolderPairInfo): SyncLogInfo {
@@ -110,8 +99,7 @@ class AppSyncManagerTest {
     @Test
     fun eachDirectionCopiesWhatItShouldAndAnUnchangedPairTransfersNothing() {
         for (direction in SyncDirection.entries) {
-            val (info, sides) = pair(direction)
-            val (left, right) = sides
+            val (info, left, right) = pair(direction)
             left.put("a.txt", "a")
             left.put("sub/c.txt", "c")
             right.put("b.txt", "b")
@@ -135,16 +123,14 @@ class AppSyncManagerTest {
     @Test
     fun aDeletionCrossesOverOnlyWithDeletionsOn() {
         for (deletions in listOf(false, true)) {
-            val (info, sides) = pair(SyncDirection.TwoWay, deletions)
-            val (left, right) = sides
+            val (info, left, right) = pair(SyncDirection.TwoWay, deletions)
             left.put("a.txt", "a")
             left.put("d/x.txt", "x")
             sync(info)
             right.resolve("a.txt").delete()
             right.resolve("d").deleteRecursively()
             val log = sync(info)
-            assertEquals(!deletions, left.resolve("a.txt").isFile && right.resolve("a.txt").isFile)
-            assertEquals(!deletions, left.resolve("d/x.txt").isFile && right.resolve("d/x.txt").isFile)
+            assertEquals(!deletions, listOf(left, right).all { it.resolve("a.txt").isFile && it.resolve("d/x.txt").isFile })
             assertEquals(deletions, !left.resolve("a.txt").exists() && !left.resolve("d").exists())
             assertEquals(if (deletions) 2 else 0, log.filesDeleted)
         }
@@ -152,21 +138,19 @@ class AppSyncManagerTest {
 
     @Test
     fun anExcludedFileStaysPutAndAnalyzeOnlyPlans() {
-        val (info, sides) = pair(SyncDirection.ToRightFolder)
-        val (left, right) = sides
+        val (info, left, right) = pair(SyncDirection.ToRightFolder)
         pairsV2.upsertFilter(FilterV2(folderPairId = info.id, type = SyncFilterType.FileExtension, stringValue = "tmp"))
         pairsV2.upsertFilter(FilterV2(folderPairId = info.id, type = SyncFilterType.FolderNameEquals, stringValue = "cache*"))
         left.put("keep.txt", "k")
         left.put("x.TMP", "t")
         left.put("cache1/y.txt", "y")
 
-        val tasks = FolderSyncTaskManager(accounts, pairs, rules, state, pairsV2, stateV2, clients, results, handler)
-        val taskId = tasks.runAnalyzeTask(info)
+        val taskId = FolderSyncTaskManager(accounts, pairs, rules, state, pairsV2, stateV2, clients, results, handler).runAnalyzeTask(info)
         val finished = runBlocking {
             withTimeout(20_000) { notifications.notificationsFlow().first { s -> s.notifications.any { it.id == taskId } } }
         }
         assertTrue(finished.notifications.single().type is NotificationType.AnalyzeSyncFinished)
-        assertEquals(listOf(SyncAction(SyncActionType.CopyToRight, "/keep.txt", 1)), results.getResult(taskId)?.actions)
+        assertEquals(listOf(SyncAction(SyncActionType.CopyToRight, "/keep.txt", 1)), results.results.value.single().actions)
         assertFalse(right.resolve("keep.txt").exists())
 
         sync(info)
@@ -177,8 +161,8 @@ class AppSyncManagerTest {
 
     @Test
     fun v1PairSyncsWritesLogsNotifiesSchedulesAndPurgeKeepsRetention() {
-        val local = folder("v1local").apply { put("f.txt", "f") }
-        val remote = folder("v1remote")
+        val local = File(dir, "v1local").apply { put("f.txt", "f") }
+        val remote = File(dir, "v1remote").apply { mkdirs() }
         val v1 = pairs.upsertFolderPair(
             FolderPair(name = "v1", account = accounts.getLocalAccount(), localFolder = local.path, remoteFolder = remote.path,
                 syncType = SyncType.ToRemoteFolder),
@@ -186,21 +170,21 @@ class AppSyncManagerTest {
         val log = sync(v1)
         assertTrue(remote.resolve("f.txt").isFile)
         assertEquals(SyncStatus.Completed, logs.getLastSyncLog(v1.id)?.status)
-        assertEquals(log.id, (notifications.notificationsFlow().let { runBlocking { it.first() } }.notifications.single().type
-            as NotificationType.SyncFinished).syncLogId)
+        val notification = runBlocking { notifications.notificationsFlow().first() }.notifications.single()
+        assertEquals(log.id, (notification.type as NotificationType.SyncFinished).syncLogId)
 
-        val (info, _) = pair(SyncDirection.TwoWay)
+        val (info) = pair(SyncDirection.TwoWay)
         sync(info)
         assertEquals(1, logsV2.getSyncLogs(info.id).size)
         repeat(AppSyncManager.LOG_RETENTION_COUNT + 5) { logsV2.upsertSyncLog(SyncLogV2(folderPair = info.folderPair, status = SyncStatus.Completed)) }
         manager.purgeLogs()
         assertEquals(AppSyncManager.LOG_RETENTION_COUNT, logsV2.getSyncLogs(info.id).size)
 
-        val schedule = pairsV2.upsertSchedule(ScheduleV2(folderPairId = info.id, intervalMinutes = 60))
+        val expected = info.id to pairsV2.upsertSchedule(ScheduleV2(folderPairId = info.id, intervalMinutes = 60)).id
         manager.onUiActive()
         val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(scheduled) { info.id to schedule.id !in scheduled } && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(synchronized(scheduled) { info.id to schedule.id in scheduled })
+        while (synchronized(scheduled) { expected !in scheduled } && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(synchronized(scheduled) { expected in scheduled })
         assertEquals(info.id, observer.upcoming.value.single().folderPair.id)
     }
 }

@@ -18,16 +18,10 @@ enum class FolderPairSyncState {
     Paused,
 }
 
-/**
- * A folder pair as lists show it: its accounts ([leftAccount] null for a v1 pair's local folder), its sync state,
- * and whether it syncs by itself (enabled, and scheduled/instant syncs not switched off in the settings).
- */
+/** A folder pair as lists show it, with its sync state. */
 data class FolderPairUiItem(
     val info: FolderPairInfo,
-    val leftAccount: AccountUiItem?,
-    val rightAccount: AccountUiItem?,
     val syncState: FolderPairSyncState,
-    val autoSyncActive: Boolean,
 )
 
 /** A v1 pair with its schedules and sync rules, for its details screen. */
@@ -37,33 +31,23 @@ data class FolderPairV1Details(
     val syncRules: List<SyncRule>,
 )
 
-/** Maps stored folder pairs to what the folder pair screens show. */
+/** Maps stored folder pairs to what the folder pair screens show (the ctor is fixed by the module's binding). */
 class FolderPairMapper(
-    private val preferenceManager: PreferenceManager,
+    @Suppress("UNUSED_PARAMETER") preferenceManager: PreferenceManager,
     private val syncManager: SyncManager,
     private val scheduleRepository: ScheduleRepository,
     private val folderPairRepository: FolderPairRepository,
-    private val accountMapper: AccountMapper,
+    @Suppress("UNUSED_PARAMETER") accountMapper: AccountMapper,
 ) {
-    fun toUiItem(info: FolderPairInfo): FolderPairUiItem {
-        val state = when {
+    fun toUiItem(info: FolderPairInfo): FolderPairUiItem = FolderPairUiItem(
+        info,
+        when {
             syncManager.isPaused(info) -> FolderPairSyncState.Paused
             syncManager.isRunning(info) -> FolderPairSyncState.Running
             syncManager.isQueued(info) -> FolderPairSyncState.Queued
             else -> FolderPairSyncState.Idle
-        }
-        val syncEnabled = !preferenceManager.getSyncDisabled()
-        return when (info) {
-            is FolderPairInfo.V1 -> FolderPairUiItem(
-                info, null, info.folderPair.account?.let(accountMapper::toUiItem), state,
-                syncEnabled && info.folderPair.isEnabled,
-            )
-            is FolderPairInfo.V2 -> FolderPairUiItem(
-                info, accountMapper.toUiItem(info.folderPair.left), accountMapper.toUiItem(info.folderPair.right), state,
-                syncEnabled && info.folderPair.isEnabled,
-            )
-        }
-    }
+        },
+    )
 
     fun toDetails(folderPair: FolderPair): FolderPairV1Details = FolderPairV1Details(
         toUiItem(folderPair.toFolderPairInfo()),

@@ -4,8 +4,6 @@ import dk.ixmerex.foldersync.domain.models.FolderPairIdentifier
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.toFolderPairIdentifier
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 
 /** How far a running sync of [folderPair] has come; [actionsTotal] steps planned, [currentFile] in work. */
 data class SyncProgress(
@@ -33,42 +31,22 @@ data class UpcomingSync(
     val time: Long,
 )
 
-/**
- * The live state of the sync engine that the status, queue and upcoming screens and the title bar read. Only the
- * engine writes it.
- */
+/** The sync engine's live state for the status, queue and upcoming screens; only the engine writes it. */
 class FileSyncObserverService {
-    private val _running = MutableStateFlow<List<SyncProgress>>(emptyList())
-    private val _queued = MutableStateFlow<List<FolderPairInfo>>(emptyList())
-    private val _transfer = MutableStateFlow<TransferInfo?>(null)
-    private val _upcoming = MutableStateFlow<List<UpcomingSync>>(emptyList())
-
-    val running: StateFlow<List<SyncProgress>> = _running.asStateFlow()
-    val queued: StateFlow<List<FolderPairInfo>> = _queued.asStateFlow()
-    val transfer: StateFlow<TransferInfo?> = _transfer.asStateFlow()
+    val running = MutableStateFlow<List<SyncProgress>>(emptyList())
+    val queued = MutableStateFlow<List<FolderPairInfo>>(emptyList())
+    val transfer = MutableStateFlow<TransferInfo?>(null)
 
     /** Next scheduled runs, soonest first. */
-    val upcoming: StateFlow<List<UpcomingSync>> = _upcoming.asStateFlow()
-
-    fun setRunning(running: List<SyncProgress>) {
-        _running.value = running
-    }
-
-    fun setQueued(queued: List<FolderPairInfo>) {
-        _queued.value = queued
-    }
-
-    fun setTransfer(transfer: TransferInfo?) {
-        _transfer.value = transfer
-    }
+    val upcoming = MutableStateFlow<List<UpcomingSync>>(emptyList())
 
     /** Sets [folderPair]'s next run ([time] null: none). */
     fun setUpcoming(folderPair: FolderPairInfo, time: Long?) {
         removeUpcoming(folderPair.toFolderPairIdentifier())
-        if (time != null) _upcoming.value = (_upcoming.value + UpcomingSync(folderPair, time)).sortedBy { it.time }
+        if (time != null) upcoming.value = (upcoming.value + UpcomingSync(folderPair, time)).sortedBy { it.time }
     }
 
     fun removeUpcoming(identifier: FolderPairIdentifier) {
-        _upcoming.value = _upcoming.value.filterNot { it.folderPair.toFolderPairIdentifier() == identifier }
+        upcoming.value = upcoming.value.filterNot { it.folderPair.toFolderPairIdentifier() == identifier }
     }
 }
