@@ -3,7 +3,7 @@ package dk.ixmerex.foldersync.services
 import dk.ixmerex.foldersync.database.model.Account
 import java.io.InputStream
 
-/** One file or folder of an account; [path] is the client's full path of it, [modified] in epoch milliseconds. */
+/** One entry of an account; [path] is the client's full path, [modified] in epoch milliseconds. */
 data class CloudFile(
     val name: String,
     val path: String,
@@ -21,7 +21,7 @@ interface CloudClient {
 
     fun openRead(path: String): InputStream
 
-    /** Writes [input] to [path] (replacing, parents created), with time [modified] where possible; returns the entry. */
+    /** Replaces [path], creating parents; sets time [modified] where possible. */
     fun write(path: String, input: InputStream, size: Long, modified: Long): CloudFile
 
     /** Deletes the file or folder at [path]; nothing there is no error. */
@@ -32,7 +32,7 @@ interface CloudClient {
     fun childPath(folderPath: String, name: String): String
 }
 
-/** Gives the [CloudClient] for an account, by its type. */
+/** Gives an account's [CloudClient]. */
 interface CloudClientFactory {
     fun getClient(account: Account): CloudClient
 }

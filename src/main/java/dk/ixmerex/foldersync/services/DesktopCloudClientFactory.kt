@@ -19,7 +19,7 @@ class DesktopCloudClientFactory(
 ) : CloudClientFactory {
     private val localClient = LocalStorageClient()
 
-    override fun getClient(account: Account): CloudClient = when (account.type) {
+    override fun getClient(account: Account) = when (account.type) {
         CloudClientType.LocalStorage -> localClient
         CloudClientType.Dropbox -> DropboxClient(
             accountRepository.getAccount(account.id) ?: account,

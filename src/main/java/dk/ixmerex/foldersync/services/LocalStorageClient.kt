@@ -15,12 +15,12 @@ import kotlin.io.path.name
 
 /** The local file system as a [CloudClient]; a file is written to a part file moved into place when complete. */
 class LocalStorageClient : CloudClient {
-    override fun list(folderPath: String): List<CloudFile> =
+    override fun list(folderPath: String) =
         Files.list(Path.of(folderPath)).use { entries -> entries.map { it.toCloudFile() }.toList() }
 
-    override fun stat(path: String): CloudFile? = Path.of(path).takeIf { it.exists() }?.toCloudFile()
+    override fun stat(path: String) = Path.of(path).takeIf { it.exists() }?.toCloudFile()
 
-    override fun openRead(path: String): InputStream = Files.newInputStream(Path.of(path))
+    override fun openRead(path: String) = Files.newInputStream(Path.of(path))
 
     override fun write(path: String, input: InputStream, size: Long, modified: Long): CloudFile {
         val target = Path.of(path)
@@ -30,9 +30,8 @@ class LocalStorageClient : CloudClient {
             Files.copy(input, part, StandardCopyOption.REPLACE_EXISTING)
             if (modified > 0) Files.setLastModifiedTime(part, FileTime.fromMillis(modified))
             Files.move(part, target, StandardCopyOption.REPLACE_EXISTING)
-        } catch (e: Exception) {
+        } finally {
             part.deleteIfExists()
-            throw e
         }
         return target.toCloudFile()
     }
@@ -41,18 +40,18 @@ class LocalStorageClient : CloudClient {
         if (!File(path).deleteRecursively()) throw IOException("Could not delete $path")
     }
 
-    override fun createFolder(path: String): CloudFile = Path.of(path).createDirectories().toCloudFile()
+    override fun createFolder(path: String) = Path.of(path).createDirectories().toCloudFile()
 
-    override fun childPath(folderPath: String, name: String): String = Path.of(folderPath).resolve(name).toString()
+    override fun childPath(folderPath: String, name: String) = Path.of(folderPath).resolve(name).toString()
 
     private fun Path.toCloudFile(): CloudFile {
         val attributes = Files.readAttributes(this, BasicFileAttributes::class.java)
         return CloudFile(
-            name = fileName?.toString() ?: toString(),
-            path = toString(),
-            isFolder = attributes.isDirectory,
-            size = if (attributes.isDirectory) 0 else attributes.size(),
-            modified = attributes.lastModifiedTime().toMillis(),
+            fileName?.toString() ?: toString(),
+            toString(),
+            attributes.isDirectory,
+            if (attributes.isDirectory) 0 else attributes.size(),
+            attributes.lastModifiedTime().toMillis(),
         )
     }
 

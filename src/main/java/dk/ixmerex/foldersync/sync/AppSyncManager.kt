@@ -57,10 +57,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo as SyncLogsRepoV2
 
-/**
- * The [SyncManager]: one worker on Dispatchers.IO takes queued pairs in turn, plans each through [SyncCore], carries
- * the plan out, keeps the synced state, writes the log and reports progress, notifications and events.
- */
+/** The [SyncManager]: one worker takes queued pairs in turn, plans each through [SyncCore] and carries the plan out. */
 class AppSyncManager(
     accountRepository: AccountRepository,
     private val folderPairRepository: FolderPairRepository,
@@ -84,7 +81,7 @@ class AppSyncManager(
     private val daoService: DaoService,
     private val databaseHelper: DatabaseHelper,
     private val taskResultManager: TaskResultManager,
-    @Suppress("UNUSED_PARAMETER") fileProvider: FileProvider,
+    fileProvider: FileProvider,
 ) : SyncManager {
     private val core = SyncCore(
         accountRepository, folderPairRepository, scheduleRepository, syncedFilesRepo,
@@ -99,8 +96,8 @@ class AppSyncManager(
     @Volatile
     private var current: Request? = null
 
-    /** One queued sync and, once it runs, its state. [automatic] syncs obey "sync disabled". */
-    private class Request(
+    /** One queued sync and its state; [automatic] syncs obey "sync disabled". */
+    private inner class Request(
         val info: FolderPairInfo,
         val automatic: Boolean = true,
         val schedule: ScheduleV2? = null,
@@ -109,8 +106,8 @@ class AppSyncManager(
         val scheduled: Boolean = false,
         val listener: SyncProgressListener? = null,
     ) {
-        val key = info.toFolderPairIdentifier()
-        var notificationId = 0
+        val key = info.key
+        val notificationId = notificationHandler.newId()
         var progress = SyncProgress(info)
         var lastReport = 0L
 
@@ -148,11 +145,8 @@ class AppSyncManager(
         .forEach { enqueue(Request(it, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi)) }
 
     override fun syncFolderPair(folderPairId: Int, scheduleId: Int) {
-        val info = when {
-            folderPairId >= 0 -> folderPairRepositoryV2.getFolderPair(folderPairId)?.toFolderPairInfo()
-            folderPairId < -1 -> folderPairRepository.getFolderPair(-folderPairId - 1)?.toFolderPairInfo()
-            else -> null
-        } ?: return AppLogger.w(logTag(this), null, "Scheduled folder pair $folderPairId not found")
+        val info = core.allPairs().firstOrNull { it.key.jobId() == folderPairId }
+            ?: return AppLogger.w(logTag(this), null, "Scheduled folder pair $folderPairId not found")
         enqueue(Request(info, schedule = core.schedules(info).firstOrNull { it.id == scheduleId }, scheduled = true))
     }
 
@@ -162,11 +156,11 @@ class AppSyncManager(
         AppLogger.i(logTag(this), "Purged $deleted sync logs")
     }
 
-    override fun isQueued(info: FolderPairInfo) = synchronized(queue) { queue.any { it.key == info.toFolderPairIdentifier() } }
+    override fun isQueued(info: FolderPairInfo) = synchronized(queue) { queue.any { it.key == info.key } }
 
-    override fun isRunning(info: FolderPairInfo) = current?.key == info.toFolderPairIdentifier()
+    override fun isRunning(info: FolderPairInfo) = current?.key == info.key
 
-    override fun isPaused(info: FolderPairInfo) = info.toFolderPairIdentifier() in paused
+    override fun isPaused(info: FolderPairInfo) = info.key in paused
 
     override fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean) = allowCheck(schedule, automatic, false, false)
 
@@ -175,27 +169,25 @@ class AppSyncManager(
 
     override fun startSyncWithSchedules(folderPair: FolderPairV2, schedules: List<ScheduleV2>) {
         schedules.firstOrNull { checkSyncAllowed(it, true) == SyncAllowCheck.Allowed }?.let { startSync(folderPair, null, it) }
-            ?: AppLogger.d(logTag(this), "No schedule of '${folderPair.name}' allows a sync now; left pending")
     }
 
     override fun syncNow(info: FolderPairInfo, listener: SyncProgressListener?) = enqueue(Request(info, false, listener = listener))
 
     override fun cancelSync(info: FolderPairInfo) {
-        val key = info.toFolderPairIdentifier()
-        paused -= key
+        paused -= info.key
         synchronized(queue) {
-            queue.removeAll { it.key == key }
+            queue.removeAll { it.key == info.key }
             observer.queued.value = queue.map { it.info }
         }
-        current?.takeIf { it.key == key }?.cancelled = true
+        current?.takeIf { it.key == info.key }?.cancelled = true
     }
 
     override fun pauseSync(info: FolderPairInfo) {
-        paused += info.toFolderPairIdentifier()
+        paused += info.key
     }
 
     override fun resumeSync(info: FolderPairInfo) {
-        paused -= info.toFolderPairIdentifier()
+        paused -= info.key
     }
 
     private fun allowCheck(schedule: ScheduleV2?, automatic: Boolean, ignoreNetwork: Boolean, needsNetwork: Boolean) = when {
@@ -207,7 +199,7 @@ class AppSyncManager(
         else -> SyncAllowCheck.Allowed
     }
 
-    /** Queues [request] unless its pair already waits (a running pair may wait once more); starts the worker. */
+    /** Queues [request] unless its pair already waits (a running pair may wait once more). */
     private fun enqueue(request: Request) {
         synchronized(queue) {
             if (queue.any { it.key == request.key }) return
@@ -225,7 +217,7 @@ class AppSyncManager(
                     }
                 } ?: break
                 runCatching { sync(next) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Sync of ${next.info.name} failed") }
-                // A scheduled run, done or not allowed, puts the pair's next scheduled run in place.
+                // A scheduled run, done or not, sets up the next one.
                 if (next.scheduled) runCatching { core.reload(next.info)?.let(::scheduleNext) }
             }
         }
@@ -243,7 +235,6 @@ class AppSyncManager(
         }
         val log = SyncLogV2(folderPair = (info as? FolderPairInfo.V2)?.folderPair, createdDate = Date())
         val started = writeLog(info, log).also { log.id = it.id }
-        request.notificationId = notificationHandler.newId()
         current = request
         keepAwakeService.acquire()
         eventBus.post(AppEvent.SyncStarted(info, started))
@@ -283,7 +274,7 @@ class AppSyncManager(
         runCatching { databaseHelper.doCheckpoint() }
     }
 
-    /** Carries out [plan]; returns the synced-file state to keep (a failed entry keeps its old state). */
+    /** Carries out [plan]; returns the synced state to keep (a failed entry keeps its old one). */
     private fun carryOut(setup: SyncSetup, plan: SyncPlan, request: Request, log: SyncLogV2): List<SyncedFileV2> {
         val sides = plan.sides.map { HashMap(it) }
         val failed = HashSet<String>()
@@ -293,12 +284,17 @@ class AppSyncManager(
                 Thread.sleep(200)
             }
             if (request.cancelled) break
-            report(request) { it.copy(paused = false, actionsDone = index, currentFile = action.path) }
+            report(request) {
+                it.copy(
+                    paused = false, actionsDone = index, currentFile = action.path,
+                    filesTransferred = log.filesTransferred, filesDeleted = log.filesDeleted,
+                )
+            }
             val path = action.path
             val to = if (action.type.toLeft) 0 else 1
             val target = sides[to]
             val client = setup.clients[to]
-            val fullPath = path.split('/').filter { it.isNotEmpty() }.fold(setup.roots[to], client::childPath)
+            val fullPath = path.substring(1).split('/').fold(setup.roots[to], client::childPath)
             try {
                 when (action.type) {
                     SyncActionType.CreateFolderLeft, SyncActionType.CreateFolderRight -> target[path] = client.createFolder(fullPath)
@@ -309,12 +305,12 @@ class AppSyncManager(
                     }
                     else -> {
                         val file = sides[1 - to].getValue(path)
-                        target[path] = copy(setup.clients[1 - to], file, request).use { client.write(fullPath, it, file.size, file.modified) }
+                        target[path] = copy(setup.clients[1 - to], file, request)
+                            .use { client.write(fullPath, it, file.size, file.modified) }
                         log.filesTransferred++
                         log.dataTransferred += file.size
                     }
                 }
-                report(request) { it.copy(filesTransferred = log.filesTransferred, filesDeleted = log.filesDeleted) }
             } catch (e: Exception) {
                 failed += path
                 if (e is CancellationException) break
@@ -330,15 +326,15 @@ class AppSyncManager(
         } + failed.mapNotNull { plan.state[it] }
     }
 
-    /** [file] opened on [from]; reading it reports the transfer (at most every [REPORT_INTERVAL_MS]) and stops on cancel. */
+    /** [file] opened on [from]; reading it reports the transfer (at most every 250 ms) and stops on cancel. */
     private fun copy(from: CloudClient, file: CloudFile, request: Request) = object : FilterInputStream(from.openRead(file.path)) {
         private var total = 0L
 
         override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { count ->
             if (request.cancelled) throw CancellationException("Sync cancelled")
-            if (count > 0) total += count
+            total += count.coerceAtLeast(0)
             val now = System.currentTimeMillis()
-            if (count > 0 && (now - request.lastReport >= REPORT_INTERVAL_MS || total >= file.size)) {
+            if (now - request.lastReport >= 250 || count < 0) {
                 request.lastReport = now
                 observer.transfer.value = TransferInfo(request.info, file.name, total, file.size)
                 notificationHandler.showProgress(
@@ -356,7 +352,7 @@ class AppSyncManager(
     }
 
     private fun scheduleNext(info: FolderPairInfo) {
-        val jobId = info.toFolderPairIdentifier().jobId()
+        val jobId = info.key.jobId()
         scheduledJobsManager.cancelFolderPairSync(jobId)
         val next = core.schedules(info).filter { it.enabled && info.isEnabled() }.mapNotNull { schedule ->
             when {
@@ -377,8 +373,8 @@ class AppSyncManager(
             ?.let { folderPairRepositoryV2.upsertFolderPair(it.copy(hasPendingSync = pending)) }
     }
 
-    /** Stores [log] (kept in the v2 form while running) as the log of [info]'s generation. */
-    private fun writeLog(info: FolderPairInfo, log: SyncLogV2): SyncLogInfo = when (info) {
+    /** Stores [log] (v2 form while running) as a log of [info]'s generation. */
+    private fun writeLog(info: FolderPairInfo, log: SyncLogV2) = when (info) {
         is FolderPairInfo.V1 -> syncLogsRepo.upsertSyncLog(
             with(log) {
                 SyncLog(id, info.folderPair, status, createdDate, endSyncTime, filesChecked, filesTransferred, filesDeleted, dataTransferred, errors)
@@ -392,16 +388,16 @@ class AppSyncManager(
     }
 
     companion object {
-        /** How many logs per pair [purgeLogs] keeps. */
         const val LOG_RETENTION_COUNT = 50
-        private const val REPORT_INTERVAL_MS = 250L
     }
 }
 
 /** The id of a pair's scheduled job: v2 ids as they are, v1 ids as -(id + 1), so -1 stays "none". */
-private fun FolderPairIdentifier.jobId(): Int = if (version == 1) -(id + 1) else id
+private fun FolderPairIdentifier.jobId() = if (version == 1) -(id + 1) else id
 
-private fun FolderPairInfo.isEnabled(): Boolean = when (this) {
+private fun FolderPairInfo.isEnabled() = when (this) {
     is FolderPairInfo.V1 -> folderPair.isEnabled
     is FolderPairInfo.V2 -> folderPair.isEnabled
 }
+
+private val FolderPairInfo.key get() = toFolderPairIdentifier()

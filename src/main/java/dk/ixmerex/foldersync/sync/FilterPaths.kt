@@ -10,14 +10,14 @@ import java.nio.file.attribute.BasicFileAttributes
 fun Path.toFilterFile(): FilterFile {
     val attributes = runCatching { Files.readAttributes(this, BasicFileAttributes::class.java) }.getOrNull()
     return FilterFile(
-        name = fileName?.toString().orEmpty(),
-        isFolder = attributes?.isDirectory ?: Files.isDirectory(this),
-        size = attributes?.size() ?: 0,
-        modified = attributes?.lastModifiedTime()?.toMillis() ?: 0,
+        fileName?.toString().orEmpty(),
+        attributes?.isDirectory == true,
+        attributes?.size() ?: 0,
+        attributes?.lastModifiedTime()?.toMillis() ?: 0,
     )
 }
 
 /** A path below a pair's folder in the form filters test: `/` separators, one leading `/`, no trailing `/`. */
-fun String.toFilterPath(): String = "/" + replace('\\', '/').trim('/')
+fun String.toFilterPath() = "/" + replace('\\', '/').trim('/')
 
-internal fun CloudFile.toFilterFile(): FilterFile = FilterFile(name, isFolder, size, modified)
+internal fun CloudFile.toFilterFile() = FilterFile(name, isFolder, size, modified)

@@ -1,13 +1,16 @@
 package dk.ixmerex.foldersync.sync
 
-/** One step of a sync, as an analyze run lists it and a sync carries it out; [toLeft] when it changes the left side. */
-enum class SyncActionType(val toLeft: Boolean) {
-    CreateFolderLeft(true),
-    CreateFolderRight(false),
-    CopyToLeft(true),
-    CopyToRight(false),
-    DeleteLeft(true),
-    DeleteRight(false),
+/** One step of a sync, as an analyze run lists it and a sync carries it out; kinds in Left/Right pairs, in this order. */
+enum class SyncActionType {
+    CreateFolderLeft,
+    CreateFolderRight,
+    CopyToLeft,
+    CopyToRight,
+    DeleteLeft,
+    DeleteRight,
+    ;
+
+    val toLeft: Boolean get() = ordinal % 2 == 0
 }
 
 /** [type] on the entry at [path] (relative to the pair's folders, `/`-separated); [size] in bytes for copies. */

@@ -59,13 +59,12 @@ internal class SyncCore(
     private val syncStateRepo: SyncStateRepo,
     private val cloudClientFactory: CloudClientFactory,
 ) {
-    /** [info] as stored now; null when deleted. */
-    fun reload(info: FolderPairInfo): FolderPairInfo? = when (info) {
+    fun reload(info: FolderPairInfo) = when (info) {
         is FolderPairInfo.V1 -> folderPairRepository.getFolderPair(info.id)?.toFolderPairInfo()
         is FolderPairInfo.V2 -> folderPairRepositoryV2.getFolderPair(info.id)?.toFolderPairInfo()
     }
 
-    fun allPairs(): List<FolderPairInfo> =
+    fun allPairs() =
         folderPairRepository.getFolderPairs().map { it.toFolderPairInfo() } +
             folderPairRepositoryV2.getFolderPairs().map { it.toFolderPairInfo() }
 
@@ -74,7 +73,7 @@ internal class SyncCore(
         is FolderPairInfo.V2 -> folderPairRepositoryV2.getSchedules(info.id)
     }
 
-    fun setup(info: FolderPairInfo): SyncSetup = when (info) {
+    fun setup(info: FolderPairInfo) = when (info) {
         is FolderPairInfo.V1 -> {
             val pair = info.folderPair
             val account = pair.account ?: throw IOException("Folder pair '${pair.name}' has no account")
@@ -106,61 +105,48 @@ internal class SyncCore(
     }
 
     /** Makes [files] the stored state of [info] (in the caller's transaction). */
-    fun saveState(info: FolderPairInfo, files: List<SyncedFileV2>) {
-        val rows = files.map { it.copy(id = 0, folderPairId = info.id) }
-        when (info) {
-            is FolderPairInfo.V1 -> {
-                syncedFilesRepo.deleteSyncedFiles(info.id)
-                rows.forEach {
-                    syncedFilesRepo.upsertSyncedFile(
-                        SyncedFile(0, it.folderPairId, it.path, it.isFolder, it.leftModified, it.leftSize, it.rightModified, it.rightSize),
-                    )
-                }
+    fun saveState(info: FolderPairInfo, files: List<SyncedFileV2>) = when (info) {
+        is FolderPairInfo.V1 -> {
+            syncedFilesRepo.deleteSyncedFiles(info.id)
+            files.forEach {
+                syncedFilesRepo.upsertSyncedFile(
+                    SyncedFile(0, info.id, it.path, it.isFolder, it.leftModified, it.leftSize, it.rightModified, it.rightSize),
+                )
             }
-            is FolderPairInfo.V2 -> {
-                syncStateRepo.deleteSyncedFiles(info.id)
-                rows.forEach(syncStateRepo::upsertSyncedFile)
-            }
+        }
+        is FolderPairInfo.V2 -> {
+            syncStateRepo.deleteSyncedFiles(info.id)
+            files.forEach { syncStateRepo.upsertSyncedFile(it.copy(id = 0)) }
         }
     }
 
     /**
-     * Lists both sides and plans per entry: new or changed files flow in the pair's direction (two-way: the newer
-     * side wins when both changed); an entry gone from one side since the last sync is deleted on the other only
-     * with deletions on (and unchanged there), otherwise it is copied back. [cancelled] is asked between entries.
+     * Per entry: changes flow in the pair's direction (the newer side wins); an entry gone from one side since the
+     * last sync is deleted on the other only with deletions on and unchanged there, else copied back.
      */
     fun analyze(setup: SyncSetup, cancelled: () -> Boolean): SyncPlan {
         val sides = (0..1).map { scan(setup, it, cancelled) }
-        val (left, right) = sides
         val state = loadState(setup.info).associateBy { it.path }
         val flowsTo = listOf(setup.direction != SyncDirection.ToRightFolder, setup.direction != SyncDirection.ToLeftFolder)
         val actions = mutableListOf<SyncAction>()
         val deletedFolders = mutableListOf<String>()
-        fun changed(file: CloudFile, s: SyncedFileV2?, side: Int) = s == null || !file.isFolder && if (side == 0) {
-            file.modified != s.leftModified || file.size != s.leftSize
-        } else {
-            file.modified != s.rightModified || file.size != s.rightSize
-        }
+        fun changed(file: CloudFile, s: SyncedFileV2?, side: Int) = s == null || !file.isFolder &&
+            file.modified to file.size != if (side == 0) s.leftModified to s.leftSize else s.rightModified to s.rightSize
         fun add(to: Int, path: String, file: CloudFile, delete: Boolean = false) {
-            val type = when {
-                delete -> if (to == 0) SyncActionType.DeleteLeft else SyncActionType.DeleteRight
-                file.isFolder -> if (to == 0) SyncActionType.CreateFolderLeft else SyncActionType.CreateFolderRight
-                else -> if (to == 0) SyncActionType.CopyToLeft else SyncActionType.CopyToRight
-            }
-            actions += SyncAction(type, path, if (file.isFolder) 0 else file.size)
+            val kind = if (delete) 2 else if (file.isFolder) 0 else 1
+            actions += SyncAction(SyncActionType.entries[kind * 2 + to], path, if (file.isFolder) 0 else file.size)
         }
-        val paths = (left.keys + right.keys).toSortedSet()
+        val paths = sides.flatMap { it.keys }.toSortedSet()
         for (path in paths) {
             if (deletedFolders.any { path.startsWith("$it/") }) continue
-            val l = left[path]
-            val r = right[path]
+            val (l, r) = sides.map { it[path] }
             val s = state[path]
             if (l != null && r != null) {
                 if (l.isFolder || r.isFolder) continue
                 val changedLeft = changed(l, s, 0)
                 val changedRight = changed(r, s, 1)
                 val to = when {
-                    s == null && l.size == r.size && abs(l.modified - r.modified) < SAME_TIME_MS -> null
+                    s == null && l.size == r.size && abs(l.modified - r.modified) < 2000 -> null // the same (FAT keeps 2 s)
                     changedLeft && changedRight -> if (flowsTo[1] && (!flowsTo[0] || l.modified >= r.modified)) 1 else 0
                     changedLeft -> 1
                     changedRight -> 0
@@ -180,14 +166,11 @@ internal class SyncCore(
                 add(1 - side, path, file)
             }
         }
-        val checked = paths.count { left[it]?.isFolder == false || right[it]?.isFolder == false }
-        return SyncPlan(sides, state, actions, checked)
+        return SyncPlan(sides, state, actions, paths.count { p -> sides.any { it[p]?.isFolder == false } })
     }
 
     private fun scan(setup: SyncSetup, side: Int, cancelled: () -> Boolean): Map<String, CloudFile> {
         val client = setup.clients[side]
-        val root = setup.roots[side]
-        if (client.stat(root)?.isFolder != true) throw IOException("Folder not found: $root")
         val found = LinkedHashMap<String, CloudFile>()
         fun walk(folder: String, relative: String) {
             for (file in client.list(folder)) {
@@ -199,17 +182,10 @@ internal class SyncCore(
                 if (file.isFolder) walk(file.path, path)
             }
         }
-        walk(root, "")
+        walk(setup.roots[side], "")
         return found
     }
 
-    private fun Schedule.toV2() = ScheduleV2(
-        id = id, folderPairId = folderPairId, enabled = enabled, intervalMinutes = intervalMinutes,
-        cronExpression = cronExpression, requireWifi = requireWifi, requireCharging = requireCharging,
-    )
-
-    private companion object {
-        /** Two files of equal size whose times differ less than this are taken as the same (FAT keeps 2 s). */
-        const val SAME_TIME_MS = 2000L
-    }
+    private fun Schedule.toV2() =
+        ScheduleV2(id, folderPairId, "", enabled, intervalMinutes, cronExpression, requireWifi, requireCharging)
 }

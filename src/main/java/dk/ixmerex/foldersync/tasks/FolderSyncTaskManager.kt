@@ -12,12 +12,11 @@ import dk.ixmerex.foldersync.services.NotificationType
 import dk.ixmerex.foldersync.sync.SyncCore
 import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
@@ -26,7 +25,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
 
-/** The [TaskRunner]: analyzes pairs through the sync core without changing files; a notification announces each result. */
+/** The [TaskRunner]: analyzes pairs through the sync core; a notification announces each result. */
 class FolderSyncTaskManager(
     accountRepository: AccountRepository,
     folderPairRepository: FolderPairRepository,
@@ -48,28 +47,25 @@ class FolderSyncTaskManager(
 
     override fun runAnalyzeTask(folderPair: FolderPairInfo): Int {
         val id = notificationHandler.newId()
-        val job = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                val result = try {
-                    val info = core.reload(folderPair) ?: throw IOException("Folder pair '${folderPair.name}' not found")
-                    val plan = core.analyze(core.setup(info)) { !isActive }
-                    TaskResult(id, info, plan.filesChecked, plan.actions)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    AppLogger.w(logTag(this@FolderSyncTaskManager), e, "Analyze of ${folderPair.name} failed")
-                    TaskResult(id, folderPair, 0, emptyList(), e.message ?: e.toString())
-                }
-                taskResultManager.addResult(result)
-                notificationHandler.showFinished(id, NotificationType.AnalyzeSyncFinished(result.folderPair, id))
-            } finally {
-                jobs.remove(id)
-                runningTasks.update { it - id }
+        runningTasks.update { it + id }
+        val job = scope.launch {
+            val result = runCatching {
+                val info = core.reload(folderPair) ?: throw IOException("Folder pair '${folderPair.name}' not found")
+                val plan = core.analyze(core.setup(info)) { !isActive }
+                TaskResult(id, info, plan.filesChecked, plan.actions)
+            }.getOrElse {
+                ensureActive()
+                AppLogger.w(logTag(this@FolderSyncTaskManager), it, "Analyze of ${folderPair.name} failed")
+                TaskResult(id, folderPair, 0, emptyList(), it.message ?: it.toString())
             }
+            taskResultManager.addResult(result)
+            notificationHandler.showFinished(id, NotificationType.AnalyzeSyncFinished(result.folderPair, id))
         }
         jobs[id] = job
-        runningTasks.update { it + id }
-        job.start()
+        job.invokeOnCompletion {
+            jobs.remove(id)
+            runningTasks.update { it - id }
+        }
         return id
     }
 

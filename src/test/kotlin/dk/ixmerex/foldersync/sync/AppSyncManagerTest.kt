@@ -33,6 +33,7 @@ import org.junit.Test
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
 
@@ -48,15 +49,15 @@ class AppSyncManagerTest {
     private val accounts = OrmLiteAccountsRepo(dao, pairs, pairsV2, "Local filesystem")
     private val logsV2 = OrmLiteSyncLogsRepoV2(dao)
     private val stateV2 = OrmLiteSyncedFilesRepoV2(dao)
-    private val prefs = proxy<PreferenceManager> { name, _ -> if (name == "getSyncDisabled") false else throw UnsupportedOperationException(name) }
+    private val prefs = proxy<PreferenceManager> { name, _ -> if (name == "getSyncDisabled") false else error(name) }
     private val temp = FileProviderImpl(File(dir, "temp"))
     private val clients = DesktopCloudClientFactory(prefs, DesktopApiKeysManager(), accounts, temp, KmpEncryptionService(KmpEncryptionService.generateKey()))
     private val notifications = FolderSyncNotificationManager()
     private val handler = DesktopNotificationHandler(notifications)
     private val results = FolderSyncTaskResultManager()
-    private val scheduled = mutableListOf<Pair<Int, Int?>>()
+    private val scheduled = CopyOnWriteArrayList<Pair<Int, Int?>>()
     private val jobs = proxy<ScheduledJobsManager> { name, args ->
-        if (name == "scheduleFolderPairSync") synchronized(scheduled) { scheduled += args!![0] as Int to args[3] as Int? }
+        if (name == "scheduleFolderPairSync") scheduled += args!![0] as Int to args[3] as Int?
         null
     }
     private val observer = FileSyncObserverService()
@@ -145,11 +146,12 @@ class AppSyncManagerTest {
         left.put("x.TMP", "t")
         left.put("cache1/y.txt", "y")
 
-        val taskId = FolderSyncTaskManager(accounts, pairs, rules, state, pairsV2, stateV2, clients, results, handler).runAnalyzeTask(info)
+        val tasks = FolderSyncTaskManager(accounts, pairs, rules, state, pairsV2, stateV2, clients, results, handler)
+        val taskId = tasks.runAnalyzeTask(info)
         val finished = runBlocking {
-            withTimeout(20_000) { notifications.notificationsFlow().first { s -> s.notifications.any { it.id == taskId } } }
+            withTimeout(20_000) { notifications.notificationsFlow().first { it.notifications.isNotEmpty() } }
         }
-        assertTrue(finished.notifications.single().type is NotificationType.AnalyzeSyncFinished)
+        assertTrue(finished.notifications.single().let { it.id == taskId && it.type is NotificationType.AnalyzeSyncFinished })
         assertEquals(listOf(SyncAction(SyncActionType.CopyToRight, "/keep.txt", 1)), results.results.value.single().actions)
         assertFalse(right.resolve("keep.txt").exists())
 
@@ -183,8 +185,8 @@ class AppSyncManagerTest {
         val expected = info.id to pairsV2.upsertSchedule(ScheduleV2(folderPairId = info.id, intervalMinutes = 60)).id
         manager.onUiActive()
         val deadline = System.currentTimeMillis() + 10_000
-        while (synchronized(scheduled) { expected !in scheduled } && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(synchronized(scheduled) { expected in scheduled })
+        while (expected !in scheduled && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(expected in scheduled)
         assertEquals(info.id, observer.upcoming.value.single().folderPair.id)
     }
 }

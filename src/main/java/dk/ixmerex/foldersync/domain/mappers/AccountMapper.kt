@@ -15,7 +15,7 @@ class AccountMapper(
     private val folderPairRepository: FolderPairRepository,
     private val folderPairRepositoryV2: FolderPairRepositoryV2,
 ) {
-    fun toUiItem(account: Account): AccountUiItem = AccountUiItem(
+    fun toUiItem(account: Account) = AccountUiItem(
         account,
         folderPairRepository.getFolderPairsForAccount(account.id).size +
             folderPairRepositoryV2.getFolderPairsForAccount(account.id).size,

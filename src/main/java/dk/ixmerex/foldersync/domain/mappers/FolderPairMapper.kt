@@ -33,13 +33,13 @@ data class FolderPairV1Details(
 
 /** Maps stored folder pairs to what the folder pair screens show (the ctor is fixed by the module's binding). */
 class FolderPairMapper(
-    @Suppress("UNUSED_PARAMETER") preferenceManager: PreferenceManager,
+    preferenceManager: PreferenceManager,
     private val syncManager: SyncManager,
     private val scheduleRepository: ScheduleRepository,
     private val folderPairRepository: FolderPairRepository,
-    @Suppress("UNUSED_PARAMETER") accountMapper: AccountMapper,
+    accountMapper: AccountMapper,
 ) {
-    fun toUiItem(info: FolderPairInfo): FolderPairUiItem = FolderPairUiItem(
+    fun toUiItem(info: FolderPairInfo) = FolderPairUiItem(
         info,
         when {
             syncManager.isPaused(info) -> FolderPairSyncState.Paused

@@ -36,8 +36,7 @@ class FileSyncObserverService {
     val running = MutableStateFlow<List<SyncProgress>>(emptyList())
     val queued = MutableStateFlow<List<FolderPairInfo>>(emptyList())
     val transfer = MutableStateFlow<TransferInfo?>(null)
-
-    /** Next scheduled runs, soonest first. */
+    /** Soonest first. */
     val upcoming = MutableStateFlow<List<UpcomingSync>>(emptyList())
 
     /** Sets [folderPair]'s next run ([time] null: none). */

@@ -16,20 +16,17 @@ data class FilterFile(
  * kind exist and none matches. Folder rules test folders, the other rules files; a path rule also excludes
  * folders. Names compare case-insensitively, `*` matching any run of characters; sizes are bytes, ages seconds.
  */
-class FileSyncV2Filtering(filters: List<FilterV2>) {
-    private val excludes = filters.filterNot { it.include }
-    private val includes = filters.filter { it.include }
-
+class FileSyncV2Filtering(private val filters: List<FilterV2>) {
     /** [relativePath] is the entry's path below the pair's folder, `/`-separated with a leading `/`. */
     fun excludeFile(filterFile: FilterFile, relativePath: String): Boolean {
-        if (excludes.any { applies(it.type, filterFile.isFolder, true) && matches(it, filterFile, relativePath) }) return true
-        val own = includes.filter { applies(it.type, filterFile.isFolder, false) }
-        return own.isNotEmpty() && own.none { matches(it, filterFile, relativePath) }
+        val (includes, excludes) = filters.filter { applies(it, filterFile.isFolder) }.partition { it.include }
+        return excludes.any { matches(it, filterFile, relativePath) } ||
+            includes.isNotEmpty() && includes.none { matches(it, filterFile, relativePath) }
     }
 
-    private fun applies(type: SyncFilterType, isFolder: Boolean, exclude: Boolean): Boolean = when (type) {
+    private fun applies(filter: FilterV2, isFolder: Boolean) = when (filter.type) {
         SyncFilterType.FolderNameEquals, SyncFilterType.FolderNameContains -> isFolder
-        SyncFilterType.FilePathContains -> !isFolder || exclude
+        SyncFilterType.FilePathContains -> !isFolder || !filter.include
         else -> !isFolder
     }
 
@@ -48,6 +45,6 @@ class FileSyncV2Filtering(filters: List<FilterV2>) {
         }
     }
 
-    private fun pattern(text: String): Regex =
+    private fun pattern(text: String) =
         Regex(text.split('*').joinToString(".*") { Regex.escape(it) }, RegexOption.IGNORE_CASE)
 }
