@@ -50,20 +50,14 @@ import kotlinx.coroutines.launch
 import org.joda.time.DateTime
 import org.quartz.CronExpression
 import java.io.FilterInputStream
-import java.io.InputStream
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.Date
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPairRepositoryV2
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo as SyncLogsRepoV2
 
-/**
- * The [SyncManager]: one worker on Dispatchers.IO takes queued pairs one at a time, plans each through [SyncCore],
- * carries the plan out through the accounts' clients, keeps the synced-file state, writes the sync log, reports
- * progress (observer, notifications, listener, taskbar) and posts [AppEvent.SyncStarted]/[AppEvent.SyncFinished].
- */
+/** The [SyncManager]: one worker takes queued pairs in turn, plans each through [SyncCore] and carries the plan out. */
 class AppSyncManager(
     accountRepository: AccountRepository,
     private val folderPairRepository: FolderPairRepository,
@@ -87,34 +81,33 @@ class AppSyncManager(
     private val daoService: DaoService,
     private val databaseHelper: DatabaseHelper,
     private val taskResultManager: TaskResultManager,
-    private val fileProvider: FileProvider,
+    fileProvider: FileProvider,
 ) : SyncManager {
     private val core = SyncCore(
         accountRepository, folderPairRepository, scheduleRepository, syncedFilesRepo,
         folderPairRepositoryV2, syncStateRepo, cloudClientFactory,
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val lock = Any()
     private val queue = ArrayDeque<Request>()
     private var workerActive = false
-    private var listening = false
+    private val listening = AtomicBoolean()
     private val paused = ConcurrentHashMap.newKeySet<FolderPairIdentifier>()
 
     @Volatile
     private var current: Request? = null
 
-    /** One queued sync and, once it runs, its state. [automatic] syncs obey "sync disabled". */
-    private class Request(
+    /** One queued sync and its state; [automatic] syncs obey "sync disabled". */
+    private inner class Request(
         val info: FolderPairInfo,
-        val automatic: Boolean,
+        val automatic: Boolean = true,
         val schedule: ScheduleV2? = null,
         val ignoreNetwork: Boolean = false,
         val markPending: Boolean = automatic,
         val scheduled: Boolean = false,
         val listener: SyncProgressListener? = null,
     ) {
-        val key = info.toFolderPairIdentifier()
-        var notificationId = 0
+        val key = info.key
+        val notificationId = notificationHandler.newId()
         var progress = SyncProgress(info)
         var lastReport = 0L
 
@@ -123,9 +116,7 @@ class AppSyncManager(
     }
 
     override fun onUiActive() {
-        synchronized(lock) {
-            if (listening) return@synchronized
-            listening = true
+        if (listening.compareAndSet(false, true)) {
             scope.launch {
                 eventBus.events.collect { event ->
                     runCatching {
@@ -141,21 +132,22 @@ class AppSyncManager(
         scope.launch {
             core.allPairs().filter { it.isEnabled() }.forEach { info ->
                 runCatching { scheduleNext(info) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Scheduling failed") }
-                if (info.hasPendingSync()) enqueue(Request(info, true))
+                val pending = when (info) {
+                    is FolderPairInfo.V1 -> info.folderPair.hasPendingSync
+                    is FolderPairInfo.V2 -> info.folderPair.hasPendingSync
+                }
+                if (pending) enqueue(Request(info))
             }
         }
     }
 
     override fun syncAll(ignoreNetworkLimitations: Boolean, wakeupOnWifi: Boolean) = core.allPairs().filter { it.isEnabled() }
-        .forEach { enqueue(Request(it, true, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi)) }
+        .forEach { enqueue(Request(it, ignoreNetwork = ignoreNetworkLimitations, markPending = wakeupOnWifi)) }
 
     override fun syncFolderPair(folderPairId: Int, scheduleId: Int) {
-        val info = when {
-            folderPairId >= 0 -> folderPairRepositoryV2.getFolderPair(folderPairId)?.toFolderPairInfo()
-            folderPairId < -1 -> folderPairRepository.getFolderPair(-folderPairId - 1)?.toFolderPairInfo()
-            else -> null
-        } ?: return AppLogger.w(logTag(this), null, "Scheduled folder pair $folderPairId not found")
-        enqueue(Request(info, true, core.schedules(info).firstOrNull { it.id == scheduleId }, scheduled = true))
+        val info = core.allPairs().firstOrNull { it.key.jobId() == folderPairId }
+            ?: return AppLogger.w(logTag(this), null, "Scheduled folder pair $folderPairId not found")
+        enqueue(Request(info, schedule = core.schedules(info).firstOrNull { it.id == scheduleId }, scheduled = true))
     }
 
     override fun purgeLogs() {
@@ -164,40 +156,38 @@ class AppSyncManager(
         AppLogger.i(logTag(this), "Purged $deleted sync logs")
     }
 
-    override fun isQueued(info: FolderPairInfo) = synchronized(lock) { queue.any { it.key == info.toFolderPairIdentifier() } }
+    override fun isQueued(info: FolderPairInfo) = synchronized(queue) { queue.any { it.key == info.key } }
 
-    override fun isRunning(info: FolderPairInfo) = current?.key == info.toFolderPairIdentifier()
+    override fun isRunning(info: FolderPairInfo) = current?.key == info.key
 
-    override fun isPaused(info: FolderPairInfo) = info.toFolderPairIdentifier() in paused
+    override fun isPaused(info: FolderPairInfo) = info.key in paused
 
     override fun checkSyncAllowed(schedule: ScheduleV2, automatic: Boolean) = allowCheck(schedule, automatic, false, false)
 
     override fun startSync(folderPair: FolderPairV2, listener: SyncProgressListener?, schedule: ScheduleV2) =
-        enqueue(Request(folderPair.toFolderPairInfo(), true, schedule, listener = listener))
+        enqueue(Request(folderPair.toFolderPairInfo(), schedule = schedule, listener = listener))
 
     override fun startSyncWithSchedules(folderPair: FolderPairV2, schedules: List<ScheduleV2>) {
         schedules.firstOrNull { checkSyncAllowed(it, true) == SyncAllowCheck.Allowed }?.let { startSync(folderPair, null, it) }
-            ?: AppLogger.d(logTag(this), "No schedule of '${folderPair.name}' allows a sync now; left pending")
     }
 
     override fun syncNow(info: FolderPairInfo, listener: SyncProgressListener?) = enqueue(Request(info, false, listener = listener))
 
     override fun cancelSync(info: FolderPairInfo) {
-        val key = info.toFolderPairIdentifier()
-        paused -= key
-        synchronized(lock) {
-            queue.removeAll { it.key == key }
-            observer.setQueued(queue.map { it.info })
+        paused -= info.key
+        synchronized(queue) {
+            queue.removeAll { it.key == info.key }
+            observer.queued.value = queue.map { it.info }
         }
-        current?.takeIf { it.key == key }?.cancelled = true
+        current?.takeIf { it.key == info.key }?.cancelled = true
     }
 
     override fun pauseSync(info: FolderPairInfo) {
-        paused += info.toFolderPairIdentifier()
+        paused += info.key
     }
 
     override fun resumeSync(info: FolderPairInfo) {
-        paused -= info.toFolderPairIdentifier()
+        paused -= info.key
     }
 
     private fun allowCheck(schedule: ScheduleV2?, automatic: Boolean, ignoreNetwork: Boolean, needsNetwork: Boolean) = when {
@@ -209,25 +199,25 @@ class AppSyncManager(
         else -> SyncAllowCheck.Allowed
     }
 
-    /** Queues [request] unless its pair already waits (a running pair may wait once more); starts the worker. */
+    /** Queues [request] unless its pair already waits (a running pair may wait once more). */
     private fun enqueue(request: Request) {
-        synchronized(lock) {
+        synchronized(queue) {
             if (queue.any { it.key == request.key }) return
             queue.addLast(request)
-            observer.setQueued(queue.map { it.info })
+            observer.queued.value = queue.map { it.info }
             if (workerActive) return
             workerActive = true
         }
         scope.launch {
             while (true) {
-                val next = synchronized(lock) {
+                val next = synchronized(queue) {
                     queue.removeFirstOrNull().also {
                         workerActive = it != null
-                        observer.setQueued(queue.map { r -> r.info })
+                        observer.queued.value = queue.map { r -> r.info }
                     }
                 } ?: break
                 runCatching { sync(next) }.onFailure { AppLogger.e(logTag(this@AppSyncManager), it, "Sync of ${next.info.name} failed") }
-                // A scheduled run, done or not allowed, puts the pair's next scheduled run in place.
+                // A scheduled run, done or not, sets up the next one.
                 if (next.scheduled) runCatching { core.reload(next.info)?.let(::scheduleNext) }
             }
         }
@@ -237,8 +227,7 @@ class AppSyncManager(
         val info = core.reload(request.info) ?: return
         if (request.automatic && !info.isEnabled()) return
         val setup = runCatching { core.setup(info) }
-        val needsNetwork = setup.getOrNull()?.let { !(it.leftLocal && it.rightLocal) } ?: false
-        val allowed = allowCheck(request.schedule, request.automatic, request.ignoreNetwork, needsNetwork)
+        val allowed = allowCheck(request.schedule, request.automatic, request.ignoreNetwork, setup.getOrNull()?.needsNetwork == true)
         if (allowed != SyncAllowCheck.Allowed) {
             AppLogger.i(logTag(this), "Sync of ${info.name} not allowed: $allowed")
             if (request.markPending) setPending(info, true)
@@ -246,7 +235,6 @@ class AppSyncManager(
         }
         val log = SyncLogV2(folderPair = (info as? FolderPairInfo.V2)?.folderPair, createdDate = Date())
         val started = writeLog(info, log).also { log.id = it.id }
-        request.notificationId = notificationHandler.newId()
         current = request
         keepAwakeService.acquire()
         eventBus.post(AppEvent.SyncStarted(info, started))
@@ -273,8 +261,8 @@ class AppSyncManager(
             current = null
             keepAwakeService.release()
             syncServiceManager.updateSyncState(false, null)
-            observer.setRunning(emptyList())
-            observer.setTransfer(null)
+            observer.running.value = emptyList()
+            observer.transfer.value = null
             taskResultManager.removeResults(info)
         }
         log.endSyncTime = Date()
@@ -286,9 +274,9 @@ class AppSyncManager(
         runCatching { databaseHelper.doCheckpoint() }
     }
 
-    /** Carries out [plan]; returns the synced-file state to keep (a failed entry keeps its old state). */
+    /** Carries out [plan]; returns the synced state to keep (a failed entry keeps its old one). */
     private fun carryOut(setup: SyncSetup, plan: SyncPlan, request: Request, log: SyncLogV2): List<SyncedFileV2> {
-        val sides = listOf(HashMap(plan.left), HashMap(plan.right))
+        val sides = plan.sides.map { HashMap(it) }
         val failed = HashSet<String>()
         for ((index, action) in plan.actions.withIndex()) {
             while (request.key in paused && !request.cancelled) {
@@ -296,13 +284,17 @@ class AppSyncManager(
                 Thread.sleep(200)
             }
             if (request.cancelled) break
-            report(request) { it.copy(paused = false, actionsDone = index, currentFile = action.path) }
-            val toLeft = action.type in setOf(SyncActionType.CreateFolderLeft, SyncActionType.CopyToLeft, SyncActionType.DeleteLeft)
-            val target = sides[if (toLeft) 0 else 1]
-            val client = if (toLeft) setup.left else setup.right
+            report(request) {
+                it.copy(
+                    paused = false, actionsDone = index, currentFile = action.path,
+                    filesTransferred = log.filesTransferred, filesDeleted = log.filesDeleted,
+                )
+            }
             val path = action.path
-            val fullPath = path.split('/').filter { it.isNotEmpty() }
-                .fold(if (toLeft) setup.leftRoot else setup.rightRoot) { folder, name -> client.childPath(folder, name) }
+            val to = if (action.type.toLeft) 0 else 1
+            val target = sides[to]
+            val client = setup.clients[to]
+            val fullPath = path.substring(1).split('/').fold(setup.roots[to], client::childPath)
             try {
                 when (action.type) {
                     SyncActionType.CreateFolderLeft, SyncActionType.CreateFolderRight -> target[path] = client.createFolder(fullPath)
@@ -312,22 +304,17 @@ class AppSyncManager(
                         log.filesDeleted++
                     }
                     else -> {
-                        val file = sides[if (toLeft) 1 else 0].getValue(path)
-                        val spool = !(if (toLeft) setup.rightLocal else setup.leftLocal)
-                        target[path] = copy(if (toLeft) setup.right else setup.left, file, spool, request) {
-                            client.write(fullPath, it, file.size, file.modified)
-                        }
+                        val file = sides[1 - to].getValue(path)
+                        target[path] = copy(setup.clients[1 - to], file, request)
+                            .use { client.write(fullPath, it, file.size, file.modified) }
                         log.filesTransferred++
                         log.dataTransferred += file.size
                     }
                 }
-                report(request) { it.copy(filesTransferred = log.filesTransferred, filesDeleted = log.filesDeleted) }
-            } catch (e: CancellationException) {
-                failed += path
-                break
             } catch (e: Exception) {
-                AppLogger.w(logTag(this), e, "Sync step $action failed")
                 failed += path
+                if (e is CancellationException) break
+                AppLogger.w(logTag(this), e, "Sync step $action failed")
                 log.addError("$path: ${e.message ?: e}")
             }
         }
@@ -339,36 +326,33 @@ class AppSyncManager(
         } + failed.mapNotNull { plan.state[it] }
     }
 
-    /** Reads [file] into [write]; a file from a cloud side goes through a temp file, so a broken download never reaches the target. */
-    private fun copy(from: CloudClient, file: CloudFile, spool: Boolean, request: Request, write: (InputStream) -> CloudFile): CloudFile {
-        val temp = if (spool) fileProvider.createTempFile("sync", null) else null
-        try {
-            if (temp != null) from.openRead(file.path).use { Files.copy(it, temp.toPath(), StandardCopyOption.REPLACE_EXISTING) }
-            return ProgressInputStream(temp?.inputStream() ?: from.openRead(file.path)) { bytes ->
-                if (request.cancelled) throw CancellationException("Sync cancelled")
-                val now = System.currentTimeMillis()
-                if (now - request.lastReport >= REPORT_INTERVAL_MS || bytes >= file.size) {
-                    request.lastReport = now
-                    observer.setTransfer(TransferInfo(request.info, file.name, bytes, file.size))
-                    notificationHandler.showProgress(
-                        request.notificationId, NotificationType.TransferProgress(request.info, file.name, bytes, file.size),
-                    ) { cancelSync(request.info) }
-                }
-            }.use(write)
-        } finally {
-            temp?.delete()
+    /** [file] opened on [from]; reading it reports the transfer (at most every 250 ms) and stops on cancel. */
+    private fun copy(from: CloudClient, file: CloudFile, request: Request) = object : FilterInputStream(from.openRead(file.path)) {
+        private var total = 0L
+
+        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { count ->
+            if (request.cancelled) throw CancellationException("Sync cancelled")
+            total += count.coerceAtLeast(0)
+            val now = System.currentTimeMillis()
+            if (now - request.lastReport >= 250 || count < 0) {
+                request.lastReport = now
+                observer.transfer.value = TransferInfo(request.info, file.name, total, file.size)
+                notificationHandler.showProgress(
+                    request.notificationId, NotificationType.TransferProgress(request.info, file.name, total, file.size),
+                ) { cancelSync(request.info) }
+            }
         }
     }
 
     private fun report(request: Request, change: (SyncProgress) -> SyncProgress) {
         val progress = change(request.progress).also { request.progress = it }
-        observer.setRunning(listOf(progress))
+        observer.running.value = listOf(progress)
         request.listener?.onProgress(progress)
         syncServiceManager.updateSyncState(true, if (progress.actionsTotal == 0) null else progress.actionsDone * 100 / progress.actionsTotal)
     }
 
     private fun scheduleNext(info: FolderPairInfo) {
-        val jobId = info.toFolderPairIdentifier().jobId()
+        val jobId = info.key.jobId()
         scheduledJobsManager.cancelFolderPairSync(jobId)
         val next = core.schedules(info).filter { it.enabled && info.isEnabled() }.mapNotNull { schedule ->
             when {
@@ -389,8 +373,8 @@ class AppSyncManager(
             ?.let { folderPairRepositoryV2.upsertFolderPair(it.copy(hasPendingSync = pending)) }
     }
 
-    /** Stores [log] (kept in the v2 form while running) as the log of [info]'s generation. */
-    private fun writeLog(info: FolderPairInfo, log: SyncLogV2): SyncLogInfo = when (info) {
+    /** Stores [log] (v2 form while running) as a log of [info]'s generation. */
+    private fun writeLog(info: FolderPairInfo, log: SyncLogV2) = when (info) {
         is FolderPairInfo.V1 -> syncLogsRepo.upsertSyncLog(
             with(log) {
                 SyncLog(id, info.folderPair, status, createdDate, endSyncTime, filesChecked, filesTransferred, filesDeleted, dataTransferred, errors)
@@ -403,31 +387,17 @@ class AppSyncManager(
         errors = listOfNotNull(errors, message).joinToString("\n")
     }
 
-    /** Counts the bytes read and hands the running total to [onRead]. */
-    private class ProgressInputStream(input: InputStream, private val onRead: (Long) -> Unit) : FilterInputStream(input) {
-        private var total = 0L
-
-        override fun read(): Int = super.read().also { if (it >= 0) onRead(++total) }
-
-        override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) onRead(total.plus(it).also { t -> total = t }) }
-    }
-
     companion object {
-        /** How many logs per pair [purgeLogs] keeps. */
         const val LOG_RETENTION_COUNT = 50
-        private const val REPORT_INTERVAL_MS = 250L
     }
 }
 
 /** The id of a pair's scheduled job: v2 ids as they are, v1 ids as -(id + 1), so -1 stays "none". */
-internal fun FolderPairIdentifier.jobId(): Int = if (version == 1) -(id + 1) else id
+private fun FolderPairIdentifier.jobId() = if (version == 1) -(id + 1) else id
 
-internal fun FolderPairInfo.isEnabled(): Boolean = when (this) {
+private fun FolderPairInfo.isEnabled() = when (this) {
     is FolderPairInfo.V1 -> folderPair.isEnabled
     is FolderPairInfo.V2 -> folderPair.isEnabled
 }
 
-internal fun FolderPairInfo.hasPendingSync(): Boolean = when (this) {
-    is FolderPairInfo.V1 -> folderPair.hasPendingSync
-    is FolderPairInfo.V2 -> folderPair.hasPendingSync
-}
+private val FolderPairInfo.key get() = toFolderPairIdentifier()
