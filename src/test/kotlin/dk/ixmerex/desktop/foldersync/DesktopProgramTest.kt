@@ -1,0 +1,131 @@
+package dk.ixmerex.desktop.foldersync
+
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
+import androidx.lifecycle.SavedStateHandle
+import dk.ixmerex.android.foldersync.lib.database.DatabaseHelper
+import dk.ixmerex.desktop.foldersync.autostart.AutostartInstaller
+import dk.ixmerex.desktop.foldersync.autostart.LicenseKeyManager
+import dk.ixmerex.desktop.foldersync.main.MainViewModel
+import dk.ixmerex.desktop.foldersync.main.UiEvent
+import dk.ixmerex.foldersync.appstore.Vendor
+import dk.ixmerex.foldersync.configuration.PreferenceManager
+import dk.ixmerex.foldersync.configuration.PreferenceTheme
+import dk.ixmerex.foldersync.configuration.ServiceProperties
+import dk.ixmerex.foldersync.licensekey.domain.LicenseKeyState
+import dk.ixmerex.foldersync.services.AccessPromptHelper
+import dk.ixmerex.foldersync.services.LoginService
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.dsl.module
+import stubs.servers.startLicenceStandIn
+import stubs.servers.startReportReceiver
+
+/** The desktop program as MainKt joins it: the real Koin module, AppState and the main view model. */
+class DesktopProgramTest {
+
+    companion object {
+        private val appState = AppState()
+        private var shown = 0
+
+        @BeforeClass
+        @JvmStatic
+        fun start() {
+            val receiver = startReportReceiver(0)
+            System.setProperty(ServiceProperties.LICENSING_URL, "http://127.0.0.1:${startLicenceStandIn(0).port()}")
+            System.setProperty(ServiceProperties.ANALYTICS_URL, "http://127.0.0.1:${receiver.port()}")
+            System.setProperty(ServiceProperties.ERROR_REPORTS_DSN, "http://key@127.0.0.1:${receiver.port()}/1")
+            getKoin().loadModules(listOf(module { factory { SavedStateHandle() } }))
+            appState.start2 { }
+            appState.startServer { shown++ }
+        }
+
+        private fun post(path: String, method: String = "POST"): HttpResponse<String> = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI("http://127.0.0.1:49734$path")).method(method, HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        )
+    }
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun everyDefinitionOfTheModuleResolvesAndStartCreatedTheDatabase() {
+        getKoin().instanceRegistry.instances.values.map { it.beanDefinition }.distinct().forEach {
+            getKoin().get<Any>(it.primaryType, it.qualifier)
+        }
+        assertTrue(getKoin().get<DatabaseHelper>().databaseFile.exists())
+    }
+
+    @Test
+    fun loopbackServerAnswersASecondStartAndClosingSavesTheWindowAndStopsIt() {
+        assertTrue(post("/?code=abc&state=x", "GET").body().contains("close this window"))
+        assertEquals("FolderSync Desktop running", post("/heartbeat").body())
+        val before = shown
+        var exited = false
+        AppState().handleAlreadyRunning { exited = true }
+        assertTrue(exited)
+        assertEquals(before + 1, shown)
+
+        appState.shutdown(WindowState(position = WindowPosition(30.dp, 40.dp), size = DpSize(900.dp, 700.dp)))
+        val prefs = getKoin().get<WindowPrefs>()
+        assertEquals(DpSize(900.dp, 700.dp), DpSize(prefs.width(), prefs.height()))
+        assertEquals(WindowPosition(30.dp, 40.dp), prefs.position())
+        assertFalse(runCatching { post("/heartbeat") }.isSuccess)
+    }
+
+    @Test
+    fun themeMenuAndLanguageEventsAreStored() {
+        val preferences = getKoin().get<PreferenceManager>()
+        val main = getKoin().get<MainViewModel>()
+        val night = preferences.nightTheme
+        main.handleEvent(UiEvent.ToggleNightMode)
+        assertEquals(if (night >= 2) 0 else night + 1, preferences.nightTheme)
+        preferences.theme = PreferenceTheme.FolderSync
+        main.cycleTheme()
+        assertEquals(PreferenceTheme.Classic, preferences.theme)
+        main.handleEvent(UiEvent.SetMainMenuCollapsed(true))
+        assertTrue(preferences.mainMenuCollapsed)
+        main.handleEvent(UiEvent.SetLanguage("de"))
+        assertEquals("de", Locale.getDefault().language)
+        main.handleEvent(UiEvent.SetLanguage("default"))
+    }
+
+    @Test
+    fun theLicenceServerRefusesAKeyAndTheInstallStaysUnlicensed() = runBlocking {
+        val manager = LicenseKeyManager(getKoin().get(), getKoin().get(), getKoin().get(), Vendor.Direct)
+        assertEquals(LicenseKeyState.INVALID, manager.activateLicenseKey("AAAA-BBBB"))
+        assertFalse(manager.isLicensed())
+    }
+
+    @Test
+    fun aSetPinIsAskedForAndAWrongOneRefused() {
+        getKoin().get<AccessPromptHelper>().setPin("1234")
+        val login = getKoin().get<LoginService>()
+        assertTrue(login.needsAccessPrompt())
+        assertFalse(login.unlock("0000"))
+        assertTrue(login.unlock("1234"))
+        assertFalse(login.needsAccessPrompt())
+        getKoin().get<AccessPromptHelper>().setPin(null)
+    }
+
+    @Test
+    fun launchOnLoginInstallsAndRemovesTheAutostartEntry() {
+        val entry = File(System.getProperty("user.home"), ".config/autostart/foldersync-desktop.desktop")
+        AutostartInstaller().installAutostart()
+        assertTrue(entry.readText().contains("Exec=sh -c 'cd \"${File("").absolutePath}\""))
+        AutostartInstaller().removeAutostart()
+        assertFalse(entry.exists())
+    }
+}
