@@ -22,7 +22,7 @@ class SettingsScreenContent(
         SettingsScreen(
             viewModel = koinViewModel(),
             fileSelectorViewModel = koinViewModel(),
-            onAddNewRemoteFolder = {},
+            onAddNewRemoteFolder = { navController.navigate(Route.ImportConfig.route) },
             onNavigateBack = { navController.popBackStack() },
             onNavigateToWelcome = { navController.navigate(route = Route.Welcome.route) },
             onShareApp = { },

@@ -33,8 +33,8 @@ import java.util.Locale
 private val languages = listOf(LanguageHelper.DEFAULT, "en")
 
 /**
- * The preferences, and backup/restore of the database in a folder picked with the file selector. The route's
- * [onAddNewRemoteFolder] and [onShareApp] do nothing on the desktop, so they are not offered.
+ * The preferences, and backup/restore of the database in a folder picked with the file selector. Remote folders are
+ * added by importing a configuration ([onAddNewRemoteFolder]); [onShareApp] does nothing on the desktop, so it is not offered.
  */
 @Composable
 fun SettingsScreen(
@@ -61,6 +61,7 @@ fun SettingsScreen(
         }
         Toggle.entries.forEach { t -> CheckRow(stringResource(t.label), state.toggles[t] == true) { viewModel.set(t, it) } }
         TextButton(onNavigateToWelcome) { Text(stringResource(MR.strings.showWelcome)) }
+        TextButton(onAddNewRemoteFolder) { Text(stringResource(MR.strings.importConfig)) }
         SectionTitle(stringResource(MR.strings.backupTitle))
         FolderSide(stringResource(MR.strings.backupFolder), null, state.backupFolder, fileSelectorViewModel) { account, path ->
             viewModel.setBackupFolder(path, account.type == CloudClientType.LocalStorage)
