@@ -42,6 +42,7 @@ import androidx.compose.ui.res.loadSvgPainter
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.zIndex
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.styling.Spacing
@@ -100,13 +101,10 @@ fun DecoratedWindowScope.MainScreen(
     onEvent: (UiEvent) -> Unit
 ) {
     val navController = rememberNavController()
-    // Starts at Home until the first destination change reports the real route.
-    var selection by remember { mutableStateOf<Route>(Route.Home) }
-
-    // Keeps the highlighted menu entry in line with the current destination
-    navController.addOnDestinationChangedListener { _, destination, _ ->
-        selection = Route.fromRoute(destination.route)
-    }
+    // Root until the nav host has a destination. Read from the back stack, so every destination
+    // change recomposes with the highlighted menu entry in line with it.
+    val currentEntry by navController.currentBackStackEntryAsState()
+    val selection = Route.fromRoute(currentEntry?.destination?.route)
 
     // Runs again whenever state.uiEvent changes. The request is reset before navigating so that
     // it counts as handled, and a null event does nothing.
