@@ -1,11 +1,18 @@
 package dk.ixmerex.desktop.foldersync
 
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.lib.database.DatabaseHelper
+import dk.ixmerex.android.foldersync.ui.licensing.LicensingScreen
+import dk.ixmerex.android.foldersync.ui.licensing.LicensingViewModel
 import dk.ixmerex.desktop.foldersync.autostart.AutostartInstaller
 import dk.ixmerex.desktop.foldersync.autostart.LicenseKeyManager
 import dk.ixmerex.desktop.foldersync.main.MainViewModel
@@ -14,7 +21,6 @@ import dk.ixmerex.foldersync.appstore.Vendor
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.configuration.PreferenceTheme
 import dk.ixmerex.foldersync.configuration.ServiceProperties
-import dk.ixmerex.foldersync.licensekey.domain.LicenseKeyState
 import dk.ixmerex.foldersync.services.AccessPromptHelper
 import dk.ixmerex.foldersync.services.LoginService
 import java.io.File
@@ -23,11 +29,11 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Locale
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.dsl.module
@@ -36,6 +42,9 @@ import stubs.servers.startReportReceiver
 
 /** The desktop program as MainKt joins it: the real Koin module, AppState and the main view model. */
 class DesktopProgramTest {
+
+    @get:Rule
+    val compose = createComposeRule()
 
     companion object {
         private val appState = AppState()
@@ -103,9 +112,12 @@ class DesktopProgramTest {
     }
 
     @Test
-    fun theLicenceServerRefusesAKeyAndTheInstallStaysUnlicensed() = runBlocking {
+    fun theLicensingScreenShowsTheLicenceServersRefusalAndTheInstallStaysUnlicensed() {
         val manager = LicenseKeyManager(getKoin().get(), getKoin().get(), getKoin().get(), Vendor.Direct)
-        assertEquals(LicenseKeyState.INVALID, manager.activateLicenseKey("AAAA-BBBB"))
+        compose.setContent { LicensingScreen(LicensingViewModel(SavedStateHandle(), manager, getKoin().get()), {}, {}) }
+        compose.onNodeWithText("Licence key").performTextInput("AAAA-BBBB")
+        compose.onNodeWithText("Activate").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("refused", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(manager.isLicensed())
     }
 
