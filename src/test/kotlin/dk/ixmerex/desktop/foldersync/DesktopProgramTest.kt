@@ -102,6 +102,7 @@ class DesktopProgramTest {
         main.handleEvent(UiEvent.ToggleNightMode)
         assertEquals(if (night >= 2) 0 else night + 1, preferences.nightTheme)
         preferences.theme = PreferenceTheme.FolderSync
+        while (main.state.value.theme != PreferenceTheme.FolderSync) Thread.sleep(10) // the state follows the preference
         main.cycleTheme()
         assertEquals(PreferenceTheme.Classic, preferences.theme)
         main.handleEvent(UiEvent.SetMainMenuCollapsed(true))
