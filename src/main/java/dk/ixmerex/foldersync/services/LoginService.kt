@@ -3,6 +3,8 @@ package dk.ixmerex.foldersync.services
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.kotlin.util.logging.AppLogger
 import dk.ixmerex.kotlin.util.logging.logTag
+import java.awt.EventQueue
+import java.awt.Frame
 import java.security.MessageDigest
 import org.koin.core.context.GlobalContext
 
@@ -42,9 +44,6 @@ interface LoginService {
 
     /** Brings the program's window forward (after a tray toggle or a sign-in in the browser). */
     fun restoreWindow()
-
-    /** The shell's way of showing its window, called by [restoreWindow]. */
-    fun setWindowRestorer(restorer: () -> Unit)
 }
 
 /**
@@ -58,9 +57,6 @@ class AppAuthCallbackService(
     @Volatile
     private var unlocked = false
 
-    @Volatile
-    private var windowRestorer: (() -> Unit)? = null
-
     override fun needsAccessPrompt(): Boolean = !unlocked && accessPromptHelper().isPinSet()
 
     override fun unlock(pin: String): Boolean {
@@ -69,11 +65,11 @@ class AppAuthCallbackService(
         return unlocked
     }
 
-    override fun restoreWindow() {
-        windowRestorer?.invoke() ?: AppLogger.d(logTag(this), "No window to restore yet")
-    }
-
-    override fun setWindowRestorer(restorer: () -> Unit) {
-        windowRestorer = restorer
+    /** Every shown window (the program's main one) leaves the minimised state, keeping a maximised one, and comes forward. */
+    override fun restoreWindow() = EventQueue.invokeLater {
+        Frame.getFrames().filter { it.isVisible }.forEach {
+            it.extendedState = it.extendedState and Frame.ICONIFIED.inv()
+            it.toFront()
+        }
     }
 }
