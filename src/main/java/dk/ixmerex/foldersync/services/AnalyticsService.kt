@@ -6,4 +6,7 @@ interface AnalyticsService {
     fun trackAppStarted()
 
     fun trackEvent(eventName: String)
+
+    /** Follows the user's "send usage statistics" choice at once. */
+    fun setEnabled(enabled: Boolean)
 }

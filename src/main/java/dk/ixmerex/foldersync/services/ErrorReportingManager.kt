@@ -28,7 +28,8 @@ class SentryErrorReportingManager(
     private val allowed: Boolean get() = enabled && preferenceManager.getSendErrorReports()
 
     override fun init() {
-        if (!allowed) {
+        // Set up whatever the preference says, so turning it on acts at once; beforeSend keeps filtering.
+        if (!enabled) {
             AppLogger.i(logTag(this), "Error reports are off")
             return
         }

@@ -11,6 +11,7 @@ class SettingsService(
     private val preferenceManager: PreferenceManager,
     private val autostartService: AutostartService,
     private val loggingManager: LoggingManager,
+    private val analyticsService: AnalyticsService,
 ) {
     val preferenceState: StateFlow<PreferenceState> get() = preferenceManager.preferenceState
 
@@ -38,7 +39,10 @@ class SettingsService(
 
     fun setVerboseLogging(enabled: Boolean) = loggingManager.setVerboseLogging(enabled)
 
-    fun setSendAnalytics(enabled: Boolean) = preferenceManager.setSendAnalytics(enabled)
+    fun setSendAnalytics(enabled: Boolean) {
+        preferenceManager.setSendAnalytics(enabled)
+        analyticsService.setEnabled(enabled)
+    }
 
     fun setSendErrorReports(enabled: Boolean) = preferenceManager.setSendErrorReports(enabled)
 }

@@ -48,7 +48,7 @@ class AnalyticsTracker(
         )
     }
 
-    fun setEnabled(enabled: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
     }
 

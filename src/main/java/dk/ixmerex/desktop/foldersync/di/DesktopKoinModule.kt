@@ -314,7 +314,7 @@ private fun Module.defineDefinitions() {
         )
     }
     single<ScheduledJobsManager> { QuartzJobScheduler(get()) }
-    single<LoggingManager> { DesktopLoggingManager(dataPath, get(), false) }
+    single<LoggingManager>(createdAtStart = true) { DesktopLoggingManager(dataPath, get(), false) }
     // The "2.0.3" version string is also passed to the error reporting manager; keep both in step.
     single<PreferenceManager> { DesktopPreferenceManager(nodePath, "2.0.3", dataPath, get()) }
     single<ApiKeysManager> { DesktopApiKeysManager() }

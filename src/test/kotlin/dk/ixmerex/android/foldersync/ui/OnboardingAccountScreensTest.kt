@@ -58,7 +58,7 @@ class OnboardingAccountScreensTest : DbTest() {
         null
     }
     private val analytics = stub<AnalyticsService> { _, _ -> Unit }
-    private val settings = SettingsService(prefs, unused(), unused())
+    private val settings = SettingsService(prefs, unused(), unused(), analytics)
     private val wizard = SavedStateHandle(mapOf("show_in_wizard" to true))
 
     @Test

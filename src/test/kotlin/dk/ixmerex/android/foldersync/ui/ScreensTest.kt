@@ -73,7 +73,7 @@ class ScreensTest {
             PreferenceState(PreferenceTheme.FolderSync, ThemeSelection.System, "default", true, false, false, false, false, false, false),
         ).takeIf { name == "getPreferenceState" }
     }
-    private val settings = SettingsService(prefs, fake(), fake())
+    private val settings = SettingsService(prefs, fake(), fake(), fake())
 
     @After
     fun tearDown() {
