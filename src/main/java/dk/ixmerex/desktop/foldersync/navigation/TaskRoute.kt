@@ -28,7 +28,7 @@ internal class TaskRoute(private val navController: NavHostController) {
      * Always passes true; nothing from the screen reaches this value.
      */
     private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
-    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.TaskResult.route) { confirmResult(this) }
+    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.TaskResult.route + "/{taskId}") { confirmResult(this) }
     /**
      * Opens the SyncQueue route. The block sets popUpTo(TaskResult route) on the NavOptionsBuilder
      * it receives, and is the only caller of listenForConfirm.

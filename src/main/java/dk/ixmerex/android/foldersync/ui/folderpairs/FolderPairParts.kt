@@ -41,15 +41,20 @@ import dk.ixmerex.foldersync.database.model.Account
 import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
 import dk.ixmerex.foldersync.database.model.v2.WebhookV2
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
+import dk.ixmerex.foldersync.domain.models.toFolderPairIdentifier
 import dk.ixmerex.foldersync.enums.SyncDirection
 import dk.ixmerex.foldersync.enums.SyncFilterType
+import dk.ixmerex.foldersync.eventbus.AppEvent
+import dk.ixmerex.foldersync.eventbus.EventBus
 import dk.ixmerex.foldersync.lib.localization.MR
 import dk.ixmerex.foldersync.sync.SyncManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.koin.core.context.GlobalContext
 
 /** One filter (v1 sync rule or v2 filter) as the details screens edit it; size and age filters hold a number. */
 data class FilterItem(
@@ -121,9 +126,20 @@ data class PairDetailsUiState<P>(
 abstract class PairDetailsViewModel<P : Any>(
     protected val syncManager: SyncManager,
     internal val info: (P) -> FolderPairInfo,
+    private val eventBus: () -> EventBus = { GlobalContext.get().get() },
 ) : ViewModel() {
     protected val _state = MutableStateFlow(PairDetailsUiState<P>())
     val state: StateFlow<PairDetailsUiState<P>> = _state
+
+    init {
+        // The status follows the engine (refreshed every 2 s), as the list's does.
+        viewModelScope.launch(Dispatchers.IO) {
+            while (true) {
+                delay(2000)
+                _state.update { s -> s.folderPair?.let { s.copy(status = syncManager.statusOf(info(it))) } ?: s }
+            }
+        }
+    }
 
     /** Pair [id] with its parts (ids 0 when [asCopy], so saving makes a new pair); null when missing. */
     protected abstract fun read(id: Int, asCopy: Boolean): PairDetailsUiState<P>?
@@ -158,6 +174,7 @@ abstract class PairDetailsViewModel<P : Any>(
 
     fun delete() = stored { pair ->
         remove(pair)
+        eventBus().post(AppEvent.FolderPairDeleted(info(pair).toFolderPairIdentifier())) // its schedule and upcoming run end
         _state.update { it.copy(deleted = true) }
     }
 

@@ -105,6 +105,7 @@ fun FolderPairV2DetailsScreen(
 ) = PairDetailsColumn(
     viewModel, onNavigateBack, gotoSyncStatus, gotoSyncQueue, gotoSyncLogs, gotoCopy,
     stringResource(MR.strings.analyze) to viewModel::analyze,
+    stringResource(MR.strings.addAccountOfType, CloudClientType.Dropbox.name) to { onAddAccount(CloudClientType.Dropbox) },
 ) { pair, state ->
     val edit = viewModel::edit
     FolderPairV2Fields(pair, fileSelectorViewModel, edit)
