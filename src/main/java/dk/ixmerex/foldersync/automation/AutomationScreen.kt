@@ -17,6 +17,7 @@ fun AutomationScreen(viewModel: AutomationViewModel, navigateBack: () -> Unit, n
     val state by viewModel.state.kmpCollectAsState()
     LaunchedEffect(Unit) { viewModel.refresh() }
     ScreenColumn(stringResource(MR.strings.automation), navigateBack) {
+        TextButton({ navigateToEvent(null) }) { Text(stringResource(MR.strings.automationLogs)) }
         if (!state.loading && state.events.isEmpty()) Text(stringResource(MR.strings.automationEmpty))
         state.events.forEach { (event, conditions, actions) ->
             val off = if (event.enabled) "" else " (${stringResource(MR.strings.disabled)})"

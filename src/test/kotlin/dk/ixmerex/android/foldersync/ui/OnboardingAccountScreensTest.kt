@@ -16,6 +16,7 @@ import dk.ixmerex.android.foldersync.ui.licensing.LicensingScreen
 import dk.ixmerex.android.foldersync.ui.licensing.LicensingViewModel
 import dk.ixmerex.android.foldersync.ui.privacy.PrivacyPolicyScreen
 import dk.ixmerex.android.foldersync.ui.privacy.PrivacyPolicyViewModel
+import dk.ixmerex.android.foldersync.ui.settings.CHANGES_VERSION
 import dk.ixmerex.android.foldersync.ui.welcome.WelcomeScreen
 import dk.ixmerex.android.foldersync.ui.welcome.WelcomeViewModel
 import dk.ixmerex.foldersync.configuration.DesktopApiKeysManager
@@ -80,6 +81,7 @@ class OnboardingAccountScreensTest : DbTest() {
         assertEquals("licensing", step)
         // MainViewModel shows onboarding while the stored version is below 1.
         assertTrue((stored["OnBoardingVersion"] as Int) >= 1)
+        assertEquals(CHANGES_VERSION, stored["ChangesVersion"]) // so the wizard ends in the phase with the menu
         compose.onNodeWithText("Licence key").assertExists()
     }
 

@@ -2,6 +2,7 @@ package dk.ixmerex.android.foldersync.ui.privacy
 
 import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.StateViewModel
+import dk.ixmerex.android.foldersync.ui.settings.CHANGES_VERSION
 import dk.ixmerex.android.foldersync.ui.welcome.ONBOARDING_VERSION
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.licensekey.LicenseManager
@@ -31,9 +32,15 @@ class PrivacyPolicyViewModel(
 
     fun setSendErrorReports(on: Boolean) = change { settingsService.setSendErrorReports(on) }
 
-    /** Accepts the policy (in the wizard: stores the onboarding version), then [onDone] on the main thread. */
+    /**
+     * Accepts the policy (in the wizard: stores the onboarding version and, as a new install has no changes to catch
+     * up on, the changes version), then [onDone] on the main thread.
+     */
     fun accept(onDone: () -> Unit) = io {
-        if (state.value.showInWizard) preferenceManager.setOnBoardingVersion(ONBOARDING_VERSION)
+        if (state.value.showInWizard) preferenceManager.run {
+            setOnBoardingVersion(ONBOARDING_VERSION)
+            setChangesVersion(CHANGES_VERSION)
+        }
         withContext(Dispatchers.Main) { onDone() }
     }
 
