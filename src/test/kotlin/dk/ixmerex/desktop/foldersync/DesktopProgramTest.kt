@@ -11,6 +11,9 @@ import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.lib.database.DatabaseHelper
+import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2Details
+import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2DetailsViewModel
+import dk.ixmerex.android.foldersync.ui.folderpairs.v2.FolderPairV2State
 import dk.ixmerex.android.foldersync.ui.licensing.LicensingScreen
 import dk.ixmerex.android.foldersync.ui.licensing.LicensingViewModel
 import dk.ixmerex.desktop.foldersync.autostart.AutostartInstaller
@@ -21,26 +24,39 @@ import dk.ixmerex.foldersync.appstore.Vendor
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.configuration.PreferenceTheme
 import dk.ixmerex.foldersync.configuration.ServiceProperties
+import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
+import dk.ixmerex.foldersync.database.model.v2.ScheduleV2
+import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.services.AccessPromptHelper
+import dk.ixmerex.foldersync.services.AnalyticsService
 import dk.ixmerex.foldersync.services.LoginService
+import dk.ixmerex.foldersync.services.SettingsService
+import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
+import dk.ixmerex.kotlin.util.logging.AppLogger
 import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createTempDirectory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.parameter.parametersOf
 import org.koin.dsl.module
 import stubs.servers.startLicenceStandIn
 import stubs.servers.startReportReceiver
 
 /** The desktop program as MainKt joins it: the real Koin module, AppState and the main view model. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the scheduler runs until the loopback test shuts the program down
 class DesktopProgramTest {
 
     @get:Rule
@@ -120,6 +136,34 @@ class DesktopProgramTest {
         compose.onNodeWithText("Activate").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("refused", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(manager.isLicensed())
+    }
+
+    @Test
+    fun theAnalyticsSwitchInSettingsActsOnTheRunningTracker() {
+        val received = CopyOnWriteArrayList<String>().also { AppLogger.sinks.add(it::add) }
+        val settings = getKoin().get<SettingsService>()
+        settings.setSendAnalytics(false)
+        getKoin().get<AnalyticsService>().trackEvent("while_off")
+        settings.setSendAnalytics(true)
+        getKoin().get<AnalyticsService>().trackEvent("while_on")
+        compose.waitUntil(10_000) { received.any { "while_on" in it } }
+        assertFalse(received.any { "while_off" in it })
+    }
+
+    @Test
+    fun deletingAScheduledPairOnItsDetailsScreenEndsItsUpcomingRun() {
+        val local = getKoin().get<AccountRepository>().getLocalAccount()
+        val path = createTempDirectory().toString()
+        val pair = getKoin().get<FolderPairV2State>().save(
+            FolderPairV2Details(FolderPairV2(name = "P", left = local, leftFolderPath = path, right = local, rightFolderPath = path),
+                listOf(ScheduleV2(intervalMinutes = 2)), emptyList(), emptyList()),
+        )
+        val upcoming = getKoin().get<FileSyncObserverService>().upcoming
+        compose.waitUntil(10_000) { upcoming.value.any { it.folderPair.id == pair.id } }
+        val details = getKoin().get<FolderPairV2DetailsViewModel> { parametersOf(SavedStateHandle(mapOf("folderPairId" to pair.id))) }
+        compose.waitUntil(10_000) { details.state.value.folderPair != null }
+        details.delete()
+        compose.waitUntil(10_000) { upcoming.value.none { it.folderPair.id == pair.id } }
     }
 
     @Test
