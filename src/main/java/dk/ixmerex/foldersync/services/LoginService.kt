@@ -65,7 +65,7 @@ class AppAuthCallbackService(
         return unlocked
     }
 
-    /** Every shown window (the program's main one) leaves the minimised state, keeping a maximised one, and comes forward. */
+    /** Every shown window (the main one) is un-minimised, a maximised state kept, and comes forward. */
     override fun restoreWindow() = EventQueue.invokeLater {
         Frame.getFrames().filter { it.isVisible }.forEach {
             it.extendedState = it.extendedState and Frame.ICONIFIED.inv()
