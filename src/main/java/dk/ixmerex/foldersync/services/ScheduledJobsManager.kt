@@ -15,8 +15,8 @@ interface ScheduledJobsManager {
     fun scheduleSyncAll(ignoreNetworkLimitations: Boolean, waitForWifi: Boolean)
 
     /**
-     * Runs [SyncManager.syncFolderPair] at [nextTime] with [folderPairIdOverride] and [scheduleId] (-1 when null);
-     * the job is keyed by [folderPairId], one per pair.
+     * Runs [SyncManager.syncFolderPair] at [nextTime] with [folderPairIdOverride] ([folderPairId] when null) and
+     * [scheduleId] (-1 when null); the job is keyed by [folderPairId], one per pair.
      */
     fun scheduleFolderPairSync(folderPairId: Int, nextTime: DateTime, folderPairIdOverride: Int?, scheduleId: Int?)
 

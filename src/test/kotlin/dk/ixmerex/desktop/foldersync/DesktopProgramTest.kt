@@ -30,6 +30,7 @@ import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.services.AccessPromptHelper
 import dk.ixmerex.foldersync.services.AnalyticsService
 import dk.ixmerex.foldersync.services.LoginService
+import dk.ixmerex.foldersync.services.ScheduledJobsManager
 import dk.ixmerex.foldersync.services.SettingsService
 import dk.ixmerex.foldersync.sync.observer.FileSyncObserverService
 import dk.ixmerex.kotlin.util.logging.AppLogger
@@ -41,6 +42,7 @@ import java.net.http.HttpResponse
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.createTempDirectory
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -164,6 +166,19 @@ class DesktopProgramTest {
         compose.waitUntil(10_000) { details.state.value.folderPair != null }
         details.delete()
         compose.waitUntil(10_000) { upcoming.value.none { it.folderPair.id == pair.id } }
+    }
+
+    @Test
+    fun aScheduledSyncWithoutAnOverrideIdSyncsItsOwnPair() {
+        val local = getKoin().get<AccountRepository>().getLocalAccount()
+        val (left, right) = List(2) { createTempDirectory().toFile() }
+        left.resolve("a.txt").writeText("a")
+        val pair = getKoin().get<FolderPairV2State>().save(
+            FolderPairV2Details(FolderPairV2(name = "S", left = local, leftFolderPath = left.path, right = local, rightFolderPath = right.path),
+                emptyList(), emptyList(), emptyList()),
+        )
+        getKoin().get<ScheduledJobsManager>().scheduleFolderPairSync(pair.id, DateTime.now(), null, null)
+        compose.waitUntil(10_000) { right.resolve("a.txt").isFile }
     }
 
     @Test

@@ -70,7 +70,7 @@ class QuartzJobScheduler(
         val jobKey = JobKey(scheduleKey, "folderPairSyncJob")
         val job = JobBuilder.newJob(SyncFolderPairJob::class.java)
             .withIdentity(jobKey)
-            .usingJobData("folderPairId", folderPairIdOverride ?: -1)
+            .usingJobData("folderPairId", folderPairIdOverride ?: folderPairId)
             .usingJobData("scheduleId", scheduleId ?: -1)
             .build()
         val trigger = TriggerBuilder.newTrigger()
