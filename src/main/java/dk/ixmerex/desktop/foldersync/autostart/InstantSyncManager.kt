@@ -150,7 +150,7 @@ class InstantSyncManager(
                     is FolderPairInfo.V1 -> return@launch
                     is FolderPairInfo.V2 -> {
                         // Remove then add if valid for sync
-                        removeMonitoredFolderPair(folderPairInfo)
+                        synchronized(folderWatchers) { removeMonitoredFolderPair(folderPairInfo) }
                         if (folderPairInfo.folderPair.isEnabled
                             && folderPairInfo.folderPair.syncOnChanges
                             && folderPairInfo.folderPair.right.type == CloudClientType.LocalStorage
@@ -230,38 +230,40 @@ class InstantSyncManager(
         try {
             // One observer per exact path string. A second pair on the same path joins the
             // existing observer, and only the first pair is passed to the constructor.
-            val observer = folderWatchers[path]
-            if (observer == null) {
-                if (isWatchableDirectory(path)) {
-                    Logger.info("DesktopInstantSyncManager", "Start watching folder: $path")
-                    val fileObserver = DirectoryObserver(
-                        preferenceManager,
-                        syncManager,
-                        folderPairRepository,
-                        this,
-                        Paths.get(path),
-                        folderPairInfo
-                    )
-                    folderWatchers[path] = fileObserver
+            synchronized(folderWatchers) {
+                val observer = folderWatchers[path]
+                if (observer == null) {
+                    if (isWatchableDirectory(path)) {
+                        Logger.info("DesktopInstantSyncManager", "Start watching folder: $path")
+                        val fileObserver = DirectoryObserver(
+                            preferenceManager,
+                            syncManager,
+                            folderPairRepository,
+                            this,
+                            Paths.get(path),
+                            folderPairInfo
+                        )
+                        folderWatchers[path] = fileObserver
 
-                    // The observer loop runs in GlobalScope, so cancelling scope does not end it;
-                    // only stop() via removeMonitoredFolderPair or stopService does. The Deferred
-                    // is not kept, so a failure inside observeEvents is never rethrown here.
-                    GlobalScope.async {
-                        fileObserver.observeEvents()
+                        // The observer loop runs in GlobalScope, so cancelling scope does not end it;
+                        // only stop() via removeMonitoredFolderPair or stopService does. The Deferred
+                        // is not kept, so a failure inside observeEvents is never rethrown here.
+                        GlobalScope.async {
+                            fileObserver.observeEvents()
+                        }
+                    } else {
+                        Logger.info(
+                            "DesktopInstantSyncManager",
+                            "Start watching failed: Cannot find folder: $path"
+                        )
                     }
                 } else {
                     Logger.info(
                         "DesktopInstantSyncManager",
-                        "Start watching failed: Cannot find folder: $path"
+                        "Added folder to existing folder watcher: $path"
                     )
+                    observer.addFolderPair(folderPairInfo)
                 }
-            } else {
-                Logger.info(
-                    "DesktopInstantSyncManager",
-                    "Added folder to existing folder watcher: $path"
-                )
-                observer.addFolderPair(folderPairInfo)
             }
         } catch (ex: StackOverflowError) {
             Logger.error("DesktopInstantSyncManager", ex, "StackOverflowError when initiating monitoring of folders")

@@ -68,14 +68,16 @@ class MainViewModel(
             // changes the JVM default locale. Events, dialogs and notifications are kept.
             preferenceManager.preferenceState.collect { prefState ->
                 Locale.setDefault(Locale.forLanguageTag(LanguageHelper.getLanguageTag()))
-                _state.value = _state.value.copy(
-                    themeLightSelection = prefState.themeSelection,
-                    theme = prefState.theme,
-                    languageCode = prefState.language,
-                    closeToTray = prefState.closeToTrayEnabled,
-                    alwaysShowTrayIcon = prefState.alwaysShowTrayIcon,
-                    mainMenuCollapsed = prefState.mainMenuCollapsed,
-                )
+                _state.update {
+                    it.copy(
+                        themeLightSelection = prefState.themeSelection,
+                        theme = prefState.theme,
+                        languageCode = prefState.language,
+                        closeToTray = prefState.closeToTrayEnabled,
+                        alwaysShowTrayIcon = prefState.alwaysShowTrayIcon,
+                        mainMenuCollapsed = prefState.mainMenuCollapsed,
+                    )
+                }
             }
         }
         scope.launch {
