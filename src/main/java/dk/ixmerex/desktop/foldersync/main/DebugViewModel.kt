@@ -6,6 +6,7 @@ import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
 import dk.ixmerex.foldersync.enums.UiSortingType
+import dk.ixmerex.kotlin.util.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,6 +55,7 @@ class DebugViewModel(
                     folderPairRepository.deleteFolderPair(it)
                 }
             } catch (ex: Exception) {
+                Logger.error("DebugViewModel", ex, "Error deleting all folder pairs")
             }
         }
     }
@@ -69,6 +71,7 @@ class DebugViewModel(
                     accountRepository.deleteAccount(it)
                 }
             } catch (ex: Exception) {
+                Logger.error("DebugViewModel", ex, "Error deleting all accounts")
             }
         }
     }
