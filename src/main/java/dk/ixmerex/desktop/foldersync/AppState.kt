@@ -3,6 +3,7 @@ package dk.ixmerex.desktop.foldersync
 import androidx.compose.ui.window.WindowState
 
 import com.sun.jna.platform.win32.User32
+import com.sun.jna.platform.win32.WinUser
 
 import dk.ixmerex.android.foldersync.lib.database.DatabaseHelper
 import dk.ixmerex.android.providers.file.FileProvider
@@ -61,7 +62,7 @@ class AppState {
     private var serverStarting: Boolean = false
     private var server: Http4kServer? = null
 
-    fun start2(
+    fun configureApp(
         onAppShown: () -> Unit
     ) {
         // started is set only after every step below succeeds, so an exception part-way leaves it
@@ -303,12 +304,12 @@ class AppState {
         // Windows first brings the window forward itself; everywhere the running instance is asked
         // to show itself. The caller still calls onAppShown.
         if (hostOs == OS.Windows) {
-            val kernel32 = User32.INSTANCE
+            val user32 = User32.INSTANCE
             val windowTitle = "FolderSync Desktop".uppercase()
-            val windowHandle = kernel32.FindWindow(null, windowTitle)
+            val windowHandle = user32.FindWindow(null, windowTitle)
             if (windowHandle != null) {
                 try {
-                    User32.INSTANCE.ShowWindow(windowHandle, 1)
+                    user32.ShowWindow(windowHandle, WinUser.SW_SHOWNORMAL)
                     this(Request(Method.POST, "http://127.0.0.1:$port/onFocused"))
                 } catch (e: Exception) {
                     // ignore
@@ -364,6 +365,4 @@ class AppState {
         }
         AppLogger.d("AppState", "Deeplink received")
     }
-
-    companion object
 }

@@ -123,9 +123,9 @@ fun main() {
             height = windowPrefs.height(),
         )
 
-        // ── Phase 1: App init ──────────────────────────────────────────
+        // ── App init ───────────────────────────────────────────────────
         try {
-            appState.start2 {
+            appState.configureApp {
                 windowVisibility.showWindow()
             }
         } catch (e: Exception) {
@@ -144,7 +144,7 @@ fun main() {
             return@application
         }
 
-        // ── Phase 2: ViewModels ────────────────────────────────────────
+        // ── ViewModels ─────────────────────────────────────────────────
         val mainViewModel = getKoin().get<MainViewModel>()
         val loginModel = getKoin().get<LoginViewModel>()
 

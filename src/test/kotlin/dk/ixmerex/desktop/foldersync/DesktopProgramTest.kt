@@ -76,7 +76,7 @@ class DesktopProgramTest {
             System.setProperty(ServiceProperties.ANALYTICS_URL, "http://127.0.0.1:${receiver.port()}")
             System.setProperty(ServiceProperties.ERROR_REPORTS_DSN, "http://key@127.0.0.1:${receiver.port()}/1")
             getKoin().loadModules(listOf(module { factory { SavedStateHandle() } }))
-            appState.start2 { }
+            appState.configureApp { }
             appState.startServer { shown++ }
         }
 

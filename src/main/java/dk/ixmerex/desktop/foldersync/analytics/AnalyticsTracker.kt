@@ -8,12 +8,11 @@ import dk.ixmerex.foldersync.services.AnalyticsService
 import java.util.Locale
 
 class AnalyticsTracker(
-    context: AppContextProvider,
+    private val context: AppContextProvider,
     preferenceManager: PreferenceManager,
     private val licenseManager: LicenseManager
 ) : AnalyticsService {
 
-    private val context = context
     /**
      * Read once at construction; later preference changes reach this tracker only through
      * setEnabled.

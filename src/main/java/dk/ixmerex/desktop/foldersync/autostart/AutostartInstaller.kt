@@ -8,10 +8,6 @@ import org.jetbrains.skiko.OS
 import org.jetbrains.skiko.hostOs
 
 class AutostartInstaller : AutostartService {
-    companion object {
-
-    }
-
     /**
      * Copies the bundled file only when none exists, so an edited user copy is kept. Hosts other
      * than Linux and macOS get nothing.

@@ -32,8 +32,6 @@ class DirectoryObserver constructor(
     path: Path,
     info: FolderPairInfo.V2
 ) {
-    companion object
-
     private val identifiers: MutableList<FolderPairIdentifier> = mutableListOf()
 
     val rootPath = path.pathString

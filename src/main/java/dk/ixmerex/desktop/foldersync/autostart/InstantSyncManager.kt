@@ -82,7 +82,7 @@ class InstantSyncManager(
                     .filter {
                         // Only enabled pairs that sync on changes, have a local right side and do
                         // not sync solely toward the left folder are watched, on their right
-                        // folder path. Line 136 repeats this rule and must match it.
+                        // folder path. updateFolderPairMonitoring repeats this rule and must match it.
                         it.isEnabled
                                 && it.syncOnChanges
                                 && (it.right.type == CloudClientType.LocalStorage)
@@ -269,7 +269,4 @@ class InstantSyncManager(
             Logger.error("DesktopInstantSyncManager", ex, "StackOverflowError when initiating monitoring of folders")
         }
     }
-
-
-    companion object
 }

@@ -409,7 +409,7 @@ private fun Module.defineDefinitions() {
 
     // The only view model kept as a singleton. The screen view models below are factories, so each
     // lookup creates a fresh instance.
-    single(definition = SyncSessionFactory())
+    single(definition = MainViewModelFactory())
 
     factory(definition = DashboardViewModelFactory())
     factory(definition = FolderPairListViewModelDefinition())
@@ -437,5 +437,5 @@ private fun Module.defineDefinitions() {
     factory(definition = LoginViewModelFactory())
     factory(definition = AutomationViewModelFactory())
     factory(definition = AutomationLogListViewModelFactory())
-    factory(definition = SettingsViewModelFactory())
+    factory(definition = DebugViewModelFactory())
 }

@@ -9,14 +9,14 @@ import org.quartz.Job
 import org.quartz.JobExecutionContext
 
 class AutomationEventJob: Job {
-    private lateinit var automationService: AutomationManager
+    private lateinit var automationManager: AutomationManager
 
     /**
      * Must be called before execute; reading the unset lateinit field throws, and the catch below
      * would only log it.
      */
-    fun setAutomationService(automationService: AutomationManager) {
-        this.automationService = automationService
+    fun setAutomationManager(automationManager: AutomationManager) {
+        this.automationManager = automationManager
     }
 
     /**
@@ -32,7 +32,7 @@ class AutomationEventJob: Job {
             // The key must match the one written in QuartzJobScheduler.scheduleAutomationEvent. A
             // missing or non-int value throws and is only logged.
             val automationEventId = dataMap.getInt("automationEventId")
-            automationService.handleTrigger(
+            automationManager.handleTrigger(
                 AutomationTrigger.Schedule(automationEventId)
             )
         } catch (ex: Exception) {

@@ -34,7 +34,7 @@ class SyncJobFactory(
                 is CheckLicenseJob ->
                     job.setLicenseManager(licenseManager)
                 is AutomationEventJob ->
-                    job.setAutomationService(automationManager)
+                    job.setAutomationManager(automationManager)
             }
         }
     }

@@ -1,5 +1,7 @@
 package dk.ixmerex.desktop.foldersync.main
 
+import dk.ixmerex.android.foldersync.ui.settings.CHANGES_VERSION
+import dk.ixmerex.android.foldersync.ui.welcome.ONBOARDING_VERSION
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.configuration.PreferenceTheme
 import dk.ixmerex.foldersync.domain.models.toThemeSelection
@@ -25,11 +27,11 @@ import kotlinx.coroutines.launch
 
 class MainViewModel(
     private val preferenceManager: PreferenceManager,
-    private val syncManager: NotificationManager,
+    private val notificationManager: NotificationManager,
     private val taskRunner: TaskRunner,
     private val licenseManager: LicenseManager,
-    private val windowManager: LoginService,
-    private val notifier: ErrorReportingManager,
+    private val loginService: LoginService,
+    private val errorReportingManager: ErrorReportingManager,
     private val scheduledJobsManager: ScheduledJobsManager,
 ) {
     /**
@@ -56,7 +58,7 @@ class MainViewModel(
             alwaysShowTrayIcon = preferenceManager.alwaysShowTrayIcon,
             mainMenuCollapsed = preferenceManager.mainMenuCollapsed,
             mainMenuShown = resolveStartupStep() == AppPhase.Normal,
-            showAccessPrompt = windowManager.needsAccessPrompt(),
+            showAccessPrompt = loginService.needsAccessPrompt(),
             notifications = emptyList(),
         )
     )
@@ -83,7 +85,7 @@ class MainViewModel(
         scope.launch {
             // collectLatest cancels handling of an older notifications state as soon as a newer
             // one arrives.
-            syncManager.notificationsFlow().collectLatest { state ->
+            notificationManager.notificationsFlow().collectLatest { state ->
                 applyNotifications(state)
             }
         }
@@ -135,28 +137,28 @@ class MainViewModel(
             }
 
             is UiEvent.CancelNotification -> {
-                syncManager.cancelNotification(uiEvent.notificationData.id)
+                notificationManager.cancelNotification(uiEvent.notificationData.id)
             }
 
             is UiEvent.MarkNotificationsAsRead -> {
-                syncManager.markNotificationsAsRead()
+                notificationManager.markNotificationsAsRead()
             }
 
             is UiEvent.ClearNotifications -> {
-                syncManager.clearNotifications()
+                notificationManager.clearNotifications()
             }
         }
     }
 
     fun handleError(e: Exception) {
         // Only the message is forwarded, and it may be null.
-        notifier.reportError(e.message)
+        errorReportingManager.reportError(e.message)
     }
 
     fun onTrayToggle(enabled: Boolean) {
         if (enabled) {
-            windowManager.restoreWindow()
-        } else if (windowManager.needsAccessPrompt()) {
+            loginService.restoreWindow()
+        } else if (loginService.needsAccessPrompt()) {
             _state.update { it.copy(showAccessPrompt = true) }
         }
     }
@@ -206,10 +208,10 @@ class MainViewModel(
         return when {
             // The first matching check wins, so licensing is never shown before onboarding, and
             // the changelog is shown only after both pass.
-            preferenceManager.getOnBoardingVersion() < 1 -> AppPhase.Onboarding
+            preferenceManager.getOnBoardingVersion() < ONBOARDING_VERSION -> AppPhase.Onboarding
             // An unlicensed install with an unexpired key skips the licensing step.
             !licenseManager.isLicensed() && (!licenseManager.hasTrialExpiry() || licenseManager.isTrialExpired()) -> AppPhase.Licensing
-            preferenceManager.getChangesVersion() < 12 -> AppPhase.Changelog
+            preferenceManager.getChangesVersion() < CHANGES_VERSION -> AppPhase.Changelog
             else -> AppPhase.Normal
         }
     }

@@ -21,7 +21,7 @@ import org.jetbrains.skiko.hostOs
  */
 class LocalPathSource(
     private val path: Uri,
-    private val settings: Options,
+    private val options: Options,
 ) : Fetcher {
 
     /**
@@ -36,7 +36,7 @@ class LocalPathSource(
 
         // The type is derived from the extension of the file name.
         return SourceFetchResult(
-            ImageSource(item, settings.fileSystem),
+            ImageSource(item, options.fileSystem),
             MimeTypeMap
                 .getMimeTypeFromExtension(item.name.substringAfterLast(delimiter = '.', missingDelimiterValue = "")),
             DataSource.DISK,
@@ -59,10 +59,10 @@ class LocalPathSource(
          */
         override fun create(
             path: Uri,
-            settings: Options,
-            options: ImageLoader,
+            options: Options,
+            imageLoader: ImageLoader,
         ): Fetcher? = when {
-            (hostOs == OS.Windows) && windowsPathRegex.matches(path.toString()) -> LocalPathSource(path, settings)
+            (hostOs == OS.Windows) && windowsPathRegex.matches(path.toString()) -> LocalPathSource(path, options)
             else -> null
         }
     }

@@ -10,22 +10,22 @@ import coil3.util.DebugLogger
 
 /**
  * Both factories are registered under Uri; a debug logger is added only when
- * includeDefaultDestinations is true.
+ * debug is true.
  */
-fun create(root: PlatformContext, includeDefaultDestinations: Boolean): ImageLoader {
+fun create(context: PlatformContext, debug: Boolean): ImageLoader {
     val builder = ImageLoader
-        .Builder(root)
+        .Builder(context)
 
-    val sourcesBuilder = ComponentRegistry
+    val componentsBuilder = ComponentRegistry
         .Builder()
         .apply {
             add(OkHttpNetworkFetcherFactory(), Uri::class)
             add(LocalPathSource.Factory(), Uri::class)
         }
 
-    val built = builder.components(sourcesBuilder.build()).crossfade(true)
+    val built = builder.components(componentsBuilder.build()).crossfade(true)
         .apply {
-            if (includeDefaultDestinations) {
+            if (debug) {
                 logger(DebugLogger())
             }
         }

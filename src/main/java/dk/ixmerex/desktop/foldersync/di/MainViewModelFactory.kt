@@ -8,15 +8,15 @@ import org.koin.core.scope.Scope
  * Builds a MainViewModel. Each get resolves by parameter type and throws if no definition for that
  * type is registered.
  */
-class SyncSessionFactory : Function2<Scope, ParametersHolder, MainViewModel> {
+class MainViewModelFactory : Function2<Scope, ParametersHolder, MainViewModel> {
     override fun invoke(p1: Scope, p2: ParametersHolder): MainViewModel {
         return MainViewModel(
             preferenceManager = p1.get(),
-            syncManager = p1.get(),
+            notificationManager = p1.get(),
             taskRunner = p1.get(),
             licenseManager = p1.get(),
-            windowManager = p1.get(),
-            notifier = p1.get(),
+            loginService = p1.get(),
+            errorReportingManager = p1.get(),
             scheduledJobsManager = p1.get()
         )
     }

@@ -8,10 +8,9 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Produces a DebugViewModel; Koin registers the result under that type, whatever this class is
- * called.
+ * Produces a DebugViewModel; Koin registers the result under that type.
  */
-class SettingsViewModelFactory: Function2<Scope, ParametersHolder, DebugViewModel> {
+class DebugViewModelFactory: Function2<Scope, ParametersHolder, DebugViewModel> {
     fun create(scope: Scope, parametersHolder: ParametersHolder): DebugViewModel {
         // Repositories come first, then PreferenceManager, matching the constructor's positional
         // order.
