@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.database.model.automation.AutomationEventLog
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
+import dk.ixmerex.foldersync.database.repo.automation.AutomationEventsRepo
 
 /** A log entry with the name of the event it belongs to. */
 data class AutomationLogItem(val eventName: String, val log: AutomationEventLog)
@@ -15,12 +15,12 @@ data class AutomationLogListUiState(val title: String? = null, val logs: List<Au
 class AutomationLogListViewModel(
     savedStateHandle: SavedStateHandle,
     private val logRepository: AutomationLogRepository,
-    private val eventStore: AutomationLogStore,
+    private val eventsRepo: AutomationEventsRepo,
 ) : StateViewModel<AutomationLogListUiState>(AutomationLogListUiState()) {
     init {
         val eventId = savedStateHandle.get<Int>("eventId") ?: -1
         io {
-            val names = eventStore.getEvents().associate { it.id to it.name }
+            val names = eventsRepo.getEvents().associate { it.id to it.name }
             val logs = if (eventId == -1) logRepository.getAllLogs() else logRepository.getLogs(eventId)
             _state.value = AutomationLogListUiState(
                 title = names[eventId],

@@ -10,11 +10,11 @@ import dk.ixmerex.foldersync.database.model.automation.AutomationConditionType
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
 import dk.ixmerex.foldersync.database.model.automation.AutomationEventLog
 import dk.ixmerex.foldersync.database.model.automation.AutomationLogStatus
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
-import dk.ixmerex.foldersync.database.repo.automation.TaskLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.TaskSettingsRepository
+import dk.ixmerex.foldersync.database.repo.automation.AutomationEventsRepo
+import dk.ixmerex.foldersync.database.repo.automation.AutomationActionsRepo
+import dk.ixmerex.foldersync.database.repo.automation.AutomationConditionsRepo
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo
 import dk.ixmerex.foldersync.eventbus.EventBus
@@ -38,11 +38,11 @@ import java.util.Date
  */
 class AutomationManagerImpl(
     private val automationService: AutomationService,
-    private val logStore: AutomationLogStore,
+    private val eventsRepo: AutomationEventsRepo,
     private val automationLogRepo: AutomationLogRepository,
-    taskSettingsRepo: TaskSettingsRepository,
-    taskLogRepo: TaskLogRepository,
-    automationRepo: AutomationRepository,
+    conditionsRepo: AutomationConditionsRepo,
+    actionsRepo: AutomationActionsRepo,
+    webhooksRepo: WebhooksRepo,
     private val scheduledJobsManager: ScheduledJobsManager,
     private val folderPairRepo: FolderPairRepository,
     syncLogsRepo: SyncLogsRepo,
@@ -81,7 +81,7 @@ class AutomationManagerImpl(
             log.copy(status = AutomationLogStatus.Failed, message = e.message ?: e.toString())
         }
         automationLogRepo.upsertLog(done.copy(endTime = Date()))
-        logStore.upsertEvent(details.event.copy(lastRun = started))
+        eventsRepo.upsertEvent(details.event.copy(lastRun = started))
         schedule(details.event)
     }
 

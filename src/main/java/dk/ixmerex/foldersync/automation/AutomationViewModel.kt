@@ -3,8 +3,8 @@ package dk.ixmerex.foldersync.automation
 import dk.ixmerex.android.foldersync.ui.StateViewModel
 import dk.ixmerex.foldersync.database.model.automation.AutomationActionType
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
-import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairV2Repository
 import dk.ixmerex.foldersync.services.AutomationService
 import org.koin.core.context.GlobalContext
 
@@ -19,8 +19,8 @@ data class AutomationUiState(val loading: Boolean = true, val events: List<Autom
  */
 class AutomationViewModel(
     automationManager: AutomationManager,
-    private val folderPairRepository: RepositoryV2,
-    automationRepository: AutomationRepository,
+    private val folderPairRepository: FolderPairV2Repository,
+    webhooksRepo: WebhooksRepo,
     private val automationService: () -> AutomationService = { GlobalContext.get().get() },
 ) : StateViewModel<AutomationUiState>(AutomationUiState()) {
     fun refresh() = io {

@@ -4,9 +4,9 @@ import dk.ixmerex.foldersync.database.model.automation.AutomationAction
 import dk.ixmerex.foldersync.database.model.automation.AutomationCondition
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
-import dk.ixmerex.foldersync.database.repo.automation.TaskLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.TaskSettingsRepository
+import dk.ixmerex.foldersync.database.repo.automation.AutomationEventsRepo
+import dk.ixmerex.foldersync.database.repo.automation.AutomationActionsRepo
+import dk.ixmerex.foldersync.database.repo.automation.AutomationConditionsRepo
 
 /** An automation event with its conditions and its actions (in run order). */
 data class AutomationEventDetails(
@@ -17,9 +17,9 @@ data class AutomationEventDetails(
 
 /** Reads the automation events whole, for the automation manager and screens. */
 class AutomationService(
-    private val events: AutomationLogStore,
-    private val conditions: TaskSettingsRepository,
-    private val actions: TaskLogRepository,
+    private val events: AutomationEventsRepo,
+    private val conditions: AutomationConditionsRepo,
+    private val actions: AutomationActionsRepo,
     logs: AutomationLogRepository,
 ) {
     fun getEvents(): List<AutomationEventDetails> = events.getEvents().map { it.withDetails() }

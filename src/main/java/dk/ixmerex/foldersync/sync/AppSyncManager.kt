@@ -12,8 +12,8 @@ import dk.ixmerex.foldersync.database.model.v2.SyncLogV2
 import dk.ixmerex.foldersync.database.model.v2.SyncedFileV2
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
-import dk.ixmerex.foldersync.database.repo.SyncAllJob
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
+import dk.ixmerex.foldersync.database.repo.SyncedFilesRepo
 import dk.ixmerex.foldersync.database.repo.SyncLogsRepo
 import dk.ixmerex.foldersync.database.repo.v2.SyncStateRepo
 import dk.ixmerex.foldersync.domain.models.FolderPairIdentifier
@@ -61,8 +61,8 @@ import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo as SyncLogsRepoV2
 class AppSyncManager(
     accountRepository: AccountRepository,
     private val folderPairRepository: FolderPairRepository,
-    scheduleRepository: ScheduleRepository,
-    syncedFilesRepo: SyncAllJob,
+    syncRuleRepository: SyncRuleRepository,
+    syncedFilesRepo: SyncedFilesRepo,
     private val syncLogsRepo: SyncLogsRepo,
     private val folderPairRepositoryV2: FolderPairRepositoryV2,
     syncStateRepo: SyncStateRepo,
@@ -84,7 +84,7 @@ class AppSyncManager(
     fileProvider: FileProvider,
 ) : SyncManager {
     private val core = SyncCore(
-        accountRepository, folderPairRepository, scheduleRepository, syncedFilesRepo,
+        accountRepository, folderPairRepository, syncRuleRepository, syncedFilesRepo,
         folderPairRepositoryV2, syncStateRepo, cloudClientFactory,
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -9,8 +9,8 @@ import dk.ixmerex.foldersync.database.model.v2.ScheduleV2
 import dk.ixmerex.foldersync.database.model.v2.SyncedFileV2
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
-import dk.ixmerex.foldersync.database.repo.SyncAllJob
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
+import dk.ixmerex.foldersync.database.repo.SyncedFilesRepo
 import dk.ixmerex.foldersync.database.repo.v2.SyncStateRepo
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
@@ -53,8 +53,8 @@ internal class SyncPlan(
 internal class SyncCore(
     private val accountRepository: AccountRepository,
     private val folderPairRepository: FolderPairRepository,
-    private val scheduleRepository: ScheduleRepository,
-    private val syncedFilesRepo: SyncAllJob,
+    private val syncRuleRepository: SyncRuleRepository,
+    private val syncedFilesRepo: SyncedFilesRepo,
     private val folderPairRepositoryV2: FolderPairRepositoryV2,
     private val syncStateRepo: SyncStateRepo,
     private val cloudClientFactory: CloudClientFactory,
@@ -82,7 +82,7 @@ internal class SyncCore(
                 SyncType.ToLocalFolder -> SyncDirection.ToLeftFolder
                 SyncType.TwoWay -> SyncDirection.TwoWay
             }
-            val rules = scheduleRepository.getSyncRules(pair.id)
+            val rules = syncRuleRepository.getSyncRules(pair.id)
                 .map { FilterV2(type = it.type, stringValue = it.stringValue, longValue = it.longValue, include = it.include) }
             SyncSetup(
                 info, listOf(accountRepository.getLocalAccount(), account), listOf(pair.localFolder, pair.remoteFolder),

@@ -2,8 +2,8 @@ package dk.ixmerex.foldersync.tasks
 
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
-import dk.ixmerex.foldersync.database.repo.SyncAllJob
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
+import dk.ixmerex.foldersync.database.repo.SyncedFilesRepo
 import dk.ixmerex.foldersync.database.repo.v2.SyncStateRepo
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.services.CloudClientFactory
@@ -29,8 +29,8 @@ import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository as FolderPair
 class FolderSyncTaskManager(
     accountRepository: AccountRepository,
     folderPairRepository: FolderPairRepository,
-    scheduleRepository: ScheduleRepository,
-    syncedFilesRepo: SyncAllJob,
+    syncRuleRepository: SyncRuleRepository,
+    syncedFilesRepo: SyncedFilesRepo,
     folderPairRepositoryV2: FolderPairRepositoryV2,
     syncStateRepo: SyncStateRepo,
     cloudClientFactory: CloudClientFactory,
@@ -38,7 +38,7 @@ class FolderSyncTaskManager(
     private val notificationHandler: NotificationHandler,
 ) : TaskRunner {
     private val core = SyncCore(
-        accountRepository, folderPairRepository, scheduleRepository, syncedFilesRepo,
+        accountRepository, folderPairRepository, syncRuleRepository, syncedFilesRepo,
         folderPairRepositoryV2, syncStateRepo, cloudClientFactory,
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -2,8 +2,8 @@ package dk.ixmerex.foldersync.webhooks
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
-import dk.ixmerex.foldersync.database.repo.v2.SyncPairRepo
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
+import dk.ixmerex.foldersync.database.repo.v2.WebhooksRepo as WebhooksRepoV2
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.SyncLogInfo
 import dk.ixmerex.foldersync.eventbus.AppEvent
@@ -25,8 +25,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class WebhookManager(
     private val webhookService: WebhookService,
-    private val callbackRepository: AutomationRepository,
-    private val syncPairRepository: SyncPairRepo,
+    private val webhooksRepo: WebhooksRepo,
+    private val webhooksRepoV2: WebhooksRepoV2,
     private val eventBus: EventBus,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -42,8 +42,8 @@ class WebhookManager(
 
     private suspend fun sendWebhooks(folderPair: FolderPairInfo, syncLog: SyncLogInfo) {
         val hooks = when (folderPair) {
-            is FolderPairInfo.V1 -> callbackRepository.getWebhooks(folderPair.id).map { Triple(it.method, it.url, it.body) }
-            is FolderPairInfo.V2 -> syncPairRepository.getWebhooks(folderPair.id).map { Triple(it.method, it.url, it.body) }
+            is FolderPairInfo.V1 -> webhooksRepo.getWebhooks(folderPair.id).map { Triple(it.method, it.url, it.body) }
+            is FolderPairInfo.V2 -> webhooksRepoV2.getWebhooks(folderPair.id).map { Triple(it.method, it.url, it.body) }
         }
         for ((method, url, body) in hooks) {
             try {

@@ -12,7 +12,7 @@ import dev.icerock.moko.resources.compose.stringResource
 import dk.ixmerex.android.foldersync.compose.util.kmpCollectAsState
 import dk.ixmerex.android.foldersync.ui.folderpairs.Links
 import dk.ixmerex.android.foldersync.ui.folderpairs.ScreenColumn
-import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairV2Repository
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
 import dk.ixmerex.foldersync.lib.localization.MR
@@ -35,7 +35,7 @@ data class TaskUiState(val running: Boolean = false, val result: TaskResult? = n
 class TaskViewModel(
     savedStateHandle: SavedStateHandle,
     private val syncManager: SyncManager,
-    private val folderPairRepoV2: RepositoryV2,
+    private val folderPairRepoV2: FolderPairV2Repository,
     private val taskRunner: TaskRunner,
     private val taskResultManager: TaskResultManager,
 ) : ViewModel() {

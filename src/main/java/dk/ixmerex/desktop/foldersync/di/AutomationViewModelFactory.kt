@@ -2,8 +2,8 @@ package dk.ixmerex.desktop.foldersync.di
 
 import dk.ixmerex.foldersync.automation.AutomationManager
 import dk.ixmerex.foldersync.automation.AutomationViewModel
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
-import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairV2Repository
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
@@ -13,8 +13,8 @@ class AutomationViewModelFactory: Function2<Scope, ParametersHolder, AutomationV
         // from its default binding in scope.
         return AutomationViewModel(
             scope.get<AutomationManager>(null, null),
-            scope.get<RepositoryV2>(null, null),
-            scope.get<AutomationRepository>(null, null),
+            scope.get<FolderPairV2Repository>(null, null),
+            scope.get<WebhooksRepo>(null, null),
             )
     }
 

@@ -71,17 +71,17 @@ import dk.ixmerex.foldersync.configuration.DesktopApiKeysManager
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.DatabaseBackupService
 import dk.ixmerex.foldersync.database.repo.AccountRepository
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
 import dk.ixmerex.foldersync.database.repo.FavoritesRepo
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
 import dk.ixmerex.foldersync.database.repo.SettingRepository
-import dk.ixmerex.foldersync.database.repo.SyncAllJob
+import dk.ixmerex.foldersync.database.repo.SyncedFilesRepo
 import dk.ixmerex.foldersync.database.repo.SyncLogsRepo
 import dk.ixmerex.foldersync.database.repo.automation.AutomationLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
-import dk.ixmerex.foldersync.database.repo.automation.TaskLogRepository
-import dk.ixmerex.foldersync.database.repo.automation.TaskSettingsRepository
+import dk.ixmerex.foldersync.database.repo.automation.AutomationEventsRepo
+import dk.ixmerex.foldersync.database.repo.automation.AutomationActionsRepo
+import dk.ixmerex.foldersync.database.repo.automation.AutomationConditionsRepo
 import dk.ixmerex.foldersync.domain.mappers.AccountMapper
 import dk.ixmerex.foldersync.domain.mappers.FolderPairMapper
 import dk.ixmerex.foldersync.encryption.FileEncryptionHelper
@@ -366,13 +366,13 @@ private fun Module.defineDefinitions() {
     single<SettingRepository> { OrmLiteSettingsRepo(get()) }
     single<AccountRepository> { OrmLiteAccountsRepo(get(), get(), get(), "Local filesystem") }
     single<FavoritesRepo> { OrmLiteFavoritesRepo(get()) }
-    single<SyncAllJob> { OrmLiteSyncedFilesRepo(get()) }
+    single<SyncedFilesRepo> { OrmLiteSyncedFilesRepo(get()) }
     // Koin singletons are lazy, so this reset runs once, on the first lookup of SyncLogsRepo, not
     // when the module is declared. Later lookups reuse the instance and do not reset again.
     single<SyncLogsRepo> { OrmLiteSyncLogsRepo(get()).apply { resetFailedSyncLogs() } }
-    single<ScheduleRepository> { OrmLiteSyncRulesRepo(get()) }
+    single<SyncRuleRepository> { OrmLiteSyncRulesRepo(get()) }
     single<FolderPairRepository> { OrmLiteFolderPairsRepo(get(), get(), get(), get()) }
-    single<AutomationRepository> { OrmLiteWebhooksRepo(get()) }
+    single<WebhooksRepo> { OrmLiteWebhooksRepo(get()) }
 
     // v2
     single<dk.ixmerex.foldersync.database.repo.v2.SyncStateRepo> { OrmLiteSyncedFilesRepoV2(get()) }
@@ -385,11 +385,11 @@ private fun Module.defineDefinitions() {
         }
     }
     single<dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository> { OrmLiteFolderPairsRepoV2(get()) }
-    single<dk.ixmerex.foldersync.database.repo.v2.SyncPairRepo> { OrmLiteWebhooksRepoV2(get()) }
+    single<dk.ixmerex.foldersync.database.repo.v2.WebhooksRepo> { OrmLiteWebhooksRepoV2(get()) }
 
-    single<AutomationLogStore> { OrmLiteAutomationEventsRepo(get()) }
-    single<TaskSettingsRepository> { OrmLiteAutomationConditionsRepo(get()) }
-    single<TaskLogRepository> { OrmLiteAutomationActionsRepo(get()) }
+    single<AutomationEventsRepo> { OrmLiteAutomationEventsRepo(get()) }
+    single<AutomationConditionsRepo> { OrmLiteAutomationConditionsRepo(get()) }
+    single<AutomationActionsRepo> { OrmLiteAutomationActionsRepo(get()) }
     single<AutomationLogRepository> {
         OrmLiteAutomationEventLogsRepo(
             daoService = get(),

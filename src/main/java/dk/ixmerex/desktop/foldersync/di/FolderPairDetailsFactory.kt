@@ -5,9 +5,8 @@ import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.ui.folderpairs.v1.FolderPairDetailsViewModel
 import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.repo.AccountRepository
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
 import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
 import dk.ixmerex.foldersync.domain.mappers.AccountMapper
 import dk.ixmerex.foldersync.domain.mappers.FolderPairMapper
@@ -28,9 +27,9 @@ class FolderPairDetailsFactory : Function2<Scope, ParametersHolder, FolderPairDe
         val savedStateHandle = scope.get<SavedStateHandle>()
         val folderPairRepo = scope.get<FolderPairRepository>()
         val accountRepo = scope.get<AccountRepository>()
-        val scheduleRepo = scope.get<ScheduleRepository>()
+        val syncRuleRepo = scope.get<SyncRuleRepository>()
         val syncRuleRepository = scope.get<SyncRuleRepository>()
-        val automationRepository = scope.get<AutomationRepository>()
+        val webhooksRepo = scope.get<WebhooksRepo>()
         val syncManager = scope.get<SyncManager>()
         val appStartupTask = scope.get<AppStartupTasks>()
         val folderPairMapper = scope.get<FolderPairMapper>()
@@ -45,9 +44,9 @@ class FolderPairDetailsFactory : Function2<Scope, ParametersHolder, FolderPairDe
             savedStateHandle,
             folderPairRepo,
             accountRepo,
-            scheduleRepo,
+            syncRuleRepo,
             syncRuleRepository,
-            automationRepository,
+            webhooksRepo,
             syncManager,
             appStartupTask,
             folderPairMapper,

@@ -13,7 +13,7 @@ class FolderPairMapperFactory : Function2<Scope, ParametersHolder, FolderPairMap
         return FolderPairMapper(
             preferenceManager = p1.get(),
             syncManager = p1.get(),
-            scheduleRepository = p1.get(),
+            syncRuleRepository = p1.get(),
             folderPairRepository = p1.get(),
             accountMapper = p1.get()
         )

@@ -15,7 +15,7 @@ class FolderPairV2UseCaseFactory : Function2<Scope, ParametersHolder, FolderPair
             accountRepository = p1.get(),
             syncStateRepo =  p1.get(),
             syncLogsRepo = p1.get(),
-            syncPairRepo =  p1.get(),
+            webhooksRepo =  p1.get(),
             syncManager = p1.get(),
             folderPairMapper = p1.get(),
             accountMapper = p1.get(),

@@ -2,7 +2,7 @@ package dk.ixmerex.desktop.foldersync.di
 
 import androidx.lifecycle.SavedStateHandle
 import dk.ixmerex.android.foldersync.task.TaskViewModel
-import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairV2Repository
 import dk.ixmerex.foldersync.sync.SyncManager
 import dk.ixmerex.foldersync.tasks.TaskResultManager
 import dk.ixmerex.foldersync.tasks.TaskRunner
@@ -18,7 +18,7 @@ class TaskViewModelFactory: Function2<Scope, ParametersHolder, TaskViewModel> {
         return TaskViewModel(
             scope.get<SavedStateHandle>(null, null),
             scope.get<SyncManager>(null, null),
-            scope.get<RepositoryV2>(null, null),
+            scope.get<FolderPairV2Repository>(null, null),
             scope.get<TaskRunner>(null, null),
             scope.get<TaskResultManager>(null, null),
             )

@@ -1,7 +1,7 @@
 package dk.ixmerex.desktop.foldersync.di
 
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
-import dk.ixmerex.foldersync.database.repo.v2.SyncPairRepo
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
+import dk.ixmerex.foldersync.database.repo.v2.WebhooksRepo as WebhooksRepoV2
 import dk.ixmerex.foldersync.eventbus.EventBus
 import dk.ixmerex.foldersync.webhooks.WebhookManager
 import dk.ixmerex.foldersync.webhooks.WebhookService
@@ -9,14 +9,14 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * AutomationRepository is passed as callbackRepository. AutomationManagerFactory injects the same
+ * AutomationManagerFactory injects the same WebhooksRepo
  * type, so changing that binding affects both.
  */
 val WebhookManagerFactory = { scope: Scope, arg: ParametersHolder ->
     WebhookManager(
         webhookService = scope.get<WebhookService>(),
-        callbackRepository = scope.get<AutomationRepository>(),
-        syncPairRepository = scope.get<SyncPairRepo>(),
+        webhooksRepo = scope.get<WebhooksRepo>(),
+        webhooksRepoV2 = scope.get<WebhooksRepoV2>(),
         eventBus = scope.get<EventBus>(),
     )
 }

@@ -5,7 +5,7 @@ import dk.ixmerex.foldersync.database.model.FolderPair
 import dk.ixmerex.foldersync.database.model.Schedule
 import dk.ixmerex.foldersync.database.model.SyncRule
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
 import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
 import dk.ixmerex.foldersync.sync.SyncManager
@@ -35,7 +35,7 @@ data class FolderPairV1Details(
 class FolderPairMapper(
     preferenceManager: PreferenceManager,
     private val syncManager: SyncManager,
-    private val scheduleRepository: ScheduleRepository,
+    private val syncRuleRepository: SyncRuleRepository,
     private val folderPairRepository: FolderPairRepository,
     accountMapper: AccountMapper,
 ) {
@@ -52,6 +52,6 @@ class FolderPairMapper(
     fun toDetails(folderPair: FolderPair): FolderPairV1Details = FolderPairV1Details(
         toUiItem(folderPair.toFolderPairInfo()),
         folderPairRepository.getSchedules(folderPair.id),
-        scheduleRepository.getSyncRules(folderPair.id),
+        syncRuleRepository.getSyncRules(folderPair.id),
     )
 }

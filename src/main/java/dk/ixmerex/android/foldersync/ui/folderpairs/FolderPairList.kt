@@ -26,7 +26,7 @@ import dk.ixmerex.foldersync.configuration.PreferenceManager
 import dk.ixmerex.foldersync.database.model.v2.FolderPairV2
 import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.v2.RepositoryV2
+import dk.ixmerex.foldersync.database.repo.v2.FolderPairV2Repository
 import dk.ixmerex.foldersync.domain.mappers.AccountMapper
 import dk.ixmerex.foldersync.domain.mappers.FolderPairMapper
 import dk.ixmerex.foldersync.domain.models.FolderPairInfo
@@ -163,7 +163,7 @@ class FolderPairCreateViewModel(
     accountMapper: AccountMapper,
     accountRepository: AccountRepository,
     folderPairRepository: FolderPairRepository,
-    private val folderPairRepoV2: RepositoryV2,
+    private val folderPairRepoV2: FolderPairV2Repository,
     private val analyticsService: AnalyticsService,
     settingsService: SettingsService,
 ) : ViewModel() {

@@ -35,8 +35,5 @@ interface FolderPairRepository {
     fun deleteSchedule(schedule: ScheduleV2)
 }
 
-/** Looked up by the v2 folder pair details: the v2 folder pair store, [FolderPairRepository]. */
+/** The v2 folder pair store, [FolderPairRepository], as the screens look it up. */
 typealias FolderPairV2Repository = FolderPairRepository
-
-/** Looked up by the create-pair, task and automation screens to read and add v2 pairs: [FolderPairRepository]. */
-typealias RepositoryV2 = FolderPairRepository

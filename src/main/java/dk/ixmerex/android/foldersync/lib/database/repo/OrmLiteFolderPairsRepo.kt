@@ -5,8 +5,8 @@ import dk.ixmerex.foldersync.database.model.FolderPair
 import dk.ixmerex.foldersync.database.model.Schedule
 import dk.ixmerex.foldersync.database.model.Webhook
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
-import dk.ixmerex.foldersync.database.repo.SyncAllJob
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
+import dk.ixmerex.foldersync.database.repo.SyncedFilesRepo
 import dk.ixmerex.foldersync.database.repo.SyncLogsRepo
 
 /**
@@ -15,9 +15,9 @@ import dk.ixmerex.foldersync.database.repo.SyncLogsRepo
  */
 class OrmLiteFolderPairsRepo(
     daoService: DaoService,
-    private val syncRulesRepo: ScheduleRepository,
+    private val syncRulesRepo: SyncRuleRepository,
     private val syncLogsRepo: SyncLogsRepo,
-    private val syncedFilesRepo: SyncAllJob,
+    private val syncedFilesRepo: SyncedFilesRepo,
 ) : OrmLiteRepo<FolderPair, Int>(daoService, FolderPair::class.java),
     FolderPairRepository {
     override fun getFolderPairs(): List<FolderPair> = all("sortIndex")

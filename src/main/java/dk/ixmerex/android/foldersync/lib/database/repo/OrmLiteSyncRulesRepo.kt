@@ -2,12 +2,12 @@ package dk.ixmerex.android.foldersync.lib.database.repo
 
 import dk.ixmerex.android.foldersync.lib.database.DaoService
 import dk.ixmerex.foldersync.database.model.SyncRule
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
+import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
 
 /** The v1 pairs' sync rules (filters) in SQLite. */
 class OrmLiteSyncRulesRepo(daoService: DaoService) :
     OrmLiteRepo<SyncRule, Int>(daoService, SyncRule::class.java),
-    ScheduleRepository {
+    SyncRuleRepository {
     override fun getSyncRules(folderPairId: Int): List<SyncRule> = where("folderPairId", folderPairId)
 
     override fun upsertSyncRule(syncRule: SyncRule): SyncRule = save(syncRule)

@@ -21,9 +21,8 @@ import dk.ixmerex.foldersync.database.model.FolderPair
 import dk.ixmerex.foldersync.database.model.Schedule
 import dk.ixmerex.foldersync.database.model.SyncRule
 import dk.ixmerex.foldersync.database.repo.AccountRepository
-import dk.ixmerex.foldersync.database.repo.AutomationRepository
+import dk.ixmerex.foldersync.database.repo.WebhooksRepo
 import dk.ixmerex.foldersync.database.repo.FolderPairRepository
-import dk.ixmerex.foldersync.database.repo.ScheduleRepository
 import dk.ixmerex.foldersync.database.repo.SyncRuleRepository
 import dk.ixmerex.foldersync.domain.mappers.AccountMapper
 import dk.ixmerex.foldersync.domain.mappers.FolderPairMapper
@@ -43,9 +42,9 @@ class FolderPairDetailsViewModel(
     savedStateHandle: SavedStateHandle,
     private val folderPairRepo: FolderPairRepository,
     accountRepo: AccountRepository,
-    private val syncRuleRepo: ScheduleRepository,
+    private val syncRuleRepo: SyncRuleRepository,
     syncRuleRepository: SyncRuleRepository,
-    private val webhookRepo: AutomationRepository,
+    private val webhookRepo: WebhooksRepo,
     syncManager: SyncManager,
     private val appStartupTasks: AppStartupTasks,
     private val folderPairMapper: FolderPairMapper,

@@ -30,7 +30,7 @@ import dk.ixmerex.foldersync.database.repo.AccountRepository
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairRepository
 import dk.ixmerex.foldersync.database.repo.v2.FolderPairV2Repository
 import dk.ixmerex.foldersync.database.repo.v2.SyncLogsRepo
-import dk.ixmerex.foldersync.database.repo.v2.SyncPairRepo
+import dk.ixmerex.foldersync.database.repo.v2.WebhooksRepo
 import dk.ixmerex.foldersync.database.repo.v2.SyncStateRepo
 import dk.ixmerex.foldersync.domain.mappers.AccountMapper
 import dk.ixmerex.foldersync.domain.mappers.FolderPairMapper
@@ -149,7 +149,7 @@ class FolderPairV2UseCaseImpl(
     accountRepository: AccountRepository,
     private val syncStateRepo: SyncStateRepo,
     syncLogsRepo: SyncLogsRepo,
-    private val syncPairRepo: SyncPairRepo,
+    private val webhooksRepo: WebhooksRepo,
     private val syncManager: SyncManager,
     folderPairMapper: FolderPairMapper,
     accountMapper: AccountMapper,
@@ -165,7 +165,7 @@ class FolderPairV2UseCaseImpl(
             if (asCopy) pair.copy(id = 0, createdDate = null, hasPendingSync = false, instantSyncScheduleId = null) else pair,
             folderPairRepoV2.getSchedules(id).map { it.copy(id = newId(it.id)) },
             folderPairRepoV2.getFilters(id).map { it.copy(id = newId(it.id)) },
-            syncPairRepo.getWebhooks(id).map { it.copy(id = newId(it.id)) },
+            webhooksRepo.getWebhooks(id).map { it.copy(id = newId(it.id)) },
         )
     }
 
@@ -182,8 +182,8 @@ class FolderPairV2UseCaseImpl(
             { folderPairRepoV2.upsertSchedule(it) }, folderPairRepoV2::deleteSchedule)
         saveRows(folderPairRepoV2.getFilters(id), details.filters.map { it.copy(folderPairId = id) }, { it.id },
             { folderPairRepoV2.upsertFilter(it) }, folderPairRepoV2::deleteFilter)
-        saveRows(syncPairRepo.getWebhooks(id), details.webhooks.map { it.copy(folderPairId = id) }, { it.id },
-            { syncPairRepo.upsertWebhook(it) }, syncPairRepo::deleteWebhook)
+        saveRows(webhooksRepo.getWebhooks(id), details.webhooks.map { it.copy(folderPairId = id) }, { it.id },
+            { webhooksRepo.upsertWebhook(it) }, webhooksRepo::deleteWebhook)
         if (pair.isInstantSyncEnabled()) appStartupTasks.startMonitoringDirectory(pair.localPath, pair.toFolderPairInfo())
         syncManager.onUiActive()
         AppLogger.i(logTag(this), "Folder pair $id saved")

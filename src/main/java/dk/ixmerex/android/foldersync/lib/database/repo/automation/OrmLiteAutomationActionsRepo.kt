@@ -3,12 +3,12 @@ package dk.ixmerex.android.foldersync.lib.database.repo.automation
 import dk.ixmerex.android.foldersync.lib.database.DaoService
 import dk.ixmerex.android.foldersync.lib.database.repo.OrmLiteRepo
 import dk.ixmerex.foldersync.database.model.automation.AutomationAction
-import dk.ixmerex.foldersync.database.repo.automation.TaskLogRepository
+import dk.ixmerex.foldersync.database.repo.automation.AutomationActionsRepo
 
 /** The automation events' actions in SQLite, in run order. */
 class OrmLiteAutomationActionsRepo(daoService: DaoService) :
     OrmLiteRepo<AutomationAction, Int>(daoService, AutomationAction::class.java),
-    TaskLogRepository {
+    AutomationActionsRepo {
     override fun getActions(eventId: Int): List<AutomationAction> = where("eventId", eventId, "sortIndex")
 
     override fun upsertAction(action: AutomationAction): AutomationAction = save(action)

@@ -7,12 +7,12 @@ import dk.ixmerex.foldersync.database.model.automation.AutomationAction
 import dk.ixmerex.foldersync.database.model.automation.AutomationCondition
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
 import dk.ixmerex.foldersync.database.model.automation.AutomationEventLog
-import dk.ixmerex.foldersync.database.repo.automation.AutomationLogStore
+import dk.ixmerex.foldersync.database.repo.automation.AutomationEventsRepo
 
 /** The automation events in SQLite. Deleting an event also deletes its conditions, actions and logs. */
 class OrmLiteAutomationEventsRepo(daoService: DaoService) :
     OrmLiteRepo<AutomationEvent, Int>(daoService, AutomationEvent::class.java),
-    AutomationLogStore {
+    AutomationEventsRepo {
     override fun getEvents(): List<AutomationEvent> = all("name")
 
     override fun getEvent(id: Int): AutomationEvent? = find(id)

@@ -3,7 +3,7 @@ package dk.ixmerex.foldersync.database.repo.automation
 import dk.ixmerex.foldersync.database.model.automation.AutomationCondition
 
 /** The automation events' conditions (`OrmLiteAutomationConditionsRepo` implements it). */
-interface TaskSettingsRepository {
+interface AutomationConditionsRepo {
     fun getConditions(eventId: Int): List<AutomationCondition>
 
     /** Inserts (id 0) or updates [condition]; returns it with its id set. */

@@ -2,8 +2,8 @@ package dk.ixmerex.foldersync.database.repo.v2
 
 import dk.ixmerex.foldersync.database.model.v2.WebhookV2
 
-/** The v2 folder pairs' webhooks (name kept as the module binds it; `OrmLiteWebhooksRepoV2` implements it). */
-interface SyncPairRepo {
+/** The v2 folder pairs' webhooks (`OrmLiteWebhooksRepoV2` implements it). */
+interface WebhooksRepo {
     fun getWebhooks(folderPairId: Int): List<WebhookV2>
 
     fun getWebhook(id: Int): WebhookV2?

@@ -2,8 +2,8 @@ package dk.ixmerex.foldersync.database.repo
 
 import dk.ixmerex.foldersync.database.model.Webhook
 
-/** The v1 folder pairs' webhooks (name kept as the module binds it; `OrmLiteWebhooksRepo` implements it). */
-interface AutomationRepository {
+/** The v1 folder pairs' webhooks (`OrmLiteWebhooksRepo` implements it). */
+interface WebhooksRepo {
     fun getWebhooks(folderPairId: Int): List<Webhook>
 
     fun getWebhook(id: Int): Webhook?

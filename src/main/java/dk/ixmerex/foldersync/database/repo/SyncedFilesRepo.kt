@@ -2,10 +2,8 @@ package dk.ixmerex.foldersync.database.repo
 
 import dk.ixmerex.foldersync.database.model.SyncedFile
 
-/**
- * The v1 synced-file state (name kept as the module binds it; `OrmLiteSyncedFilesRepo` implements it, DESIGN.md §3).
- */
-interface SyncAllJob {
+/** The v1 synced-file state (`OrmLiteSyncedFilesRepo` implements it). */
+interface SyncedFilesRepo {
     fun getSyncedFiles(folderPairId: Int): List<SyncedFile>
 
     fun getSyncedFile(folderPairId: Int, path: String): SyncedFile?

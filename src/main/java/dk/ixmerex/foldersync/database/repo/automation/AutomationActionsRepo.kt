@@ -3,7 +3,7 @@ package dk.ixmerex.foldersync.database.repo.automation
 import dk.ixmerex.foldersync.database.model.automation.AutomationAction
 
 /** The automation events' actions, in `sortIndex` order (`OrmLiteAutomationActionsRepo` implements it). */
-interface TaskLogRepository {
+interface AutomationActionsRepo {
     fun getActions(eventId: Int): List<AutomationAction>
 
     /** Inserts (id 0) or updates [action]; returns it with its id set. */

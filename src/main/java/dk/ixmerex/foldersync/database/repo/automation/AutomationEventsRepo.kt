@@ -2,8 +2,8 @@ package dk.ixmerex.foldersync.database.repo.automation
 
 import dk.ixmerex.foldersync.database.model.automation.AutomationEvent
 
-/** The automation events (name kept as the module binds it; `OrmLiteAutomationEventsRepo` implements it). */
-interface AutomationLogStore {
+/** The automation events (`OrmLiteAutomationEventsRepo` implements it). */
+interface AutomationEventsRepo {
     fun getEvents(): List<AutomationEvent>
 
     fun getEvent(id: Int): AutomationEvent?
