@@ -13,6 +13,7 @@ import dk.ixmerex.foldersync.enums.SyncManualMode
 import dk.ixmerex.foldersync.enums.UiListMode
 import dk.ixmerex.foldersync.enums.UiSortingType
 import dk.ixmerex.foldersync.licensekey.domain.LicenseInfo
+import dk.ixmerex.foldersync.localization.LanguageHelper
 import dk.ixmerex.foldersync.services.KmpEncryptionService
 import dk.ixmerex.kotlin.core.crypto.TextEncryption
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -72,7 +73,7 @@ class DesktopPreferenceManager(
         get() = "FolderSync Desktop"
 
     override var language: String
-        get() = store.getString("language", "default")
+        get() = store.getString("language", LanguageHelper.DEFAULT)
         set(value) {
             // The flow is updated before the value is written, so collectors see the new value
             // even if that write later fails.

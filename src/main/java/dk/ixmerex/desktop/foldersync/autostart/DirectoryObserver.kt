@@ -10,6 +10,7 @@ import dk.ixmerex.foldersync.domain.models.toFolderPairIdentifier
 import dk.ixmerex.foldersync.domain.models.toFolderPairInfo
 import dk.ixmerex.foldersync.extensions.normalizeSeparators
 import dk.ixmerex.foldersync.services.AppStartupTasks
+import dk.ixmerex.foldersync.services.LocalStorageClient
 import dk.ixmerex.foldersync.sync.SyncManager
 import dk.ixmerex.foldersync.sync.toFilterFile
 import dk.ixmerex.foldersync.sync.toFilterPath
@@ -62,7 +63,7 @@ class DirectoryObserver constructor(
             val parent = path.parent
             val fileName = path.fileName?.name
             // Paths without a file name and files ending in .tacitpart never trigger a sync.
-            if (fileName.isNullOrEmpty() || fileName.endsWith(".tacitpart")) {
+            if (fileName.isNullOrEmpty() || fileName.endsWith(LocalStorageClient.PART_SUFFIX)) {
                 return
             }
             // Each pair is read fresh from the repository, so settings changed since registration
