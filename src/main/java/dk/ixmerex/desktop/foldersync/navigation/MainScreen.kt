@@ -60,14 +60,14 @@ import dk.ixmerex.foldersync.services.NotificationType
 import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.window.DecoratedWindowScope
 
-private fun emitHomeClicked(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.ToggleNightMode) }
+private fun emitToggleNightMode(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.ToggleNightMode) }
 
-private fun emitRefreshClicked(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.MarkNotificationsAsRead) }
+private fun emitMarkNotificationsAsRead(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.MarkNotificationsAsRead) }
 
-private fun emitSearchClicked(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.ClearNotifications) }
+private fun emitClearNotifications(onEvent: (UiEvent) -> Unit) { onEvent(UiEvent.ClearNotifications) }
 
 /**
- * Each menu entry maps to exactly one route. The Files entry opens Route.Files.
+ * Each menu entry maps to exactly one route.
  */
 private fun emitHomeRouteClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Home) }
 
@@ -75,17 +75,17 @@ private fun emitFoldersClicked(onItemSelected: (Route) -> Unit) { onItemSelected
 
 private fun emitAccountsClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Accounts) }
 
-private fun emitLogClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Files) }
+private fun emitFilesClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Files) }
 
-private fun emitSyncClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Automation) }
+private fun emitAutomationClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.Automation) }
 
 private fun emitAboutClicked(onItemSelected: (Route) -> Unit) { onItemSelected(Route.About) }
 
-private fun emitNotification(onEvent: (UiEvent) -> Unit, notificationData: NotificationData) =
+private fun emitCancelNotification(onEvent: (UiEvent) -> Unit, notificationData: NotificationData) =
     onEvent(UiEvent.CancelNotification(notificationData))
 
-private fun emitItemSelected(onEvent: (UiEvent) -> Unit, msgId: Int) =
-    onEvent(UiEvent.CancelTask(msgId))
+private fun emitCancelTask(onEvent: (UiEvent) -> Unit, taskId: Int) =
+    onEvent(UiEvent.CancelTask(taskId))
 
 /**
  * Sends the opposite of the flag it is given. Passing true requests SetMainMenuCollapsed(false).
@@ -126,7 +126,7 @@ fun DecoratedWindowScope.MainScreen(
         scope = this,
         themeSelection = state.themeLightSelection,
         notifications = state.notifications,
-        onThemeClick = { emitHomeClicked(onEvent) },
+        onThemeClick = { emitToggleNightMode(onEvent) },
         onNotificationSelect = { notification ->
             when (val type = notification.type) {
                 is NotificationType.AnalyzeSyncFinished -> {
@@ -143,13 +143,13 @@ fun DecoratedWindowScope.MainScreen(
                 else -> { }
             }
         },
-        onNotificationDismiss = { notification -> emitNotification(onEvent, notification) },
-        onNotificationBoxClick = { emitRefreshClicked(onEvent) },
-        onPopupDismissAll = { emitSearchClicked(onEvent) },
-        onNotificationRemoved = { emitItemSelected(onEvent, it) }
+        onNotificationDismiss = { notification -> emitCancelNotification(onEvent, notification) },
+        onNotificationBoxClick = { emitMarkNotificationsAsRead(onEvent) },
+        onPopupDismissAll = { emitClearNotifications(onEvent) },
+        onNotificationRemoved = { emitCancelTask(onEvent, it) }
     )
 
-    // With a PIN set, nothing else shows until it is entered (JOBS H9)
+    // With a PIN set, nothing else shows until it is entered
     if (state.showAccessPrompt) {
         AccessPrompt(loginModel, onLoginCompleted)
         return
@@ -160,7 +160,7 @@ fun DecoratedWindowScope.MainScreen(
         trial = state.isTrial,
         selected = selection,
         compact = state.mainMenuCollapsed,
-        alwaysShowTrayIcon = state.mainMenuShown,
+        mainMenuShown = state.mainMenuShown,
         onEvent = onEvent,
         onItemSelected = { navController.navigate(it.route) }
     ) {
@@ -192,7 +192,7 @@ private fun NavigationUi(
     trial: Boolean,
     selected: Route,
     compact: Boolean,
-    alwaysShowTrayIcon: Boolean,
+    mainMenuShown: Boolean,
     onEvent: (UiEvent) -> Unit,
     onItemSelected: (Route) -> Unit,
     content: @Composable () -> Unit
@@ -220,7 +220,7 @@ private fun NavigationUi(
     Row {
         // The side menu is only composed when this flag is true. Otherwise the content box below
         // gets the whole row.
-        if (alwaysShowTrayIcon) {
+        if (mainMenuShown) {
             // zIndex 5 draws the menu above the content box if the two overlap. IntrinsicSize.Min
             // sizes the column to its narrowest content.
             Column(
@@ -292,7 +292,7 @@ private fun NavigationUi(
                     icon = Icons.Default.List,
                     mainMenuCollapsed = compact,
                     selected = selected is Route.Files,
-                    onClick = { emitLogClicked(onItemSelected) }
+                    onClick = { emitFilesClicked(onItemSelected) }
                 )
                 Spacer(modifier = Modifier.height(Spacing.small))
                 DesktopMenuItem(
@@ -300,7 +300,7 @@ private fun NavigationUi(
                     icon = Icons.Default.Sync,
                     mainMenuCollapsed = compact,
                     selected = selected is Route.Automation,
-                    onClick = { emitSyncClicked(onItemSelected) }
+                    onClick = { emitAutomationClicked(onItemSelected) }
                 )
                 Spacer(modifier = Modifier.height(Spacing.small))
                 DesktopMenuItem(
