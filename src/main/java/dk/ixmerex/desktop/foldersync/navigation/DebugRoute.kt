@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import dk.ixmerex.desktop.foldersync.main.DebugViewModel
 import org.koin.compose.viewmodel.koinViewModel
 
-internal class SyncRoute(
+internal class DebugRoute(
     private val navController: NavHostController
 ) {
     @Composable

@@ -192,7 +192,7 @@ fun folderSyncNavHost(
         composable(
             route = Route.Debug.route
         ) {
-            SyncRoute(navController = navController).Content(this, it)
+            DebugRoute(navController = navController).Content(this, it)
         }
 
         composable(
