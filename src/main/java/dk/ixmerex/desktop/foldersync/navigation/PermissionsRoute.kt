@@ -19,20 +19,20 @@ internal class PermissionsRoute(private val navController: NavHostController) {
         PermissionsScreen(
             viewModel = viewModel,
             onNavigateBack = { navigateBack() },
-            onConfirmed = { openWithConfirm() },
+            onConfirmed = { openHomeRoot() },
         )
     }
 
     private fun navigateBack() = navController.popBackStack()
-    private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
+    private fun setInclusive(popUpTo: PopUpToBuilder) { popUpTo.inclusive = true }
     /**
      * This is keyed by the Welcome route, not by the HomeRoot route being opened. Each
      * PopUpToBuilder it yields gets inclusive = true.
      */
-    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Welcome.route) { confirmResult(this) }
+    private fun popUpToWelcome(options: NavOptionsBuilder) = options.popUpTo(Route.Welcome.route) { setInclusive(this) }
     /**
      * The block receives a NavOptionsBuilder and sets popUpTo(Welcome route) on it. This is the
-     * only caller of listenForConfirm.
+     * only caller of popUpToWelcome.
      */
-    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.route) { listenForConfirm(this) }
+    private fun openHomeRoot() = navController.navigate(Route.HomeRoot.route) { popUpToWelcome(this) }
 }

@@ -20,7 +20,7 @@ internal class PrivacyPolicyRoute(private val navController: NavHostController) 
             viewModel = viewModel,
             onNavigateBack = { navigateBack() },
             onNavigateToWizard = { navigateToWizard() },
-            onConfirmed = { openWithConfirm() },
+            onConfirmed = { openHomeRoot() },
         )
     }
 
@@ -30,11 +30,11 @@ internal class PrivacyPolicyRoute(private val navController: NavHostController) 
      * used to open this screen.
      */
     private fun navigateToWizard() = navController.navigate(Route.Licensing.route + "?show_in_wizard=true")
-    private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
-    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.Changelog.route) { confirmResult(this) }
+    private fun setInclusive(popUpTo: PopUpToBuilder) { popUpTo.inclusive = true }
+    private fun popUpToChangelog(options: NavOptionsBuilder) = options.popUpTo(Route.Changelog.route) { setInclusive(this) }
     /**
      * Opens HomeRoot but pops up to the Changelog route, unlike PermissionsRoute, which pops up to
      * Welcome. The popUpTo is always inclusive.
      */
-    private fun openWithConfirm() = navController.navigate(Route.HomeRoot.route) { listenForConfirm(this) }
+    private fun openHomeRoot() = navController.navigate(Route.HomeRoot.route) { popUpToChangelog(this) }
 }

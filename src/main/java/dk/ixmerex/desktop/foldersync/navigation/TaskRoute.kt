@@ -19,7 +19,7 @@ internal class TaskRoute(private val navController: NavHostController) {
         TaskScreen(
             viewModel = viewModel,
             onNavigateBack = { navigateBack() },
-            onConfirmed = { openWithConfirm() },
+            onConfirmed = { openSyncQueue() },
         )
     }
 
@@ -27,11 +27,11 @@ internal class TaskRoute(private val navController: NavHostController) {
     /**
      * Always passes true; nothing from the screen reaches this value.
      */
-    private fun confirmResult(confirmation: PopUpToBuilder) { confirmation.inclusive = true }
-    private fun listenForConfirm(resultOwner: NavOptionsBuilder) = resultOwner.popUpTo(Route.TaskResult.route + "/{taskId}") { confirmResult(this) }
+    private fun setInclusive(popUpTo: PopUpToBuilder) { popUpTo.inclusive = true }
+    private fun popUpToTaskResult(options: NavOptionsBuilder) = options.popUpTo(Route.TaskResult.route + "/{taskId}") { setInclusive(this) }
     /**
      * Opens the SyncQueue route. The block sets popUpTo(TaskResult route) on the NavOptionsBuilder
-     * it receives, and is the only caller of listenForConfirm.
+     * it receives, and is the only caller of popUpToTaskResult.
      */
-    private fun openWithConfirm() = navController.navigate(Route.SyncQueue.route) { listenForConfirm(this) }
+    private fun openSyncQueue() = navController.navigate(Route.SyncQueue.route) { popUpToTaskResult(this) }
 }
