@@ -43,30 +43,30 @@ internal class DashboardRouteContent(
         DashboardScreen(
             vm = dashboardViewModel,
             bannerAdLoader = bannerAdLoader,
-            gotoSettings = { navigateToSettings(navController = navController) },
+            gotoSyncLogs = { navigateToSyncLogList(navController = navController) },
             gotoSyncLog = { info: SyncLogInfo ->
                 navigateToSyncLog(navController = navController, syncLogInfo = info)
             },
-            gotoFolderPairV1 = { info: FolderPairInfo ->
+            gotoFolderPair = { info: FolderPairInfo ->
                 navigateToFolderPair(navController = navController, folderPairInfo = info)
             },
-            gotoCreateFolderPair = { cloudClientType ->
+            gotoAddAccount = { cloudClientType ->
                 navigateToCloudAccount(
                     navController = navController,
                     cloudClientType = cloudClientType,
                 )
             },
-            gotoAbout = { navigateToAbout(navController) },
-            gotoLogs = { navigateToLogs(navController) },
-            gotoHelp = { navigateToHelp(navController) },
-            gotoAccounts = { navigateToAccounts(navController) },
-            gotoSupport = { navigateToSupport(navController) },
+            gotoSyncStatus = { navigateToSyncStatus(navController) },
+            gotoSyncQueue = { navigateToSyncQueue(navController) },
+            gotoSyncUpcoming = { navigateToSyncUpcoming(navController) },
+            gotoCreateFolderPair = { navigateToCreateFolderPair(navController) },
+            gotoLicensing = { navigateToLicensing(navController) },
             gotoLicenseBilling = { },
             gotoPrivacy = { },
         )
     }
 
-    private fun navigateToSettings(navController: NavHostController) {
+    private fun navigateToSyncLogList(navController: NavHostController) {
         navController.navigate(Route.SyncLogList.route)
     }
 
@@ -105,23 +105,23 @@ internal class DashboardRouteContent(
         navController.navigate("${Route.Account.route}/-1?accountType=$cloudClientType")
     }
 
-    private fun navigateToAbout(navController: NavHostController) {
+    private fun navigateToSyncStatus(navController: NavHostController) {
         navController.navigate(Route.SyncStatus.route)
     }
 
-    private fun navigateToLogs(navController: NavHostController) {
+    private fun navigateToSyncQueue(navController: NavHostController) {
         navController.navigate(Route.SyncQueue.route)
     }
 
-    private fun navigateToHelp(navController: NavHostController) {
+    private fun navigateToSyncUpcoming(navController: NavHostController) {
         navController.navigate(Route.SyncUpcoming.route)
     }
 
-    private fun navigateToAccounts(navController: NavHostController) {
+    private fun navigateToCreateFolderPair(navController: NavHostController) {
         navController.navigate(Route.CreateFolderPair.route)
     }
 
-    private fun navigateToSupport(navController: NavHostController) {
+    private fun navigateToLicensing(navController: NavHostController) {
         navController.navigate(Route.Licensing.route)
     }
 }

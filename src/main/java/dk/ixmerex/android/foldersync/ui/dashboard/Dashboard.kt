@@ -131,15 +131,15 @@ class DashboardViewModel(
 fun DashboardScreen(
     vm: DashboardViewModel,
     bannerAdLoader: DefaultBannerLoader,
-    gotoSettings: () -> Unit,
+    gotoSyncLogs: () -> Unit,
     gotoSyncLog: (SyncLogInfo) -> Unit,
-    gotoFolderPairV1: (FolderPairInfo) -> Unit,
-    gotoCreateFolderPair: (CloudClientType) -> Unit,
-    gotoAbout: () -> Unit,
-    gotoLogs: () -> Unit,
-    gotoHelp: () -> Unit,
-    gotoAccounts: () -> Unit,
-    gotoSupport: () -> Unit,
+    gotoFolderPair: (FolderPairInfo) -> Unit,
+    gotoAddAccount: (CloudClientType) -> Unit,
+    gotoSyncStatus: () -> Unit,
+    gotoSyncQueue: () -> Unit,
+    gotoSyncUpcoming: () -> Unit,
+    gotoCreateFolderPair: () -> Unit,
+    gotoLicensing: () -> Unit,
     gotoLicenseBilling: () -> Unit,
     gotoPrivacy: () -> Unit,
 ) {
@@ -161,7 +161,7 @@ fun DashboardScreen(
         state.pairs.forEach { item ->
             FolderPairCard(
                 item,
-                stringResource(MR.strings.open) to { gotoFolderPairV1(item.info) },
+                stringResource(MR.strings.open) to { gotoFolderPair(item.info) },
                 stringResource(MR.strings.syncNow) to { vm.syncNow(item.info) },
             )
         }
@@ -169,13 +169,13 @@ fun DashboardScreen(
         if (state.syncLogs.isEmpty()) Text(stringResource(MR.strings.noSyncLogs))
         state.syncLogs.forEach { SyncLogRow(it) { gotoSyncLog(it) } }
         Links(
-            stringResource(MR.strings.syncLogs) to gotoSettings,
-            stringResource(MR.strings.syncStatus) to gotoAbout,
-            stringResource(MR.strings.syncQueue) to gotoLogs,
-            stringResource(MR.strings.upcomingSyncs) to gotoHelp,
-            stringResource(MR.strings.createFolderPair) to gotoAccounts,
-            stringResource(MR.strings.addAccountOfType, "Dropbox") to { gotoCreateFolderPair(CloudClientType.Dropbox) },
-            stringResource(MR.strings.licensing) to gotoSupport,
+            stringResource(MR.strings.syncLogs) to gotoSyncLogs,
+            stringResource(MR.strings.syncStatus) to gotoSyncStatus,
+            stringResource(MR.strings.syncQueue) to gotoSyncQueue,
+            stringResource(MR.strings.upcomingSyncs) to gotoSyncUpcoming,
+            stringResource(MR.strings.createFolderPair) to gotoCreateFolderPair,
+            stringResource(MR.strings.addAccountOfType, "Dropbox") to { gotoAddAccount(CloudClientType.Dropbox) },
+            stringResource(MR.strings.licensing) to gotoLicensing,
         )
     }
 }
