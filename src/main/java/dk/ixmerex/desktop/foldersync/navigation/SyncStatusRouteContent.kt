@@ -31,7 +31,7 @@ internal class SyncStatusRouteContent(
         SyncStatusScreen(
             vm = syncStatusViewModel,
             gotoBack = { navigateUp(navController) },
-            gotoLogs = { navigateToLogs(navController) },
+            gotoSyncQueue = { navigateToSyncQueue(navController) },
         )
     }
 
@@ -39,8 +39,8 @@ internal class SyncStatusRouteContent(
         navController.navigateUp()
     }
 
-    private fun navigateToLogs(navController: NavHostController) {
-        // This is the same route the dashboard's logs action opens.
+    private fun navigateToSyncQueue(navController: NavHostController) {
+        // This is the same route the dashboard's sync queue action opens.
         navController.navigate(Route.SyncQueue.route)
     }
 }

@@ -163,10 +163,10 @@ class SyncStatusViewModel(
 
 /** The running syncs with their progress and the file in transfer. */
 @Composable
-fun SyncStatusScreen(vm: SyncStatusViewModel, gotoBack: () -> Unit, gotoLogs: () -> Unit) {
+fun SyncStatusScreen(vm: SyncStatusViewModel, gotoBack: () -> Unit, gotoSyncQueue: () -> Unit) {
     val state by vm.state.kmpCollectAsState()
     ScreenColumn(stringResource(MR.strings.syncStatus), gotoBack) {
-        Links(stringResource(MR.strings.syncQueue) + " (${state.queued})" to gotoLogs)
+        Links(stringResource(MR.strings.syncQueue) + " (${state.queued})" to gotoSyncQueue)
         if (state.running.isEmpty()) Text(stringResource(MR.strings.nothingSyncing))
         state.running.forEach { p ->
             Card(Modifier.fillMaxWidth()) {
