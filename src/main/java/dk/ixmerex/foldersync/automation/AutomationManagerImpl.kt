@@ -33,7 +33,7 @@ import java.time.LocalTime
 import java.util.Date
 
 /**
- * [AutomationManager] on the Quartz scheduler (G2): each enabled event is scheduled at the next time of its cron
+ * [AutomationManager] on the Quartz scheduler: each enabled event is scheduled at the next time of its cron
  * expression; when it fires and its conditions hold, its actions run and an [AutomationEventLog] records the outcome.
  */
 class AutomationManagerImpl(

@@ -14,7 +14,7 @@ data class AutomationEventItem(val event: AutomationEvent, val conditions: List<
 data class AutomationUiState(val loading: Boolean = true, val events: List<AutomationEventItem> = emptyList())
 
 /**
- * The automation events with their conditions and actions (G1), read through [AutomationService] (looked up when
+ * The automation events with their conditions and actions, read through [AutomationService] (looked up when
  * first needed: the di factory passes only the first three arguments).
  */
 class AutomationViewModel(

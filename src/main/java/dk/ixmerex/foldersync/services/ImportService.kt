@@ -41,7 +41,7 @@ data class ImportedFolderPair(
 /** How much an import added. */
 data class ImportResult(val accounts: Int, val folderPairs: Int)
 
-/** Imports a configuration file (H8): adds its accounts, then its folder pairs on them. */
+/** Imports a configuration file: adds its accounts, then its folder pairs on them. */
 class ImportService(
     private val accountRepository: AccountRepository,
     private val folderPairService: FolderPairService,

@@ -8,7 +8,7 @@ import java.awt.Frame
 import java.security.MessageDigest
 import org.koin.core.context.GlobalContext
 
-/** The PIN of the access prompt (JOBS.md H9), kept as a hash in the preferences. */
+/** The PIN of the access prompt, kept as a hash in the preferences. */
 interface AccessPromptHelper {
     fun isPinSet(): Boolean
 

@@ -20,7 +20,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Sends the webhooks of a folder pair when its sync finishes (G4): each of the pair's webhooks gets its method and
+ * Sends the webhooks of a folder pair when its sync finishes: each of the pair's webhooks gets its method and
  * URL, with its own body or else the sync result as JSON.
  */
 class WebhookManager(

@@ -28,7 +28,7 @@ object MR {
         val syncFinished = text("syncFinished")
         val analyzeFinished = text("analyzeFinished")
 
-        // issue 7 (screens part 1)
+        // screens part 1
         val addAccountOfType = text("addAccountOfType")
         val addFilter = text("addFilter")
         val addSchedule = text("addSchedule")
@@ -106,7 +106,7 @@ object MR {
         val taskRunning = text("taskRunning")
         val upcomingSyncs = text("upcomingSyncs")
         val webhooks = text("webhooks")
-        // Issue 8: accounts, files, about, settings, onboarding, licensing, automation
+        // accounts, files, about, settings, onboarding, licensing, automation
         val ok = text("ok")
         val continueText = text("continueText")
         val password = text("password")
@@ -192,7 +192,7 @@ object MR {
         val automationLogsEmpty = text("automationLogsEmpty")
     
 
-        // issue 9 (the desktop shell)
+        // the desktop shell
         val exitTitle = text("exitTitle")
         val exitMessage = text("exitMessage")
         val exit = text("exit")

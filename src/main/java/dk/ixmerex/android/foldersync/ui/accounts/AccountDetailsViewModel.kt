@@ -32,7 +32,7 @@ data class AccountDetailsUiState(
 )
 
 /**
- * One account (C2; route arguments `accountId`, -1 for a new one, and `accountType`): name, browser sign-in of a
+ * One account (route arguments `accountId`, -1 for a new one, and `accountType`): name, browser sign-in of a
  * cloud account, connection test, delete. An account without a name is not saved.
  */
 class AccountDetailsViewModel(

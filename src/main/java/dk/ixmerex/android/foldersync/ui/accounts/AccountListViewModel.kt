@@ -11,7 +11,7 @@ import dk.ixmerex.foldersync.services.SettingsService
 
 data class AccountListUiState(val loading: Boolean = true, val accounts: List<AccountUiItem> = emptyList())
 
-/** The accounts, the built-in local one included, each with the number of folder pairs on it (C1). */
+/** The accounts, the built-in local one included, each with the number of folder pairs on it. */
 class AccountListViewModel(
     private val accountRepository: AccountRepository,
     accountService: AccountService3,

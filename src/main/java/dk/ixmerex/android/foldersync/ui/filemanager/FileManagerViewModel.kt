@@ -30,7 +30,7 @@ data class FileManagerUiState(
 )
 
 /**
- * Browses any account's files (F1): favourites, new folder, rename, copy/move across folders and accounts,
+ * Browses any account's files: favourites, new folder, rename, copy/move across folders and accounts,
  * delete, and opening a file with the system's program (a cloud file is downloaded first).
  */
 class FileManagerViewModel(

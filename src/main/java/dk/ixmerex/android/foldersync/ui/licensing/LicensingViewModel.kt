@@ -23,7 +23,7 @@ data class LicensingUiState(
 )
 
 /**
- * Licence and trial state from [licenseManager] and its actions (B3): start the trial once, activate a key at
+ * Licence and trial state from [licenseManager] and its actions: start the trial once, activate a key at
  * the licence server (an empty key is refused before any call; a refusal is shown).
  */
 class LicensingViewModel(

@@ -48,7 +48,7 @@ data class SettingsUiState(
     val message: UiMessage? = null,
 )
 
-/** The preferences of H3, stored through [settingsService], and password-protected backup/restore of the database. */
+/** The preferences, stored through [settingsService], and password-protected backup/restore of the database. */
 class SettingsViewModel(
     accountService: AccountService3,
     private val settingsService: SettingsService,
