@@ -20,7 +20,7 @@ import org.koin.core.scope.Scope
  */
 val AccountDetailsFactory = { scope: Scope, arg: ParametersHolder ->
     AccountDetailsViewModel(
-        dataStore = scope.get<SavedStateHandle>(),
+        savedStateHandle = scope.get<SavedStateHandle>(),
         accountService = scope.get<AccountService>(),
         encryptionService = scope.get<EncryptionService>(),
         accountRepo = scope.get<AccountRepository>(),

@@ -36,7 +36,7 @@ data class AccountDetailsUiState(
  * cloud account, connection test, delete. An account without a name is not saved.
  */
 class AccountDetailsViewModel(
-    dataStore: SavedStateHandle,
+    savedStateHandle: SavedStateHandle,
     private val accountService: AccountService,
     encryptionService: EncryptionService,
     private val accountRepo: AccountRepository,
@@ -46,10 +46,10 @@ class AccountDetailsViewModel(
     settingsService: SettingsService,
     permissionService: PermissionService,
 ) : StateViewModel<AccountDetailsUiState>(
-    AccountDetailsUiState(type = CloudClientType.entries.firstOrNull { it.name == dataStore.get<String>("accountType") } ?: CloudClientType.Dropbox),
+    AccountDetailsUiState(type = CloudClientType.entries.firstOrNull { it.name == savedStateHandle.get<String>("accountType") } ?: CloudClientType.Dropbox),
 ) {
     init {
-        val id = dataStore.get<Int>("accountId") ?: -1
+        val id = savedStateHandle.get<Int>("accountId") ?: -1
         if (id > 0) work { accountRepo.getAccount(id)?.let(::show); null }
         io {
             accountService.loginState.collect { login ->
