@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The same service under the names the file selector and other screens use (DESIGN.md §3). */
+/** The same service under the names the file selector and other screens use. */
 typealias AccountService2 = AccountService
 typealias AccountService3 = AccountService
 

@@ -109,14 +109,14 @@ class DesktopPreferenceManager(
 
     override fun getDbEncryptionKey(): String {
         // The stored value is encrypted with encryptionKey and must be decrypted before use.
-        val te: String? = settingsRepository.getByName("app_data_ek")?.value?.let {
+        val storedKey: String? = settingsRepository.getByName("app_data_ek")?.value?.let {
             TextEncryption.decrypt(it, encryptionKey)
         }
         // If there is no stored setting, or decryption gives null, a new key is generated and
         // upserted over the old one. Data encrypted under the earlier key cannot then be read with
         // the new one.
-        return if (te != null) {
-            te
+        return if (storedKey != null) {
+            storedKey
         } else {
             val key = KmpEncryptionService.generateKey()
             settingsRepository.upsert(
@@ -132,11 +132,11 @@ class DesktopPreferenceManager(
     override fun getInstallationEncryptionKey(): String {
         // Same scheme as getDbEncryptionKey, but kept through store rather than
         // settingsRepository, so the two keys are stored separately.
-        val iek: String? = store.getStringOrNull("app_data_iek")?.let {
+        val storedKey: String? = store.getStringOrNull("app_data_iek")?.let {
             TextEncryption.decrypt(it, encryptionKey)
         }
-        return if (iek != null) {
-            iek
+        return if (storedKey != null) {
+            storedKey
         } else {
             val key = KmpEncryptionService.generateKey()
             store.putString("app_data_iek", TextEncryption.encrypt(key, encryptionKey))

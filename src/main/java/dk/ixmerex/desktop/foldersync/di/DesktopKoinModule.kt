@@ -270,7 +270,7 @@ private fun Module.defineDefinitions() {
             )
     }
 
-    // singleOf with bind registers one instance that can be looked up both as FolderSyncEventBus
+    // single with bind registers one instance that can be looked up both as FolderSyncEventBus
     // and as EventBus.
     single(definition = FolderSyncEventBusFactory).apply {
         bind<EventBus>()

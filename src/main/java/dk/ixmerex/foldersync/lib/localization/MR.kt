@@ -28,7 +28,7 @@ object MR {
         val syncFinished = text("syncFinished")
         val analyzeFinished = text("analyzeFinished")
 
-        // screens part 1
+        // dashboard, folder pairs, file selector, sync status/queue/upcoming, sync logs, task
         val addAccountOfType = text("addAccountOfType")
         val addFilter = text("addFilter")
         val addSchedule = text("addSchedule")
